@@ -1,0 +1,32 @@
+package com.lanterio.lagu.daerah.papua.lengkap;
+
+/**
+ * Handles the remote metadata download for one item.
+ */
+final class Audio369932$16 implements RemoteTrackInfoLoader.DownloadListener
+{
+
+    Audio369932$16(Audio369932 audio369932, AudioItem audioItem)
+    {
+        activity = audio369932;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onMetadataLoaded(ShoutcastMetadata result)
+    {
+        activity.showTrackInfo(item, result);
+    }
+
+    @Override
+    public final void onDownloadFailed(String url, int error)
+    {
+        // Only errors -3 and -1 record the URL; other failures leave lastBadHtml unchanged.
+        if(error != -3 && error != -1)
+            return;
+        activity.lastBadHtml = url;
+    }
+
+    final Audio369932 activity;
+    final AudioItem item;
+}

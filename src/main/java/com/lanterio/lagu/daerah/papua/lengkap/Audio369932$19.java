@@ -1,0 +1,26 @@
+package com.lanterio.lagu.daerah.papua.lengkap;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and tells the user the track info could not be fetched.
+ */
+final class Audio369932$19
+    implements Runnable
+{
+
+    Audio369932$19(Audio369932 audio369932)
+    {
+        activity = audio369932;
+    }
+
+    @Override
+    public final void run()
+    {
+        activity.removeDialog(3);
+        // 1 is Toast.LENGTH_LONG.
+        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    final Audio369932 activity;
+}
