@@ -17,7 +17,7 @@ final class Audio369935$16 implements RemoteTrackInfoLoader.DownloadListener {
 
     @Override
     public final void onMetadata(final ShoutcastMetadata metadata) {
-        owner.showMetadata(item, metadata);
+        owner.showTrackInfo(item, metadata);
     }
 
     @Override

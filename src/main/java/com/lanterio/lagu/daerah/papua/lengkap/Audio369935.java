@@ -180,7 +180,7 @@ public class Audio369935 extends AndromoActivity implements View.OnClickListener
 										{
 											playlist = servicePlaylist;
 											audioService.startIndex = 0;
-											audioService.setReloadRequired(false);
+											audioService.setAutoPlay(false);
 											PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 											if (adapter != null)
 												{
@@ -192,7 +192,7 @@ public class Audio369935 extends AndromoActivity implements View.OnClickListener
 								{
 									audioService.setPlaylist(playlist);
 									audioService.startIndex = 0;
-									audioService.setReloadRequired(false);
+									audioService.setAutoPlay(false);
 								}
 
 							// Autoplay waits for the binding because playTrack needs the service.
@@ -234,6 +234,10 @@ public class Audio369935 extends AndromoActivity implements View.OnClickListener
 					// merged into it.
 					audioCacheService.changeFile("audio_cache.dat");
 					audioCacheService.mergeAndDelete("Audio369935_cache.dat");
+					// The rows' cache states are brought in line with the files once connected.
+					cacheStateTask = new CacheStateTask();
+					cacheStateTask.activity = Audio369935.this;
+					cacheStateTask.execute();
 				}
 
 			@Override
@@ -259,7 +263,7 @@ public class Audio369935 extends AndromoActivity implements View.OnClickListener
 						{
 							if (seekBar != null)
 								{
-									final int position = audioService.getPosition();
+									final int position = audioService.getCurrentPosition();
 									if (position != -1)
 										{
 											seekBar.setProgress(position);
@@ -322,7 +326,7 @@ public class Audio369935 extends AndromoActivity implements View.OnClickListener
 			layoutManager = new LinearLayoutManager(this);
 			recyclerView.setLayoutManager(layoutManager);
 
-			if (themeIndex == -1) themeIndex = AppLabels.getThemeIndex(this);
+			if (themeIndex == -1) themeIndex = AppLabels.getAppNameResId(this);
 
 			boolean needStatus = false;
 
@@ -376,7 +380,7 @@ public class Audio369935 extends AndromoActivity implements View.OnClickListener
 							// The storage key and id must match those set in expandPlaylist, so
 							// that a built playlist and an expanded one are treated alike.
 							builder.storageKey = "Audio369935/playlist_837028_495624_369935";
-							Playlist.PlaylistBuilder resourceBuilder = builder.setResources(this, R.array.Audio369935_track_files, R.array.Audio369935_track_titles, R.array.Audio369935_track_descriptions, R.array.Audio369935_track_types);
+							Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio369935_track_files, R.array.Audio369935_track_titles, R.array.Audio369935_track_descriptions, R.array.Audio369935_track_types);
 							resourceBuilder.creationMode = Playlist.CreationMode.AUTOMATIC;
 							resourceBuilder.shuffleMode = getShuffleMode();
 							resourceBuilder.repeatMode = getRepeatMode();
@@ -433,6 +437,12 @@ public class Audio369935 extends AndromoActivity implements View.OnClickListener
 							intent.putExtra("com.lanterio.lagu.daerah.papua.lengkap.extra.PLAYER_TYPE", 0);
 							bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
 						}
+				}
+
+			// The cache service is bound beside the player; onStop unbinds it.
+			if (!cacheServiceBound)
+				{
+					bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 				}
 
 			// A non-null receiver field means the receiver is registered. onStop unregisters it
@@ -517,6 +527,12 @@ public class Audio369935 extends AndromoActivity implements View.OnClickListener
 					serviceStartRequested = false;
 				}
 
+			if (cacheServiceBound)
+				{
+					unbindService(cacheConnection);
+					cacheServiceBound = false;
+				}
+
 			if (audioServiceReceiver != null)
 				{
 					localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -589,7 +605,7 @@ public class Audio369935 extends AndromoActivity implements View.OnClickListener
 					// If the manager finished while the activity was stopped, its result is picked
 					// up here. An expanded playlist is taken over through expandPlaylist, and a
 					// saved one is reloaded with a one-day maximum age.
-					AdLoader.reset();
+					AdLoader.resume();
 					final LoadStatus status = Audio369935_PlaylistManager.getStatus(this);
 					if (status == LoadStatus.EXPANDED) expandPlaylist(); else if (status == LoadStatus.SAVED) loadPlaylistFile(1000L * 60L * 60L * 24L);
 				}
@@ -692,7 +708,7 @@ public class Audio369935 extends AndromoActivity implements View.OnClickListener
 				// activeColor keeps its previous value.
 				if (color == -1)
 					{
-						final int toolbarThemeResId = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+						final int toolbarThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 						if (toolbarThemeResId != 0)
 							{
 								final Context themedContext = ThemeUtils.getThemedContext(this, toolbarThemeResId);
@@ -707,11 +723,11 @@ public class Audio369935 extends AndromoActivity implements View.OnClickListener
 				// Inactive starts equal to active and is adjusted only when a toolbar theme
 				// exists.
 				inactiveColor = activeColor;
-				final int toolbarThemeResId = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+				final int toolbarThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 				if (toolbarThemeResId != 0)
 					{
 						final Context themedContext = ThemeUtils.getThemedContext(this, toolbarThemeResId);
-						inactiveColor = ThemeUtils.getAdjustedColor(themedContext, activeColor);
+						inactiveColor = ThemeUtils.getInactiveColor(themedContext, activeColor);
 					}
 
 				ImageView image = (ImageView)findViewById(R.id.play);
@@ -887,16 +903,16 @@ public class Audio369935 extends AndromoActivity implements View.OnClickListener
 									{
 										// A URL whose last metadata fetch returned nothing is not
 										// fetched again. Empty metadata is shown instead.
-										if (isNewBadPage(tmpTrack.uri))
+										if (isNewBadPage(tmpTrack.url))
 											{
 												pendingInfoItem = tmpTrack;
-												RemoteHtmlInfoLoader.Listener listener = new RemoteHtmlInfoLoader.Listener() { @Override
-													public void onMetadataLoaded(final ShoutcastMetadata metadata) { if (metadata == null) lastBadPageUrl = tmpTrack.uri; showTrackInfo(tmpTrack, metadata); } };
+												RemoteTrackInfoLoader.Listener listener = new RemoteTrackInfoLoader.Listener() { @Override
+													public void onMetadataLoaded(final ShoutcastMetadata metadata) { if (metadata == null) lastBadPageUrl = tmpTrack.url; showTrackInfo(tmpTrack, metadata); } };
 
-												RemoteHtmlInfoLoader loader = new RemoteHtmlInfoLoader(listener);
+												RemoteTrackInfoLoader loader = new RemoteTrackInfoLoader(listener);
 	
 												trackInfoTask = loader;
-												loader.execute(new String[] { tmpTrack.uri });
+												loader.execute(new String[] { tmpTrack.url });
 											}
 										else
 											{
@@ -936,7 +952,7 @@ public class Audio369935 extends AndromoActivity implements View.OnClickListener
 														// The folder, when set, is joined in front of the
 														// asset name. For example, folder "a" and uri
 														// "b.mp3" give "a/b.mp3".
-														String asset = tmpTrack.uri; final String audioFolder = playlist.folder; if ((audioFolder != null) && !"".equals(audioFolder)) asset = audioFolder + "/" + asset;
+														String asset = tmpTrack.url; final String audioFolder = playlist.folder; if ((audioFolder != null) && !"".equals(audioFolder)) asset = audioFolder + "/" + asset;
 														loader.execute(new AssetFileDescriptor[] { getAssets().openFd(asset) });
 													} catch (IOException ioe) { ioe.printStackTrace(); trackInfoTask = null; pendingInfoItem = null;
 														if (handler != null) handler.post(new Runnable() { @Override
@@ -947,14 +963,13 @@ public class Audio369935 extends AndromoActivity implements View.OnClickListener
 												StreamTrackInfoLoader loader = new StreamTrackInfoLoader(listener);
 	
 												trackInfoTask = loader;
-												loader.execute(new String[] { tmpTrack.uri });
+												loader.execute(new String[] { tmpTrack.url });
 											}
 									}
 							}
 						else if (handler != null)
 							{
-								handler.post(new Runnable() { @Override
-								public final void run() { removeDialog(3); } } );
+								handler.post(new Audio369935$19(this));
 							}
 					}
 			}
@@ -970,9 +985,9 @@ public class Audio369935 extends AndromoActivity implements View.OnClickListener
 							trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 							// Both the button and a cancel clear the flag, so a closed dialog is
 							// not restored after recreation.
-							return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() { @Override
-							public void onClick(DialogInterface dialogInterface, int which) { showingTrackInfo = false; } }).a(new DialogInterface.OnCancelListener() { @Override
-							public void onCancel(DialogInterface dialogInterface) { showingTrackInfo = false; } }).b();
+							return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() { @Override
+							public void onClick(DialogInterface dialogInterface, int which) { showingTrackInfo = false; } }).setOnCancelListener(new DialogInterface.OnCancelListener() { @Override
+							public void onCancel(DialogInterface dialogInterface) { showingTrackInfo = false; } }).create();
 			
 						case 3:
 							final ProgressDialog dialog = new ProgressDialog(this);
@@ -1086,7 +1101,7 @@ public class Audio369935 extends AndromoActivity implements View.OnClickListener
 										audioService.setPlaylist(playlist);
 										audioService.startIndex = 0;
 										Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-										intent.putExtra("com.lanterio.lagu.daerah.papua.lengkap.extra.TRACK_INDEX", (playlist != null) ? playlist.currentIndex() : 0);
+										intent.putExtra("com.lanterio.lagu.daerah.papua.lengkap.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
 										intent.putExtra("com.lanterio.lagu.daerah.papua.lengkap.extra.PLAYER_TYPE", 0);
 										startService(intent);
 
@@ -1335,24 +1350,24 @@ public class Audio369935 extends AndromoActivity implements View.OnClickListener
 								// remote items add their uri.
 								if ((audioService != null) && audioService.hasTrack())
 									{
-										final String title = audioService.getTrackTitle();
+										final String title = audioService.getNowPlayingText();
 										if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track)))
 											sendText = getString(R.string.listening_to, title);
 
 										final AudioItem currentItem = audioService.getCurrentItem();
-										if ((currentItem != null) && currentItem.isRemote())
+										if ((currentItem != null) && currentItem.hasShareableUrl())
 											{
 												if (sendText.length() > 0) sendText += " ";
-												sendText += currentItem.uri;
+												sendText += currentItem.url;
 											}
 									}
-								else if ((playlist != null) && (playlist.currentIndex() != -1))
+								else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
 									{
-										sendText = buildNowPlayingText(playlist.currentItem());
+										sendText = buildNowPlayingText(playlist.getCurrentItem());
 									}
 
 		                        // If no text was built, the app label is shared instead.
-		                        if (sendText.length() == 0) sendText = getString(R.string.listening_to, AppLabels.getLabel(this, themeIndex));
+		                        if (sendText.length() == 0) sendText = getString(R.string.listening_to, AppLabels.getAppName(this, themeIndex));
 								final Intent intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
 								intent.putExtra(Intent.EXTRA_TEXT, sendText);
@@ -1372,7 +1387,7 @@ public class Audio369935 extends AndromoActivity implements View.OnClickListener
 				// An invalid index produces an empty menu.
 				if ((playlist != null) && playlist.isValidIndex(index))
 					{
-						final AudioItem item = playlist.itemAt(index);
+						final AudioItem item = playlist.getItem(index);
 
 						if (item != null)
 							{
@@ -1458,11 +1473,11 @@ public class Audio369935 extends AndromoActivity implements View.OnClickListener
 											Intent viewIntent = null;
 											if (playlist != null)
 												{
-													final AudioItem item = playlist.itemAt(index);
+													final AudioItem item = playlist.getItem(index);
 													if (item != null)
 														{
 															String sendText = buildNowPlayingText(item);
-					                                        if (sendText.length() == 0) sendText = getString(R.string.listening_to, AppLabels.getLabel(this, themeIndex));
+					                                        if (sendText.length() == 0) sendText = getString(R.string.listening_to, AppLabels.getAppName(this, themeIndex));
 							                                viewIntent = new Intent(Intent.ACTION_SEND);
 															viewIntent.setType("text/plain");
 															viewIntent.putExtra(Intent.EXTRA_TEXT, sendText);
@@ -1483,7 +1498,7 @@ public class Audio369935 extends AndromoActivity implements View.OnClickListener
 								case 6:
 									if (playlist != null)
 										{
-											final AudioItem item = playlist.itemAt(index);
+											final AudioItem item = playlist.getItem(index);
 											if (item != null)
 												{
 													item.type.isLiveStream();
@@ -1499,7 +1514,7 @@ public class Audio369935 extends AndromoActivity implements View.OnClickListener
 									{
 										if (playlist != null)
 											{
-												AudioItem item = playlist.itemAt(index);
+												AudioItem item = playlist.getItem(index);
 												if ((item != null) && item.isDownloadable() && !item.type.isLiveStream())
 													{
 														// Each PendingIntent gets a fresh request code. With
@@ -1531,12 +1546,12 @@ public class Audio369935 extends AndromoActivity implements View.OnClickListener
 																// PendingIntent fires after the download.
 																if (audioCacheService != null)
 																	{
-																		audioCacheService.download(item.uri, false, true, playPendingIntent);
+																		audioCacheService.download(item.url, false, true, playPendingIntent);
 																	}
 																else
 																	{
 																		final Intent intent = new Intent("com.lanterio.lagu.daerah.papua.lengkap.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-																		intent.putExtra("com.lanterio.lagu.daerah.papua.lengkap.extra.FROM_URI", item.uri);
+																		intent.putExtra("com.lanterio.lagu.daerah.papua.lengkap.extra.FROM_URI", item.url);
 																		intent.putExtra("com.lanterio.lagu.daerah.papua.lengkap.extra.AUTOPLAY", true);
 																		intent.putExtra("com.lanterio.lagu.daerah.papua.lengkap.extra.AUTOPLAY_INTENT", playPendingIntent);
 																		startService(intent);
@@ -1554,17 +1569,17 @@ public class Audio369935 extends AndromoActivity implements View.OnClickListener
 								case 12:
 									if (playlist != null)
 										{
-											AudioItem item = playlist.itemAt(index);
+											AudioItem item = playlist.getItem(index);
 											if ((item != null) && item.isDownloadable() && !item.type.isLiveStream())
 												{
 													if (audioCacheService != null)
 														{
-															audioCacheService.downloadFile(item.uri);
+															audioCacheService.downloadFile(item.url);
 														}
 													else
 														{
 															final Intent intent = new Intent("com.lanterio.lagu.daerah.papua.lengkap.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-															intent.putExtra("com.lanterio.lagu.daerah.papua.lengkap.extra.FROM_URI", item.uri);
+															intent.putExtra("com.lanterio.lagu.daerah.papua.lengkap.extra.FROM_URI", item.url);
 															intent.putExtra("com.lanterio.lagu.daerah.papua.lengkap.extra.AUTOPLAY", false);
 															startService(intent);
 														}
@@ -1575,8 +1590,8 @@ public class Audio369935 extends AndromoActivity implements View.OnClickListener
 								case 13:
 									if ((playlist != null) && (audioCacheService != null))
 										{
-											AudioItem item = playlist.itemAt(index);
-											if (item != null) audioCacheService.cancelDownload(item.uri);
+											AudioItem item = playlist.getItem(index);
+											if (item != null) audioCacheService.cancelDownload(item.url);
 										}
 									break;
 
@@ -1591,20 +1606,20 @@ public class Audio369935 extends AndromoActivity implements View.OnClickListener
 								case 16:
 									// Pause and stop act only when the service holds this playlist
 									// and the row is its current track.
-									if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentAt(index))
+									if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 										{
 											audioService.startIndex = 0;
-											audioService.setReloadRequired(false);
+											audioService.setAutoPlay(false);
 											Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 											startService(intent);
 										}
 									break;
 
 								case 17:
-									if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentAt(index))
+									if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 										{
 											audioService.startIndex = 0;
-											audioService.setReloadRequired(false);
+											audioService.setAutoPlay(false);
 											Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 											startService(intent);
 										}
@@ -1617,18 +1632,18 @@ public class Audio369935 extends AndromoActivity implements View.OnClickListener
 											// row is the playing track, the service also seeks to
 											// 0. The list is redrawn only if something changed.
 											boolean changed = false;
-											boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentAt(index);
+											boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
 											if (playingThisPlaylist)
 												{
 													audioService.startIndex = 0;
-													audioService.setReloadRequired(false);
+													audioService.setAutoPlay(false);
 													audioService.seekTo(0);
-													if (audioCacheService != null) audioCacheService.setCacheValue(playlist.pathAt(index), 0);
+													if (audioCacheService != null) audioCacheService.setCacheValue(playlist.getUrlAt(index), 0);
 													changed = true;
 												}
 											else if (audioCacheService != null)
 												{
-													audioCacheService.setCacheValue(playlist.pathAt(index), 0);
+													audioCacheService.setCacheValue(playlist.getUrlAt(index), 0);
 													changed = true;
 												}
 											if (changed)
@@ -1642,19 +1657,19 @@ public class Audio369935 extends AndromoActivity implements View.OnClickListener
 								case 19:
 									if (playlist != null)
 										{
-											AudioItem item = playlist.itemAt(index);
+											AudioItem item = playlist.getItem(index);
 											// The delete goes directly to the bound cache service,
 											// or as a start intent when it is not bound.
 											if (item != null)
 												{
 													if (audioCacheService != null)
 														{
-															audioCacheService.deleteFile(item.uri);
+															audioCacheService.deleteFile(item.url);
 														}
 													else
 														{
 															final Intent intent = new Intent("com.lanterio.lagu.daerah.papua.lengkap.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-															intent.putExtra("com.lanterio.lagu.daerah.papua.lengkap.extra.FROM_URI", item.uri);
+															intent.putExtra("com.lanterio.lagu.daerah.papua.lengkap.extra.FROM_URI", item.url);
 															startService(intent);
 														}
 												}
@@ -1829,7 +1844,7 @@ public class Audio369935 extends AndromoActivity implements View.OnClickListener
 		private void showConfirmDialog(final String message, final DialogInterface.OnClickListener okListener, final DialogInterface.OnCancelListener cancelListener)
 			{
 				// One listener serves both buttons and branches on which button was pressed.
-				new android.support.v7.app.c.a(this).b(message).a(okListener).b(okListener).a(cancelListener).b().show();
+				new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, okListener).setNegativeButton(android.R.string.cancel, okListener).setOnCancelListener(cancelListener).create().show();
 			}
 		
 		/**
@@ -1857,7 +1872,7 @@ public class Audio369935 extends AndromoActivity implements View.OnClickListener
 					{
 						audioService.setPlaylist(playlist);
 						audioService.startIndex = 0;
-						audioService.setReloadRequired(false);
+						audioService.setAutoPlay(false);
 
 						Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 						intent.putExtra("com.lanterio.lagu.daerah.papua.lengkap.extra.TRACK_INDEX", index);
@@ -1888,7 +1903,7 @@ public class Audio369935 extends AndromoActivity implements View.OnClickListener
 					{
 						if (playlist != null)
 							{
-								AudioItem item = playlist.isValidIndex(index) ? playlist.itemAt(index) : null;
+								AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 								if (item != null)
 									{
 										if (!item.type.isLiveStream())
@@ -1983,7 +1998,7 @@ public class Audio369935 extends AndromoActivity implements View.OnClickListener
 
 								case ALL_TRACKS:
 									indicatorRepeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-									indicatorRepeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+									indicatorRepeatButton.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
 									color = activeColor;
 									break;
 
@@ -2055,7 +2070,7 @@ public class Audio369935 extends AndromoActivity implements View.OnClickListener
 						audioPlaylist.shuffleMode = mode;
 						// The service copy is shuffled only if it does not hold the same tracks as
 						// ours, so the same list is not shuffled twice.
-						if ((mode == Playlist.ShuffleMode.SHUFFLE) && ((playlist != null) ? !audioPlaylist.sameTracksAs(playlist) : true)) audioPlaylist.shuffle();
+						if ((mode == Playlist.ShuffleMode.SHUFFLE) && ((playlist != null) ? !audioPlaylist.hasSameOrder(playlist) : true)) audioPlaylist.shuffle();
 					}
 
 				updateShuffleIcon(mode);
@@ -2175,7 +2190,7 @@ public class Audio369935 extends AndromoActivity implements View.OnClickListener
 									if (playlist != null)
 										{
 											editor.putString("playerState", playlist.playbackState.name());
-											editor.putInt("currentTrack", playlist.currentIndex());
+											editor.putInt("currentTrack", playlist.getCurrentIndex());
 										}
 									editor.commit();
 								}
@@ -2233,7 +2248,7 @@ public class Audio369935 extends AndromoActivity implements View.OnClickListener
 				// starts the spinner later.
 				if (refreshMenuItem != null)
 					{
-						android.support.v4.view.g.b(refreshMenuItem);
+						android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 						startProgressWhenReady = false;
 					}
 				else
@@ -2246,7 +2261,7 @@ public class Audio369935 extends AndromoActivity implements View.OnClickListener
 			{
 				if (refreshMenuItem != null)
 					{
-						android.support.v4.view.g.a(refreshMenuItem);
+						android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 					}
 
 				startProgressWhenReady = false;
@@ -2271,7 +2286,7 @@ public class Audio369935 extends AndromoActivity implements View.OnClickListener
 						final Playlist servicePlaylist = audioService.getPlaylist();
 						if (servicePlaylist != null)
 							{
-								Playlist.validate();
+								Playlist.beginSync();
 								// Reconcile only when the service holds a different instance that
 								// is the same playlist. Otherwise the new playlist keeps its own
 								// current index. The service's index is reused only if it still
@@ -2284,14 +2299,14 @@ public class Audio369935 extends AndromoActivity implements View.OnClickListener
 									{
 										if (!servicePlaylist.isSamePlaylist(newPlaylist)) return;
 
-										int index = servicePlaylist.currentIndex();
-										if ((index == -1) || !AudioItem.areSame(servicePlaylist.itemAt(index), audioService.getCurrentItem()))
+										int index = servicePlaylist.getCurrentIndex();
+										if ((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
 											{
 												final AudioItem currentItem = audioService.getCurrentItem();
 												if (currentItem != null)
 													{
 														index = newPlaylist.indexOf(currentItem);
-														if (index == -1) index = newPlaylist.indexOfUri(currentItem.uri);
+														if (index == -1) index = newPlaylist.indexOf(currentItem.url);
 													}
 												else
 													{
@@ -2331,9 +2346,9 @@ public class Audio369935 extends AndromoActivity implements View.OnClickListener
 										// text or the text is the no-track placeholder, so error
 										// text from the service stays visible.
 										if ((trackTitleView == null) || (statusText == null) || statusText.equals(getString(R.string.no_track)))
-											setTrackTitleText(audioService.getTrackTitle());
+											setTrackTitleText(audioService.getNowPlayingText());
 
-										final int position = audioService.getPosition();
+										final int position = audioService.getCurrentPosition();
 										String time;
 										if (position != -1)
 											{
@@ -2440,11 +2455,11 @@ public class Audio369935 extends AndromoActivity implements View.OnClickListener
 
 	                    nowPlayingText = title;
 	                    if (addInfo.length() > 0) nowPlayingText += addInfo;
-	                    if (item.isRemote()) nowPlayingText = ((nowPlayingText.length() > 0) ? (nowPlayingText + " ") : nowPlayingText) + item.uri;
+	                    if (item.hasShareableUrl()) nowPlayingText = ((nowPlayingText.length() > 0) ? (nowPlayingText + " ") : nowPlayingText) + item.url;
 	            	}
-	            else if ((item != null) && (item.uri != null) && (item.uri.length() > 0))
+	            else if ((item != null) && (item.url != null) && (item.url.length() > 0))
 	            	{
-        				nowPlayingText = item.uri;
+        				nowPlayingText = item.url;
 	            	}
 
 	    		nowPlayingText = getString(R.string.listening_to, nowPlayingText);
@@ -2452,7 +2467,7 @@ public class Audio369935 extends AndromoActivity implements View.OnClickListener
 	            return nowPlayingText;
 	        }
 
-		private void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata)
+		void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata)
 			{
 				// Task and item are cleared at once, so the dialog is not restored as loading.
 				trackInfoTask = null;
@@ -2475,11 +2490,11 @@ public class Audio369935 extends AndromoActivity implements View.OnClickListener
 		            						String newLine = System.getProperty("line.separator");
 		    								// The stream name follows the title after a blank
 		    								// line.
-		    								trackInfoTitle = (metadata.getStreamName().length() > 0) ? (item.title + newLine + newLine + metadata.getStreamName()) : item.title;
+		    								trackInfoTitle = (metadata.getSongTitle().length() > 0) ? (item.title + newLine + newLine + metadata.getSongTitle()) : item.title;
 		    								// A status of 0 shows as offline, and any other value
 		    								// as online.
 		    								newTrackInfoShoutcast =
-		    										getString((metadata.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
+		    										getString((metadata.streamStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
 		    										getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)) + newLine +
 		    										getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)) + newLine +
 		    										getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners)) + newLine +
@@ -2499,10 +2514,20 @@ public class Audio369935 extends AndromoActivity implements View.OnClickListener
 			    					showingTrackInfo = true;
 		    						showDialog(2);
 
-				    				isNewBadPage(item.uri);
+				    				isNewBadPage(item.url);
 								}
 				} );
 			}
+
+		/**
+		 * Steps of the track-info helpers ($16..$19): clear the pending request (it never starts
+		 * playback), reset the scroll, and fill the box (onPrepareDialog does that on showDialog(2)).
+		 */
+		void startStream() { trackInfoTask = null; pendingInfoItem = null; }
+
+		void prepareTrackInfo() { trackInfoScrollY = 0; }
+
+		void populateTrackInfoBox() { }
 
 	public class AudioCacheServiceReceiver extends BroadcastReceiver {
 			@Override
@@ -2531,7 +2556,7 @@ public class Audio369935 extends AndromoActivity implements View.OnClickListener
 							switch (playbackState)
 								{
 									case Preparing:
-										if (audioService != null) setTrackTitleText(audioService.getTrackTitle());
+										if (audioService != null) setTrackTitleText(audioService.getNowPlayingText());
 										updatePlayPauseButtons(true);
 										stopBlinking();
 										if (seekBar != null) seekBar.setProgress(0);
@@ -2742,8 +2767,8 @@ public class Audio369935 extends AndromoActivity implements View.OnClickListener
 						boolean needsUpdate = false;
 						if ((activePlaylist != null) && (activity.audioCacheService != null))
 							{
-								final boolean autoDownload = CacheSettings.isAutoCache();
-								final boolean cacheSilent = CacheSettings.isAutoRemove();
+								final boolean autoDownload = CacheSettings.isPinningEnabled();
+								final boolean cacheSilent = CacheSettings.isQueueingEnabled();
 
 								if (activity.audioService != null)
 									{
@@ -2756,15 +2781,15 @@ public class Audio369935 extends AndromoActivity implements View.OnClickListener
 										final int count = activity.playlist.size();
 										for (int index = 0; (index < count) && !isCancelled(); ++index)
 											{
-												final AudioItem item = activity.playlist.itemAt(index);
+												final AudioItem item = activity.playlist.getItem(index);
 												if (item != null)
 													{
-														final String uri = item.uri;
+														final String uri = item.url;
 														final boolean isCurrentItem = item.isSameAs(currentItem);
 														if (activity.audioCacheService.contains(uri))
 															{
 																final CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-																if (cacheItem.cached)
+																if (cacheItem.pinned)
 																	{
 																		// The cached flag is kept only while auto-caching is
 																		// on and the file still exists on disk.
@@ -2789,7 +2814,7 @@ public class Audio369935 extends AndromoActivity implements View.OnClickListener
 																if (cacheSilent && (state == CacheItem.CacheState.QUEUED))
 																	{
 																		if (item.isDownloadable() && !item.type.isLiveStream())
-																			activity.audioCacheService.downloadFile(item.uri);
+																			activity.audioCacheService.downloadFile(item.url);
 																	}
 																else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) && (!playingThisPlaylist || !isCurrentItem))
 																	{
@@ -2821,14 +2846,14 @@ public class Audio369935 extends AndromoActivity implements View.OnClickListener
 										final int count = activity.playlist.size();
 										for (int index = 0; (index < count) && !isCancelled(); ++index)
 											{
-												final AudioItem item = activity.playlist.itemAt(index);
+												final AudioItem item = activity.playlist.getItem(index);
 												if (item != null)
 													{
-														final String uri = item.uri;
+														final String uri = item.url;
 														if (activity.audioCacheService.contains(uri))
 															{
 																final CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-																if (cacheItem.cached)
+																if (cacheItem.pinned)
 																	{
 																		if (autoDownload && activity.isCachedFileAvailable(cacheItem.fileName)) continue;
 																		activity.audioCacheService.setFlag(uri, false);
