@@ -69,7 +69,7 @@ public class Audio369931_PlaylistManager extends IntentService
                 intent.setAction("com.lanterio.lagu.daerah.papua.lengkap.Audio369931.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra("com.lanterio.lagu.daerah.papua.lengkap.PlaylistManager.extra.FILENAME", filename);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
 
                 return;
             }
@@ -126,7 +126,7 @@ public class Audio369931_PlaylistManager extends IntentService
 
             // FRESH is only set after parsing succeeds; AudioService is told before the caller
             // makes the playlist current.
-            playlist = loader.parse(Audio369931_PlaylistManager.this);
+            playlist = loader.getPlaylist(Audio369931_PlaylistManager.this);
             setStatus(LoadStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
             return playlist;
@@ -202,7 +202,7 @@ public class Audio369931_PlaylistManager extends IntentService
         if(playlistId != null)
             intent.putExtra("com.lanterio.lagu.daerah.papua.lengkap.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist()
@@ -242,7 +242,7 @@ public class Audio369931_PlaylistManager extends IntentService
                 cancelled = true;
 
                 if(loader != null)
-                    loader.cancelMode = Playlist.PlaylistLoader.LoadCancelMode.CANCELLED;
+                    loader.cancelMode = Playlist.PlaylistLoader.LoadCancelMode.CANCEL;
 
                 if(expander != null)
                     expander.cancel();
@@ -260,14 +260,14 @@ public class Audio369931_PlaylistManager extends IntentService
         // A save in progress is never cut short here; only loading is cancelled.
         if(status != LoadStatus.SAVING &&
            loader != null &&
-           (loader.isRunning() ||
-            loader.isPending()))
+           (loader.isLoading() ||
+            loader.isSaving()))
         {
-            loader.cancelMode = Playlist.PlaylistLoader.LoadCancelMode.CANCELLED;
+            loader.cancelMode = Playlist.PlaylistLoader.LoadCancelMode.CANCEL;
         }
 
         if(expander != null &&
-           (expander.isRunning() ||
+           (expander.isExpanding() ||
             expander.isPending()))
         {
             expander.cancel();
@@ -325,7 +325,7 @@ public class Audio369931_PlaylistManager extends IntentService
                 notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 notLoadedIntent.putExtra("com.lanterio.lagu.daerah.papua.lengkap.PlaylistManager.extra.STATUS", status.name());
                 notLoadedIntent.putExtra("com.lanterio.lagu.daerah.papua.lengkap.PlaylistManager.extra.FILENAME", filename);
-                broadcastManager.a(notLoadedIntent);
+                broadcastManager.sendBroadcast(notLoadedIntent);
             }
             else
             {
@@ -337,8 +337,8 @@ public class Audio369931_PlaylistManager extends IntentService
                 // the new one.
                 setCurrentPlaylist(playlist);
                 broadcastIntent.putExtra("com.lanterio.lagu.daerah.papua.lengkap.PlaylistManager.extra.FILENAME", filename);
-                broadcastIntent.putExtra("com.lanterio.lagu.daerah.papua.lengkap.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-                broadcastManager.a(broadcastIntent);
+                broadcastIntent.putExtra("com.lanterio.lagu.daerah.papua.lengkap.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                broadcastManager.sendBroadcast(broadcastIntent);
             }
 
             return;
@@ -357,7 +357,7 @@ public class Audio369931_PlaylistManager extends IntentService
             }
 
             // Captured before expanding, so later errors name the playlist being expanded.
-            String playlistId = currentPlaylist.playlistId;
+            String playlistId = currentPlaylist.id;
             // The ids default to 0, and getStringArray(0) throws Resources.NotFoundException, so
             // an EXPAND intent has to carry all four.
             int filesResId = intent.getIntExtra("com.lanterio.lagu.daerah.papua.lengkap.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -374,7 +374,7 @@ public class Audio369931_PlaylistManager extends IntentService
             if(cancelled)
             {
                 setStatus(LoadStatus.CANCELLED_EXPANDING);
-                broadcastError(null, currentPlaylist.playlistId);
+                broadcastError(null, currentPlaylist.id);
             }
             else if(currentPlaylist != null)
             {
@@ -382,7 +382,7 @@ public class Audio369931_PlaylistManager extends IntentService
 
                 if(resources != null)
                 {
-                    expander = new Playlist.PlaylistExpander(currentPlaylist.playlistId, currentPlaylist.name);
+                    expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
 
                     if(expander != null)
                     {
@@ -398,7 +398,7 @@ public class Audio369931_PlaylistManager extends IntentService
                         expander.kind = currentPlaylist.kind;
                         expander.extra = currentPlaylist.extra;
 
-                        playlist = expander.setResources(files, titles, descriptions, trackTypes).build();
+                        playlist = expander.setTracks(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }
@@ -427,8 +427,8 @@ public class Audio369931_PlaylistManager extends IntentService
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                     setCurrentPlaylist(playlist);
-                    broadcastIntent.putExtra("com.lanterio.lagu.daerah.papua.lengkap.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastIntent.putExtra("com.lanterio.lagu.daerah.papua.lengkap.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
 
                 // Runs after the EXPANDED broadcast, so the status then moves on to SAVING and

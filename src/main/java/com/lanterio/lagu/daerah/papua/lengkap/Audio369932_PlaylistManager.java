@@ -61,7 +61,7 @@ public class Audio369932_PlaylistManager extends IntentService {
                 loader.load(this, filename);
                 // If the loader reports cancelled or finished, nothing is read, null is returned
                 // and the status stays as the caller left it.
-                if (!loader.isCancelled() && !loader.isFinished()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Age of the stored file. For example, with maxAge 86400000 and a file saved
                     // two days earlier, delta is 172800000, which is greater than maxAge, so the
                     // result is STALE. A negative delta (file time in the future) also counts as
@@ -74,7 +74,7 @@ public class Audio369932_PlaylistManager extends IntentService {
                         return null;
                     }
                     else {
-                        playlist = loader.read(this);
+                        playlist = loader.getPlaylist(this);
                         loadStatus = LoadStatus.FRESH;
                         setStatus(loadStatus);
                         // AudioService is told here, before onHandleIntent sends PLAYLIST_LOADED.
@@ -304,7 +304,7 @@ public class Audio369932_PlaylistManager extends IntentService {
                         broadcastError(null, sourcePlaylist.id);
                     }
                     else if (sourcePlaylist != null && (null != (resources = getResources()))) {
-                        expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
+                        expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
                         if (expander != null) {
                             String[] files = resources.getStringArray(idFiles);
                             String[] titles = resources.getStringArray(idTitles);

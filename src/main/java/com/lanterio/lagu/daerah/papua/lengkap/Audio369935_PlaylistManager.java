@@ -73,7 +73,7 @@ public class Audio369935_PlaylistManager extends IntentService {
      * in onStartCommand and onDestroy to cancel it.
      */
     private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.PlaylistBuilder expander;
+    private volatile Playlist.PlaylistExpander expander;
     private LocalBroadcastManager broadcastManager;
     /**
      * Mirrors the last value written by setStatus. broadcastError and the PLAYLIST_NOT_LOADED
@@ -171,7 +171,7 @@ public class Audio369935_PlaylistManager extends IntentService {
                 loader.load(this, filename);
                 // On cancel or failure without an exception, the status is not changed here and
                 // keeps the value the caller set.
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // check the file age to see if it's too stale
                     long fileAgeMillisecs = now - loader.lastModified;
                     // With the check on, a negative age (modified time after now) is also stale.
@@ -180,7 +180,7 @@ public class Audio369935_PlaylistManager extends IntentService {
                         setStatus(LoadStatus.STALE);
                     } else {
                         // create the Playlist and hand it to AudioService
-                        newPlaylist = loader.toPlaylist(this);
+                        newPlaylist = loader.getPlaylist(this);
                         setStatus(LoadStatus.FRESH);
                         // AudioService is told before onHandleIntent sends PLAYLIST_LOADED.
                         AudioService.onPlaylistLoaded(newPlaylist);
@@ -321,11 +321,11 @@ public class Audio369935_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // stop any running operation if necessary; saving is never interrupted
-        if (status != LoadStatus.SAVING && loader != null && (loader.isLoading() || loader.isExpanding())) {
-            loader.state = Playlist.PlaylistLoader.LoadState.CANCEL;
+        if (status != LoadStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+            loader.cancelMode = Playlist.PlaylistLoader.LoadCancelMode.CANCEL;
         }
         // Unlike the loader, the expander is cancelled whatever the status.
-        if (expander != null && (expander.isLoading() || expander.isExpanding())) {
+        if (expander != null && (expander.isPending() || expander.isExpanding())) {
             // cancel expansion
             expander.cancel();
         }
@@ -425,7 +425,7 @@ public class Audio369935_PlaylistManager extends IntentService {
                         if (res != null) {
                             // Keeps the original id and title, so the expanded playlist has the
                             // same id as the one loaded.
-                            expander = new Playlist.PlaylistBuilder(originallyLoadedPlaylist.id, originallyLoadedPlaylist.title);
+                            expander = new Playlist.PlaylistExpander(originallyLoadedPlaylist.id, originallyLoadedPlaylist.title);
                             if (expander != null) {
                                 final String[] files = res.getStringArray(idsResId);
                                 final String[] titles = res.getStringArray(titlesResId);
@@ -436,7 +436,7 @@ public class Audio369935_PlaylistManager extends IntentService {
                                 expander.sourceUrl = originallyLoadedPlaylist.sourceUrl;
                                 expander.author = originallyLoadedPlaylist.author;
                                 expander.imageUrl = originallyLoadedPlaylist.imageUrl;
-                                expandedPlaylist = expander.fill(files, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = expander.setTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -495,7 +495,7 @@ public class Audio369935_PlaylistManager extends IntentService {
             // only care about cancel events, stop or start the service
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.LoadState.CANCEL;
+                loader.cancelMode = Playlist.PlaylistLoader.LoadCancelMode.CANCEL;
             }
             if (expander != null) {
                 expander.cancel();

@@ -20,7 +20,7 @@ public class Audio369938_PlaylistManager extends IntentService {
     private volatile Playlist.PlaylistExpander expander;
     private volatile LoadStatus status = LoadStatus.UNKNOWN;
 
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     private volatile boolean cancelled;
 
@@ -28,7 +28,7 @@ public class Audio369938_PlaylistManager extends IntentService {
     public void onCreate() {
 
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(Audio369938_PlaylistManager.this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(Audio369938_PlaylistManager.this);
     }
 
     @Override
@@ -45,7 +45,7 @@ public class Audio369938_PlaylistManager extends IntentService {
         }
 
         if (expander != null) {
-            if (expander.isExpanding() || expander.isBuilding()) {
+            if (expander.isExpanding() || expander.isPending()) {
                 expander.cancel();
             }
         }
@@ -119,14 +119,14 @@ public class Audio369938_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         bcIntent.putExtra(EXTRA_FILENAME, filename);
                         bcIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(bcIntent);
+                        broadcastManager.sendBroadcast(bcIntent);
                     } else {
                         Intent bcIntent = new Intent();
                         bcIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         bcIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         bcIntent.putExtra(EXTRA_STATUS, status.name());
                         bcIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(bcIntent);
+                        broadcastManager.sendBroadcast(bcIntent);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -178,7 +178,7 @@ public class Audio369938_PlaylistManager extends IntentService {
                             expander.author = currPlaylist.author;
                             expander.category = currPlaylist.category;
                             expander.imageName = currPlaylist.imageName;
-                            newPlaylist = expander.addTracks(filesArr, titlesArr, descriptionsArr, trackTypesArr).build();
+                            newPlaylist = expander.setTracks(filesArr, titlesArr, descriptionsArr, trackTypesArr).build();
                         }
                     }
                 }
@@ -197,7 +197,7 @@ public class Audio369938_PlaylistManager extends IntentService {
                         bcIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = newPlaylist;
                         bcIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                        broadcastManager.a(bcIntent);
+                        broadcastManager.sendBroadcast(bcIntent);
                     }
                     if (saveAfterExpanding) {
 						savePlaylist(newPlaylist, filename);
@@ -299,7 +299,7 @@ public class Audio369938_PlaylistManager extends IntentService {
 					// Example: a timestamp 1,000 ms ago with the one-day limit gives an age of
 					// 1,000, so the playlist is FRESH. A timestamp in the future gives a negative
 					// age and is treated as STALE unless the limit is 0 or less.
-					long loadAgeMillisecs = nowMillisecs - loader.timestamp;
+					long loadAgeMillisecs = nowMillisecs - loader.lastModified;
 					if (maxAgeMillisecs <= 0 || (loadAgeMillisecs >= 0 && loadAgeMillisecs <= maxAgeMillisecs)) {
 						newPlaylist = loader.getPlaylist(this);
 						setStatus(LoadStatus.FRESH);
@@ -358,7 +358,7 @@ public class Audio369938_PlaylistManager extends IntentService {
 		bcIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		bcIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		bcIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(bcIntent);
+		broadcastManager.sendBroadcast(bcIntent);
 	}
 
     /**
@@ -375,7 +375,7 @@ public class Audio369938_PlaylistManager extends IntentService {
         if (playlistId != null) {
             bcIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(bcIntent);
+        broadcastManager.sendBroadcast(bcIntent);
     }
 
     /**
