@@ -1,0 +1,6 @@
+package com.lanterio.lagu.daerah.papua.lengkap;
+
+/**
+ * Kind of player the screens ask AudioService for.
+ */
+public enum PlayerType { STREAM }
