@@ -10,16 +10,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.PendingIntent;
 import android.content.Intent;
+import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.OutputStream;
 import java.nio.file.Files;
+import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -49,6 +53,17 @@ public class AudioCacheServiceTest {
             assertEquals(file.getAbsolutePath(), AudioCacheService.getCachedPath(app, url));
             assertEquals("com.lanterio.lagu.daerah.papua.lengkap.audio.action.PLAY",
                     shadowOf(app).getNextStartedService().getAction());
+            // The player takes the cached copy instead of the stream.
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(1000, 0));
+            AudioService audio = Robolectric.buildService(AudioService.class).create().get();
+            Playlist playlist = new Playlist();
+            playlist.setItems(Collections.singletonList(new AudioItem(url, "Song", null, AudioItem.TrackType.REMOTE)));
+            audio.setPlaylist(playlist);
+            audio.onStartCommand(new Intent(audio.getPlayAction(), null, app, AudioService.class)
+                    .putExtra("com.lanterio.lagu.daerah.papua.lengkap.extra.TRACK_INDEX", 0), 0, 1);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(AudioService.PlaybackState.Playing, audio.getPlaybackState());
+            assertFalse(audio.isStreaming());
 
             service.onStartCommand(new Intent(AudioCacheService.ACTION_DELETE, null, app, AudioCacheService.class)
                     .putExtra(AudioCacheService.EXTRA_FROM_URI, url), 0, 2);
