@@ -549,10 +549,9 @@ public class Audio369935Test {
             assertFalse(cache.contains(song));
 
             // Download and play: the cache sends the play intent, the service loads the saved list.
+            ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
             select(11, 2);
-            await(() -> shadowOf(harness.app).peekNextStartedService() != null);
-            String cached = cache.getFilePath(cache.getItem(song).fileName);
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(cached), new ShadowMediaPlayer.MediaInfo(3000, 0));
+            await(() -> shadowOf(harness.app).peekNextStartedService() != null || harness.audio.isPlaying());
             deliver();
             assertTrue(harness.audio.isPlaying());
             assertFalse(harness.audio.isStreaming());
