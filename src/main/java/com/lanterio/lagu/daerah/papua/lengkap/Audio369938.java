@@ -70,15 +70,15 @@ public class Audio369938 extends AndromoActivity implements View.OnClickListener
             // Reconciling needs both the playlist and the bound cache service. Without either,
             // nothing is touched and the task reports false, so the list is not redrawn.
             if(activity.playlist != null && activity.cacheService != null) {
-                boolean flag1 = CacheSettings.isCacheEnabled();
-                boolean flag2 = CacheSettings.isQueueEnabled();
+                boolean flag1 = CacheSettings.isPinningEnabled();
+                boolean flag2 = CacheSettings.isQueueingEnabled();
                 int i = 0;
                 if(activity.audioService != null)
                 {
                     // Whether the bound service is playing this screen's playlist. When it is not,
                     // the comparison track is AudioItem.empty(), and the playback branch below
                     // needs flag3 anyway, so no entry takes its state from the service.
-                    boolean flag3 = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean flag3 = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem audioitem2;
                     int j;
                     if(flag3)
@@ -95,7 +95,7 @@ public class Audio369938 extends AndromoActivity implements View.OnClickListener
                         if(audioitem3 != null)
                         {
                             String s1 = audioitem3.url;
-                            boolean flag4 = audioitem3.isSameTrack(audioitem2);
+                            boolean flag4 = audioitem3.isSameAs(audioitem2);
                             if(activity.cacheService.contains(s1))
                             {
                                 CacheItem cacheitem = activity.cacheService.getItem(s1);
@@ -103,9 +103,9 @@ public class Audio369938 extends AndromoActivity implements View.OnClickListener
                                 // its file still exists under the cache path. Otherwise the flag
                                 // is cleared, so a deleted file or disabled cache is never shown
                                 // as available.
-                                if(cacheitem.flagged)
+                                if(cacheitem.pinned)
                                 {
-                                    if(!flag1 || activity.cacheService == null || cacheitem.filePath == null || cacheitem.filePath.length() <= 0 || !(new File(activity.cacheService.getFilePath(cacheitem.filePath))).exists())
+                                    if(!flag1 || activity.cacheService == null || cacheitem.fileName == null || cacheitem.fileName.length() <= 0 || !(new File(activity.cacheService.getFilePath(cacheitem.fileName))).exists())
                                     {
                                         activity.cacheService.setFlag(s1, false);
                                         flag = true;
@@ -114,7 +114,7 @@ public class Audio369938 extends AndromoActivity implements View.OnClickListener
                                 if(cacheitem.state == CacheState.DOWNLOADED)
                                 {
                                     boolean flag5;
-                                    if(flag1 && activity.cacheService != null && cacheitem.filePath != null && cacheitem.filePath.length() > 0 && (new File(activity.cacheService.getFilePath(cacheitem.filePath))).exists())
+                                    if(flag1 && activity.cacheService != null && cacheitem.fileName != null && cacheitem.fileName.length() > 0 && (new File(activity.cacheService.getFilePath(cacheitem.fileName))).exists())
                                     {
                                         flag5 = true;
                                     } else
@@ -133,7 +133,7 @@ public class Audio369938 extends AndromoActivity implements View.OnClickListener
                                 // stream has no finite file to store.
                                 if(flag2 && cachestate == CacheState.QUEUED)
                                 {
-                                    if(audioitem3.isRemote() && !audioitem3.type.isLive())
+                                    if(audioitem3.isDownloadable() && !audioitem3.type.isLiveStream())
                                         activity.cacheService.downloadFile(audioitem3.url);
                                 } else
                                 if((cachestate == CacheState.PLAYING || cachestate == CacheState.STREAMING) && (!flag3 || !flag4))
@@ -178,9 +178,9 @@ public class Audio369938 extends AndromoActivity implements View.OnClickListener
                             if(activity.cacheService.contains(s))
                             {
                                 CacheItem cacheitem1 = activity.cacheService.getItem(s);
-                                if(cacheitem1.flagged)
+                                if(cacheitem1.pinned)
                                 {
-                                    if(!flag1 || activity.cacheService == null || cacheitem1.filePath == null || cacheitem1.filePath.length() <= 0 || !(new File(activity.cacheService.getFilePath(cacheitem1.filePath))).exists())
+                                    if(!flag1 || activity.cacheService == null || cacheitem1.fileName == null || cacheitem1.fileName.length() <= 0 || !(new File(activity.cacheService.getFilePath(cacheitem1.fileName))).exists())
                                     {
                                         activity.cacheService.setFlag(s, false);
                                         flag = true;
@@ -189,7 +189,7 @@ public class Audio369938 extends AndromoActivity implements View.OnClickListener
                                 if(cacheitem1.state == CacheState.DOWNLOADED)
                                 {
                                     boolean flag6;
-                                    if(flag1 && activity.cacheService != null && cacheitem1.filePath != null && cacheitem1.filePath.length() > 0 && (new File(activity.cacheService.getFilePath(cacheitem1.filePath))).exists())
+                                    if(flag1 && activity.cacheService != null && cacheitem1.fileName != null && cacheitem1.fileName.length() > 0 && (new File(activity.cacheService.getFilePath(cacheitem1.fileName))).exists())
                                     {
                                         flag6 = true;
                                     } else
@@ -266,7 +266,7 @@ public class Audio369938 extends AndromoActivity implements View.OnClickListener
                 // compares against the old list. The service gets the loaded list only if it has
                 // no playlist or is already on this screen's list. A service playing another
                 // screen's playlist is left alone.
-                if(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
+                if(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
                     flag4 = false;
 
                 // Repeat and shuffle come from the shared preferences and overwrite whatever the
@@ -292,7 +292,7 @@ public class Audio369938 extends AndromoActivity implements View.OnClickListener
                         audioService.startIndex = 0;
                     }
                     updatePlayerUi();
-                    if(audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.State.Paused)
+                    if(audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                     {
                         if(blinkTimer != null)
                             blinkTimer.stop();
@@ -308,7 +308,7 @@ public class Audio369938 extends AndromoActivity implements View.OnClickListener
                 RepeatMode repeatmode;
                 ShuffleMode shufflemode;
                 Playlist playlist1;
-                if(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
+                if(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
                     flag1 = false;
 
                 repeatmode = getRepeatMode();
@@ -389,7 +389,7 @@ public class Audio369938 extends AndromoActivity implements View.OnClickListener
                     // The STATE extra must be present and name an AudioService.State constant. A
                     // null extra makes valueOf throw NullPointerException, and an unknown name
                     // makes it throw IllegalArgumentException.
-                    switch(AudioService.State.valueOf(state))
+                    switch(AudioService.PlaybackState.valueOf(state))
                     {
                     case Preparing:
                         if(audioService != null)
@@ -453,7 +453,7 @@ public class Audio369938 extends AndromoActivity implements View.OnClickListener
                     // is already on screen.
                     if(s2 != null && s2.length() != 0)
                     {
-                        if(audioService != null && audioService.getPlaybackState() == AudioService.State.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
+                        if(audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
                             s2 = "";
                     } else
                     {
@@ -506,7 +506,7 @@ public class Audio369938 extends AndromoActivity implements View.OnClickListener
                 audioService = (AudioService)((ServiceBinder)ibinder).service.get();
                 serviceBound = true;
                 updatePlayerUi();
-                if(audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.State.Paused)
+                if(audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                 {
                     if(blinkTimer != null)
                         blinkTimer.stop();
@@ -516,7 +516,7 @@ public class Audio369938 extends AndromoActivity implements View.OnClickListener
                     Playlist playlist1 = audioService.getPlaylist();
                     if(playlist1 != null && playlist1.size() != 0)
                     {
-                        if(playlist.isSameAs(playlist1))
+                        if(playlist.isSamePlaylist(playlist1))
                         {
                             playlist = playlist1;
                             audioService.startIndex = 0;
@@ -567,6 +567,9 @@ public class Audio369938 extends AndromoActivity implements View.OnClickListener
                 // steps on every connect.
                 cacheService.changeFile("audio_cache.dat");
                 cacheService.mergeAndDelete("Audio369938_cache.dat");
+                cacheSyncTask = new CacheSyncTask();
+                cacheSyncTask.activity = Audio369938.this;
+                cacheSyncTask.execute();
             }
 
             @Override
@@ -600,7 +603,7 @@ public class Audio369938 extends AndromoActivity implements View.OnClickListener
                 {
                     if(seekBar != null)
                     {
-                        int i = audioService.getPosition();
+                        int i = audioService.getCurrentPosition();
                         // A position of -1 means none is known. The label shows 0:00. setProgress
                         // clamps -1 to the bar's minimum.
                         if(i != -1)
@@ -698,7 +701,7 @@ public class Audio369938 extends AndromoActivity implements View.OnClickListener
                     s1 = title;
                 }
 
-                if (audioitem.hasUrl()) {
+                if (audioitem.hasShareableUrl()) {
                     String s2;
                     if (s1.length() > 0) {
                         s2 = s1 + " ";
@@ -819,7 +822,7 @@ public class Audio369938 extends AndromoActivity implements View.OnClickListener
      * the handler. The pending item and task are cleared first, so onSaveInstanceState no longer
      * records a fetch in progress.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata)
+    void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata)
     {
         trackInfoItem = null;
         trackInfoTask = null;
@@ -836,8 +839,8 @@ public class Audio369938 extends AndromoActivity implements View.OnClickListener
                     if (metadata != null && metadata != ShoutcastMetadata.empty()) {
 
                         String lineSeparator = System.getProperty("line.separator");
-                        if(metadata.getStreamTitle().length() > 0)
-                            trackInfoTitle = new StringBuilder().append(item.title).append(lineSeparator).append(lineSeparator).append(metadata.getStreamTitle()).toString();
+                        if(metadata.getSongTitle().length() > 0)
+                            trackInfoTitle = new StringBuilder().append(item.title).append(lineSeparator).append(lineSeparator).append(metadata.getSongTitle()).toString();
                         else
                             trackInfoTitle = item.title;
                         trackInfoShoutcast = new StringBuilder().append(getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(lineSeparator).append(getString(R.string.metadata_current_listeners, new Object[] {
@@ -866,6 +869,15 @@ public class Audio369938 extends AndromoActivity implements View.OnClickListener
             });
         }
     }
+
+    /** Helper step: the pending track-info item and task are done with (not the refresh spinner). */
+    void stopRefreshing() { trackInfoTask = null; trackInfoItem = null; }
+
+    /** Helper step: the info dialog opens scrolled to the top. */
+    void hideLoadingState() { trackInfoScrollY = 0; }
+
+    /** Helper step: nothing extra, as showDialog(2) fills the views in onPrepareDialog. */
+    void updateTrackInfoViews() { }
 
     private void updateShuffleIcon(ShuffleMode shufflemode)
     {
@@ -906,7 +918,7 @@ public class Audio369938 extends AndromoActivity implements View.OnClickListener
             // The service's list is shuffled separately only when its tracks differ from this
             // screen's list, which was already shuffled above. Shuffling a list with the same
             // tracks again would reorder it a second time.
-            if(shufflemode == ShuffleMode.SHUFFLE && (playlist != null ? !playlist1.hasSameTracks(playlist) : true))
+            if(shufflemode == ShuffleMode.SHUFFLE && (playlist != null ? !playlist1.hasSameOrder(playlist) : true))
                 playlist1.shuffle();
         }
         updateShuffleIcon(shufflemode);
@@ -982,7 +994,7 @@ public class Audio369938 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String s, DialogInterface.OnClickListener onclicklistener, DialogInterface.OnCancelListener oncancellistener)
     {
-        (new android.support.v7.app.c.a(this)).b(s).a(onclicklistener).b(onclicklistener).a(oncancellistener).b().show();
+        (new android.support.v7.app.AlertDialog.Builder(this)).setMessage(s).setPositiveButton(android.R.string.ok, onclicklistener).setNegativeButton(android.R.string.cancel, onclicklistener).setOnCancelListener(oncancellistener).create().show();
     }
 
     private void updatePlayButtons(boolean playing)
@@ -1083,7 +1095,7 @@ public class Audio369938 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if(servicePlaylist != null)
             {
-                Playlist.reset();
+                Playlist.beginSync();
                 // The current track is carried over only when the service's list differs from this
                 // screen's old one but is the same as the new one. The service's current index is
                 // kept if it still points at the playing item. Otherwise the item is looked up in
@@ -1091,17 +1103,17 @@ public class Audio369938 extends AndromoActivity implements View.OnClickListener
                 // leaves the new list's index unchanged.
                 if(!servicePlaylist.matches(playlist))
                 {
-                    if(!servicePlaylist.isSameAs(newPlaylist))
+                    if(!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
-                    int i = servicePlaylist.currentIndex();
-                    if(i == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(i), audioService.getCurrentItem()))
+                    int i = servicePlaylist.getCurrentIndex();
+                    if(i == -1 || !AudioItem.areSame(servicePlaylist.getItem(i), audioService.getCurrentItem()))
                     {
                         AudioItem audioitem = audioService.getCurrentItem();
                         if(audioitem != null)
                         {
                             i = newPlaylist.indexOf(audioitem);
                             if(i == -1)
-                                i = newPlaylist.indexOfUrl(audioitem.url);
+                                i = newPlaylist.indexOf(audioitem.url);
                         } else
                         {
                             i = -1;
@@ -1134,10 +1146,10 @@ public class Audio369938 extends AndromoActivity implements View.OnClickListener
         // theme's primary color, if the theme attribute resolves to a non-zero id.
         if(i == -1)
         {
-            toolbar_theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            toolbar_theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if(toolbar_theme != 0)
             {
-                selectedColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, toolbar_theme));
+                selectedColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbar_theme));
                 i = selectedColor;
             }
         } else
@@ -1148,9 +1160,9 @@ public class Audio369938 extends AndromoActivity implements View.OnClickListener
         // Without a toolbar theme both colors are equal and the indicators look the same as the
         // active controls.
         unselectedColor = selectedColor;
-        toolbar_theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        toolbar_theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if(toolbar_theme != 0)
-            unselectedColor = ThemeUtils.blendColors(ThemeUtils.resolveTheme(this, toolbar_theme), selectedColor);
+            unselectedColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbar_theme), selectedColor);
         ImageView imageview = (ImageView)findViewById(R.id.play);
         if(imageview != null)
             imageview.setColorFilter(selectedColor, PorterDuff.Mode.SRC_IN);
@@ -1198,7 +1210,7 @@ public class Audio369938 extends AndromoActivity implements View.OnClickListener
             if(audioItem != null) {
                 // Live streams have no file to copy, so they cannot become a ringtone,
                 // notification or alarm sound.
-                if(audioItem.type.isLive()) {
+                if(audioItem.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{
                             getSoundTypeName(j)
                     }), 1).show();
@@ -1210,7 +1222,7 @@ public class Audio369938 extends AndromoActivity implements View.OnClickListener
                 if(hasPhone() || j != 1) {
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.lanterio.lagu.daerah.papua.lengkap.SetRingtoneService.AUDIO_ITEM", audioItem);
-                    intent.putExtra("com.lanterio.lagu.daerah.papua.lengkap.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                    intent.putExtra("com.lanterio.lagu.daerah.papua.lengkap.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.lanterio.lagu.daerah.papua.lengkap.SetRingtoneService.RINGTONE_TYPE", j);
                     startService(intent);
                     return;
@@ -1322,11 +1334,11 @@ public class Audio369938 extends AndromoActivity implements View.OnClickListener
     {
         Intent intent = new Intent("com.lanterio.lagu.daerah.papua.lengkap.Audio369938.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio369938_PlaylistManager.class);
         PlaylistBuilder playlistbuilder = new PlaylistBuilder(this);
-        playlistbuilder.id = "Audio369938/playlist_837028_495624_369938";
+        playlistbuilder.storageKey = "Audio369938/playlist_837028_495624_369938";
         playlistbuilder.creationMode = CreationMode.AUTOMATIC;
         playlistbuilder.shuffleMode = getShuffleMode();
         playlistbuilder.repeatMode = getRepeatMode();
-        playlistbuilder.playlistId = getClass().getName();
+        playlistbuilder.id = getClass().getName();
         Audio369938_PlaylistManager.setCurrentPlaylist(playlistbuilder.build());
         intent.putExtra("com.lanterio.lagu.daerah.papua.lengkap.PlaylistManager.extra.FILES_RES_ID", R.array.Audio369938_track_files);
         intent.putExtra("com.lanterio.lagu.daerah.papua.lengkap.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio369938_track_titles);
@@ -1369,14 +1381,14 @@ public class Audio369938 extends AndromoActivity implements View.OnClickListener
             // different playlist. The request is cleared either way.
             if(autoPlayTrack >= 0)
             {
-                boolean flag = playlist.isSameAs(audioService.getPlaylist());
+                boolean flag = playlist.isSamePlaylist(audioService.getPlaylist());
                 if(audioService.isPreparing() || audioService.isPaused() && !flag)
                     playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
             } else
             if(autoPlayPending)
             {
-                boolean flag1 = playlist.isSameAs(audioService.getPlaylist());
+                boolean flag1 = playlist.isSamePlaylist(audioService.getPlaylist());
                 if(audioService.isPreparing() || audioService.isPaused() && !flag1)
                     playTrack(0);
             } else
@@ -1451,7 +1463,7 @@ public class Audio369938 extends AndromoActivity implements View.OnClickListener
                 if(playlist != null)
                 {
                     editor.putString("playerState", playlist.playbackState.name());
-                    editor.putInt("currentTrack", playlist.currentIndex());
+                    editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
             }
@@ -1464,7 +1476,7 @@ public class Audio369938 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlayingThisPlaylist()
     {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1495,7 +1507,7 @@ public class Audio369938 extends AndromoActivity implements View.OnClickListener
         boolean flag = true;
         if(refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             flag = false;
         }
         progressStartPending = flag;
@@ -1504,7 +1516,7 @@ public class Audio369938 extends AndromoActivity implements View.OnClickListener
     private void stopRefreshAnimation()
     {
         if(refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         progressStartPending = false;
     }
 
@@ -1531,7 +1543,7 @@ public class Audio369938 extends AndromoActivity implements View.OnClickListener
                         String s2 = audioService.getNowPlayingText();
                         setTrackTitle(s2);
                     }
-                    int j = audioService.getPosition();
+                    int j = audioService.getCurrentPosition();
                     if(j != -1)
                     {
                         seekBar.setProgress(j);
@@ -1749,7 +1761,7 @@ public class Audio369938 extends AndromoActivity implements View.OnClickListener
                     Intent intent = new Intent(audioService.getPlayAction(), (Uri)null, this, audioService.getClass());
                     int k;
                     if(playlist != null)
-                        k = playlist.currentIndex();
+                        k = playlist.getCurrentIndex();
                     else
                         k = 0;
                     intent.putExtra("com.lanterio.lagu.daerah.papua.lengkap.extra.TRACK_INDEX", k);
@@ -1930,7 +1942,7 @@ public class Audio369938 extends AndromoActivity implements View.OnClickListener
                             break;
                         }
                         AudioItem audioitem = playlist.getItem(id);
-                        if (audioitem != null && audioitem.isRemote() && !audioitem.type.isLive()) {
+                        if (audioitem != null && audioitem.isDownloadable() && !audioitem.type.isLiveStream()) {
                             int i1 = IdGenerator.next();
                             Playlist currentPlaylist = playlist;
                             String s2 = audioitem.title;
@@ -1938,7 +1950,7 @@ public class Audio369938 extends AndromoActivity implements View.OnClickListener
                             intent.putExtra("com.lanterio.lagu.daerah.papua.lengkap.extra.TRACK_INDEX", id);
                             intent.putExtra("com.lanterio.lagu.daerah.papua.lengkap.extra.PLAYER_TYPE", 0);
                             if (currentPlaylist != null)
-                                intent.putExtra("com.lanterio.lagu.daerah.papua.lengkap.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                                intent.putExtra("com.lanterio.lagu.daerah.papua.lengkap.extra.PLAYLIST_ID", currentPlaylist.id);
                             intent.putExtra("com.lanterio.lagu.daerah.papua.lengkap.extra.PLAYLIST_MANAGER_PREFIX", Audio369938_PlaylistManager.getActionPrefix());
                             if (s2 != null && !s2.isEmpty())
                                 intent.putExtra("com.lanterio.lagu.daerah.papua.lengkap.extra.TITLE", s2);
@@ -1969,7 +1981,7 @@ public class Audio369938 extends AndromoActivity implements View.OnClickListener
                             break;
                         }
                         audioItem = playlist.getItem(id);
-                        if (audioItem == null || !audioItem.isRemote() || audioItem.type.isLive())
+                        if (audioItem == null || !audioItem.isDownloadable() || audioItem.type.isLiveStream())
                             break;
                         if (cacheService != null) {
                             cacheService.downloadFile(audioItem.url);
@@ -1999,7 +2011,7 @@ public class Audio369938 extends AndromoActivity implements View.OnClickListener
                         return true;
 
                     case 16:
-                        if (audioService == null || playlist == null || !playlist.isSameAs(audioService.getPlaylist()) || !playlist.isCurrentIndex(id)) {
+                        if (audioService == null || playlist == null || !playlist.isSamePlaylist(audioService.getPlaylist()) || !playlist.isCurrentIndex(id)) {
                             break;
                         }
                         audioService.startIndex = 0;
@@ -2009,7 +2021,7 @@ public class Audio369938 extends AndromoActivity implements View.OnClickListener
                         return true;
 
                     case 17:
-                        if (audioService == null || playlist == null || !playlist.isSameAs(audioService.getPlaylist()) || !playlist.isCurrentIndex(id)) {
+                        if (audioService == null || playlist == null || !playlist.isSamePlaylist(audioService.getPlaylist()) || !playlist.isCurrentIndex(id)) {
                             break;
                         }
                         audioService.startIndex = 0;
@@ -2020,15 +2032,15 @@ public class Audio369938 extends AndromoActivity implements View.OnClickListener
 
                     case 18:
                         if (audioService != null && playlist != null) {
-                            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
                                 audioService.startIndex = 0;
                                 audioService.setAutoPlay(false);
                                 audioService.seekTo(0);
                                 if (cacheService != null)
-                                    cacheService.setCacheValue(playlist.getUrl(id), 0);
+                                    cacheService.setCacheValue(playlist.getUrlAt(id), 0);
                                 k = 1;
                             } else if (cacheService != null) {
-                                cacheService.setCacheValue(playlist.getUrl(id), 0);
+                                cacheService.setCacheValue(playlist.getUrlAt(id), 0);
                                 k = 1;
                             }
                             if (k != 0) {
@@ -2062,7 +2074,7 @@ public class Audio369938 extends AndromoActivity implements View.OnClickListener
                 // before showDialog.
                 AudioItem audioItem1 = playlist.getItem(id);
                 if (audioItem1 != null) {
-                    audioItem1.type.isLive();
+                    audioItem1.type.isLiveStream();
                     trackInfoItem = audioItem1;
                     showDialog(3);
                 }
@@ -2170,12 +2182,12 @@ public class Audio369938 extends AndromoActivity implements View.OnClickListener
                 // Playlists that cannot be expanded are built straight from the resource arrays.
                 // No manager round trip is needed.
                 PlaylistBuilder playlistbuilder = new PlaylistBuilder(this);
-                playlistbuilder.id = "Audio369938/playlist_837028_495624_369938";
-                PlaylistBuilder playlistbuilder1 = playlistbuilder.withTracks(this, R.array.Audio369938_track_files, R.array.Audio369938_track_titles, R.array.Audio369938_track_descriptions, R.array.Audio369938_track_types);
+                playlistbuilder.storageKey = "Audio369938/playlist_837028_495624_369938";
+                PlaylistBuilder playlistbuilder1 = playlistbuilder.fromResources(this, R.array.Audio369938_track_files, R.array.Audio369938_track_titles, R.array.Audio369938_track_descriptions, R.array.Audio369938_track_types);
                 playlistbuilder1.creationMode = CreationMode.AUTOMATIC;
                 playlistbuilder1.shuffleMode = getShuffleMode();
                 playlistbuilder1.repeatMode = getRepeatMode();
-                playlistbuilder1.playlistId = getClass().getName();
+                playlistbuilder1.id = getClass().getName();
                 playlist = playlistbuilder1.build();
                 refreshTrackList();
             }
@@ -2192,7 +2204,7 @@ public class Audio369938 extends AndromoActivity implements View.OnClickListener
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys control playback volume on this
         // screen.
         setVolumeControlStream(3);
-        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if(display != null)
             lastRotation = display.getRotation();
@@ -2209,7 +2221,7 @@ public class Audio369938 extends AndromoActivity implements View.OnClickListener
             // or cancelling dialog 2 clears showingTrackInfo, so it is not reopened after
             // recreation.
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            return (new android.support.v7.app.c.a(this)).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+            return (new android.support.v7.app.AlertDialog.Builder(this)).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                 @Override
                 public final void onClick(DialogInterface dialoginterface, int j)
@@ -2217,7 +2229,7 @@ public class Audio369938 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = false;
                 }
 
-            }).a(new DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                 @Override
                 public final void onCancel(DialogInterface dialoginterface)
@@ -2225,7 +2237,7 @@ public class Audio369938 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = false;
                 }
 
-            }).b();
+            }).create();
 
         case 3:
             ProgressDialog progressdialog = new ProgressDialog(this);
@@ -2292,7 +2304,7 @@ public class Audio369938 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2373,14 +2385,14 @@ public class Audio369938 extends AndromoActivity implements View.OnClickListener
                         s4
                     });
                 AudioItem audioitem = audioService.getCurrentItem();
-                if(audioitem != null && audioitem.hasUrl())
+                if(audioitem != null && audioitem.hasShareableUrl())
                 {
                     if(s.length() > 0)
                         s = (new StringBuilder()).append(s).append(" ").toString();
                     s = (new StringBuilder()).append(s).append(audioitem.url).toString();
                 }
             } else
-            if(playlist != null && playlist.currentIndex() != -1)
+            if(playlist != null && playlist.getCurrentIndex() != -1)
             {
                 s = buildNowPlayingText(playlist.getCurrentItem());
             }
@@ -2583,7 +2595,7 @@ public class Audio369938 extends AndromoActivity implements View.OnClickListener
             {
                 // Live streams use the Shoutcast loader. A URL that already failed (lastBadHtml)
                 // is not fetched again, and shows the dialog with empty metadata.
-                if(audioitem.type.isLive())
+                if(audioitem.type.isLiveStream())
                 {
                     if(isNewTrackInfo(audioitem.url))
                     {
@@ -2604,7 +2616,7 @@ public class Audio369938 extends AndromoActivity implements View.OnClickListener
                             }
 
                         };
-                        ShoutcastMetadataLoader shoutcastloader = new ShoutcastMetadataLoader(metadataloaderlistener);
+                        RemoteTrackInfoLoader shoutcastloader = new RemoteTrackInfoLoader(metadataloaderlistener);
                         trackInfoTask = shoutcastloader;
                         shoutcastloader.execute(new String[] {
                             audioitem.url
@@ -2630,12 +2642,12 @@ public class Audio369938 extends AndromoActivity implements View.OnClickListener
                 };
                 if(audioitem.isAsset())
                 {
-                    AssetTrackInfoLoader assetloader = new AssetTrackInfoLoader(metadataloaderlistener1);
+                    AssetTrackInfoLoader assetloader = new AssetTrackInfoLoader(new Audio369938TrackInfoCallback(this, audioitem));
                     trackInfoTask = assetloader;
                     try
                     {
                         String url = audioitem.url;
-                        String folder = playlist.assetFolder;
+                        String folder = playlist.folder;
                         // Asset paths are the playlist's asset folder plus "/" plus the URL, or
                         // the URL alone when there is no folder.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
@@ -2662,24 +2674,16 @@ public class Audio369938 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                 }
-                RemoteTrackInfoLoader remotetrackinfoloader = new RemoteTrackInfoLoader(metadataloaderlistener1);
+                StreamTrackInfoLoader remotetrackinfoloader = new StreamTrackInfoLoader(new Audio369938TrackInfoCallback(this, audioitem));
                 trackInfoTask = remotetrackinfoloader;
                 remotetrackinfoloader.execute(new String[] {
                     audioitem.url
                 });
                 return;
             }
-            // Without a pending item there is nothing to load, so the progress dialog is removed.
+            // Without a pending item there is nothing to load: the progress dialog is removed and the failure toast shown.
             if(handler != null)
-                handler.post(new Runnable() {
-
-                    @Override
-                    public final void run()
-                    {
-                        removeDialog(3);
-                    }
-
-                });
+                handler.post(new Audio369938TrackInfoFailedRunnable(this));
         }
     }
 
@@ -2841,6 +2845,8 @@ public class Audio369938 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.lanterio.lagu.daerah.papua.lengkap.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, 1);
         }
+        if(!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
         // Each receiver is registered once and unregistered in onStop. A null field means it is
         // not registered.
         if(audioServiceReceiver == null)
@@ -2899,6 +2905,11 @@ public class Audio369938 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if(cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if(audioServiceReceiver != null)
         {
