@@ -45,6 +45,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -79,7 +80,10 @@ import java.util.concurrent.CountDownLatch;
  * entry served by a LoopbackServer.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {Audio369938Test.TrackArrays.class, Audio369938Test.ManagedDialogs.class})
+// The package entry matches no class: it only gives these tests a sandbox of their own, because
+// Robolectric keeps the shadow class of an Activity subclass from the sandbox's earlier tests.
+@Config(shadows = {Audio369938Test.TrackArrays.class, Audio369938Test.ManagedDialogs.class},
+        instrumentedPackages = "com.lanterio.lagu.daerah.papua.lengkap.sandbox38")
 public class Audio369938Test {
     private static final String P = "com.lanterio.lagu.daerah.papua.lengkap.";
     private static final String SAVED = "Audio369938_playlist.json";
@@ -87,7 +91,7 @@ public class Audio369938Test {
     private final List<Runnable> background = new ArrayList<>();
     /** Opened screens and test receivers; the support LocalBroadcastManager outlives a test. */
     private final List<AutoCloseable> opened = new ArrayList<>();
-    private final Application app = org.robolectric.RuntimeEnvironment.getApplication();
+    private final Application app = RuntimeEnvironment.getApplication();
     private ServiceHarness harness;
     private AudioService audio;
     private AudioCacheService cache;
@@ -114,6 +118,7 @@ public class Audio369938Test {
             screen.close();
         }
         TrackArrays.arrays.clear();
+        DataSource.reset();
     }
 
     @Test
@@ -279,7 +284,9 @@ public class Audio369938Test {
             screen = controller.get();
             settle();
             assertEquals("Unable to get track info.", ShadowToast.getTextOfLatestToast());
-            assertFalse(ShadowDialog.getLatestDialog() instanceof ProgressDialog && ShadowDialog.getLatestDialog().isShowing());
+            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+                assertFalse(dialog instanceof ProgressDialog && dialog.isShowing());
+            }
         }
     }
 
@@ -311,7 +318,7 @@ public class Audio369938Test {
         assertEquals("package:" + P.substring(0, P.length() - 1), settings.getDataString());
 
         shadowOf(appOps).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
-        shadowOf(screen).receiveResult(settings, android.app.Activity.RESULT_OK, null);
+        shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
         String[] storage = {"android.permission.WRITE_EXTERNAL_STORAGE"};
         assertEquals(asList(storage), asList(shadowOf(screen).getLastRequestedPermission().requestedPermissions));
         shadowOf(app).grantPermissions(storage);
