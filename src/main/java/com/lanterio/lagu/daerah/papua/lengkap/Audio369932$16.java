@@ -13,13 +13,13 @@ final class Audio369932$16 implements RemoteTrackInfoLoader.DownloadListener
     }
 
     @Override
-    public final void onMetadataLoaded(ShoutcastMetadata result)
+    public final void onMetadata(ShoutcastMetadata result)
     {
         activity.showTrackInfo(item, result);
     }
 
     @Override
-    public final void onDownloadFailed(String url, int error)
+    public final void onFailure(String url, int error)
     {
         // Only errors -3 and -1 record the URL; other failures leave lastBadHtml unchanged.
         if(error != -3 && error != -1)

@@ -13,7 +13,7 @@ final class Audio369932$17 implements TrackInfoCallback
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo result)
+    public final void onTrackInfo(TrackInfo result)
     {
         activity.removeDialog(3);
         activity.clearTrackInfo();

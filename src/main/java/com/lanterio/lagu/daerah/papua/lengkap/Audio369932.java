@@ -169,7 +169,7 @@ public class Audio369932 extends AndromoActivity
         {
             // The binder hands over the service through a reference. A null result leaves
             // audioService null, and the guards below then skip the playlist handoff.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).service.get();
             serviceBound = true;
 
             // Set up the player user interface
@@ -196,15 +196,15 @@ public class Audio369932 extends AndromoActivity
                     // The service may return an empty playlist, so the number of items is checked too.
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAllowRegression(allowRegression);
+                    audioService.setAutoPlay(allowRegression);
                 }
-                else if (playlist.matches(activePlaylist)) {
+                else if (playlist.isSamePlaylist(activePlaylist)) {
                     // Remember the active playlist
                     playlist = activePlaylist;
 
                     // Update the auto-play start index.
                     audioService.startIndex = 0;
-                    audioService.setAllowRegression(allowRegression);
+                    audioService.setAutoPlay(allowRegression);
 
                     // Reset the list adapter's playlist reference.
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -245,13 +245,17 @@ public class Audio369932 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder)
         {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
             cacheBound = true;
 
             // The shared cache file is selected before the per-activity file is handed over for
             // merging and deletion.
             cacheService.changeFile("audio_cache.dat");
             cacheService.mergeAndDelete("Audio369932_cache.dat");
+
+            cacheTask = new CacheRefreshTask();
+            cacheTask.activity = Audio369932.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -585,7 +589,7 @@ public class Audio369932 extends AndromoActivity
                     Playlist serviceList = audioService.getPlaylist();
                     if (serviceList != null) {
                         // Only replace the service's playlist if it matches the current one.
-                        if (!serviceList.matches(playlist)) {
+                        if (!serviceList.isSamePlaylist(playlist)) {
                             needToSetService = false;
                         }
                     }
@@ -596,7 +600,7 @@ public class Audio369932 extends AndromoActivity
                 // wins.
                 Playlist.RepeatMode savedRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode savedShuffleMode = getShuffleMode();
-                newPlaylist = Audio369932_PlaylistManager.getPlaylist();
+                newPlaylist = Audio369932_PlaylistManager.getLastPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = savedRepeatMode;
@@ -642,7 +646,7 @@ public class Audio369932 extends AndromoActivity
                     Playlist serviceList = audioService.getPlaylist();
                     if (serviceList != null) {
                         // Only replace the service's playlist if it matches the current one.
-                        if (!serviceList.matches(playlist)) {
+                        if (!serviceList.isSamePlaylist(playlist)) {
                             needToSetService = false;
                         }
                     }
@@ -652,7 +656,7 @@ public class Audio369932 extends AndromoActivity
                 // this, because the expand request was sent with SAVE_AFTER_EXPANDING set.
                 Playlist.RepeatMode savedRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode savedShuffleMode = getShuffleMode();
-                newPlaylist = Audio369932_PlaylistManager.getPlaylist();
+                newPlaylist = Audio369932_PlaylistManager.getLastPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = savedRepeatMode;
@@ -680,7 +684,7 @@ public class Audio369932 extends AndromoActivity
                 if (code != null) {
                     // PlaylistStatus.valueOf throws on any name that is not a PlaylistStatus
                     // constant. Only a null extra is skipped.
-                    PlaylistStatus status = PlaylistStatus.valueOf(code);
+                    LoadStatus status = LoadStatus.valueOf(code);
                     switch (status) {
                         case ERROR_LOADING:
                         case ERROR_SAVING:
@@ -732,7 +736,7 @@ public class Audio369932 extends AndromoActivity
                 if (activity.audioService != null) {
                     // Playback states are applied only when the service is playing this playlist.
                     // Otherwise `playing` is the empty item and no entry counts as current.
-                    boolean isInCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isInCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem playing = isInCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int count = activity.playlist.size();
@@ -754,18 +758,18 @@ public class Audio369932 extends AndromoActivity
                             // A pinned entry stays pinned only while pinning is on and its file
                             // still exists.
                             if (cacheItem.pinned) {
-                                if (!(pinningEnabled && activity.cacheFileExists(cacheItem.key))) {
+                                if (!(pinningEnabled && activity.cacheFileExists(cacheItem.fileName))) {
                                     // The cache file is gone or pinning is off, so unpin the item.
-                                    activity.cacheService.setPinned(url, false);
+                                    activity.cacheService.setFlag(url, false);
                                     needRefresh = true;
                                 }
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (pinningEnabled && activity.cacheFileExists(cacheItem.key)) {
-                                    activity.cacheService.setPinned(url, true);
+                                if (pinningEnabled && activity.cacheFileExists(cacheItem.fileName)) {
+                                    activity.cacheService.setFlag(url, true);
                                 }
                                 else {
-                                    activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                 }
 
                                 needRefresh = true;
@@ -778,7 +782,7 @@ public class Audio369932 extends AndromoActivity
                             // Queued entries start downloading only when queueing is on and the
                             // item is cacheable and not a live stream.
                             if (queueingEnabled && cacheItemState == CacheItem.CacheState.QUEUED) {
-                                if (item.isCacheable() && !item.source.isLiveStream()) {
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     activity.cacheService.downloadFile(item.url);
                                 }
                             }
@@ -787,7 +791,7 @@ public class Audio369932 extends AndromoActivity
                                 // A PLAYING or STREAMING entry that is not the service's current
                                 // item is marked STOPPED.
                                 if ((!isInCurrentPlaylist) || (!isCurrentItem)) {
-                                    activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     needRefresh = true;
                                 }
                             }
@@ -799,14 +803,14 @@ public class Audio369932 extends AndromoActivity
                         if (isInCurrentPlaylist && isCurrentItem) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.cacheService.setState(url, CacheItem.CacheState.STREAMING);
+                                    activity.cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                 }
                                 else {
-                                    activity.cacheService.setState(url, CacheItem.CacheState.PLAYING);
+                                    activity.cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                 }
                             }
                             else if (activity.audioService.isPaused()) {
-                                activity.cacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                activity.cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                             }
                             else {
                                 continue;
@@ -831,20 +835,20 @@ public class Audio369932 extends AndromoActivity
                         if (activity.cacheService.contains(url)) {
                             CacheItem cacheItem = activity.cacheService.getItem(url);
                             if (cacheItem.pinned) {
-                                if (pinningEnabled && activity.cacheFileExists(cacheItem.key)) {
+                                if (pinningEnabled && activity.cacheFileExists(cacheItem.fileName)) {
                                     continue;
                                 }
-                                activity.cacheService.setPinned(url, false);
+                                activity.cacheService.setFlag(url, false);
                             }
                             else {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (pinningEnabled && activity.cacheFileExists(cacheItem.key)) {
-                                    activity.cacheService.setPinned(url, true);
+                                if (pinningEnabled && activity.cacheFileExists(cacheItem.fileName)) {
+                                    activity.cacheService.setFlag(url, true);
                                 }
                                 else {
-                                    activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                 }
                             }
                             needRefresh = true;
@@ -967,7 +971,7 @@ public class Audio369932 extends AndromoActivity
             // Previous and next go to the service only while it plays this list. Otherwise only
             // the local current index moves, and the rows are redrawn.
             if (isPlayingCurrentPlaylist()) {
-                Intent intent = new Intent(audioService.getPreviousAction(),
+                Intent intent = new Intent(audioService.getPrevAction(),
                         null,
                         this,
                         audioService.getClass());
@@ -998,7 +1002,7 @@ public class Audio369932 extends AndromoActivity
             }
             else {
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                     // Force the now playing list to be updated.
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1104,7 +1108,7 @@ public class Audio369932 extends AndromoActivity
                             // app name.
                             if (shareText.length() == 0) {
                                 shareText = getString(R.string.listening_to,
-                                        AppInfo.getAppName(this, themeColor));
+                                        AppLabels.getAppName(this, themeColor));
                             }
 
                             shareIntent = new Intent("android.intent.action.SEND");
@@ -1125,7 +1129,7 @@ public class Audio369932 extends AndromoActivity
 
                 AudioItem selectedItem = playlist.getItem(position);
                 if (selectedItem != null) {
-                    selectedItem.source.isLiveStream();
+                    selectedItem.type.isLiveStream();
 
                     // Store the selected item to start or continue the task.
                     trackInfoItem = selectedItem;
@@ -1147,10 +1151,10 @@ public class Audio369932 extends AndromoActivity
                 }
                 // Downloads are offered only for cacheable, non-live items. Anything else is
                 // consumed silently.
-                if (!item3.isCacheable()) {
+                if (!item3.isDownloadable()) {
                     return true;
                 }
-                if (item3.source.isLiveStream()) {
+                if (item3.type.isLiveStream()) {
                     return true;
                 }
 
@@ -1158,7 +1162,7 @@ public class Audio369932 extends AndromoActivity
                 // PendingIntent. With flags 0, PendingIntent.getService hands back an existing
                 // matching PendingIntent unchanged, so a reused code could carry an older track's
                 // index and title instead of these extras.
-                final int requestCode = IdGenerator.nextId();
+                final int requestCode = IdGenerator.next();
                 final Playlist parentPlaylist = playlist;
                 final String audioItemTitle = item3.title;
 
@@ -1171,11 +1175,11 @@ public class Audio369932 extends AndromoActivity
 
                 if (parentPlaylist != null) {
                     handlerIntent.putExtra("com.lanterio.lagu.daerah.papua.lengkap.extra.PLAYLIST_ID",
-                            parentPlaylist.playlistId);
+                            parentPlaylist.id);
                 }
 
                 handlerIntent.putExtra("com.lanterio.lagu.daerah.papua.lengkap.extra.PLAYLIST_MANAGER_PREFIX",
-                        Audio369932_PlaylistManager.getPrefix());
+                        Audio369932_PlaylistManager.getActionPrefix());
                 if (audioItemTitle != null) {
                     if (!audioItemTitle.isEmpty()) {
                         handlerIntent.putExtra("com.lanterio.lagu.daerah.papua.lengkap.extra.TITLE", audioItemTitle);
@@ -1188,7 +1192,7 @@ public class Audio369932 extends AndromoActivity
                 // The playlist reload intent also gets a fresh request code, for the same reason.
                 // It travels inside the play intent so the audio service can reload the saved
                 // playlist when it starts from the download callback.
-                PendingIntent loadIntent = PendingIntent.getService(Audio369932.this, IdGenerator.nextId(),
+                PendingIntent loadIntent = PendingIntent.getService(Audio369932.this, IdGenerator.next(),
                         loadPlaylistIntent, 0);
                 handlerIntent.putExtra("com.lanterio.lagu.daerah.papua.lengkap.extra.PLAYLIST_LOAD_INTENT", loadIntent);
 
@@ -1233,10 +1237,10 @@ public class Audio369932 extends AndromoActivity
                 selectedItem = playlist.getItem(position);
                 if (selectedItem == null)
                     return true;
-                if (!selectedItem.isCacheable()) {
+                if (!selectedItem.isDownloadable()) {
                     return true;
                 }
-                if (selectedItem.source.isLiveStream()) {
+                if (selectedItem.type.isLiveStream()) {
                     return true;
                 }
 
@@ -1285,7 +1289,7 @@ public class Audio369932 extends AndromoActivity
                         if (playlist.isCurrentIndex(position)) {
                             // Reset the auto-play start index.
                             audioService.startIndex = 0;
-                            audioService.setAllowRegression(false);
+                            audioService.setAutoPlay(false);
 
                             Intent pauseIntent = new Intent(audioService.getPauseAction(),
                                     null,
@@ -1302,7 +1306,7 @@ public class Audio369932 extends AndromoActivity
                         if (playlist.isCurrentIndex(position)) {
                             // Reset the auto-play start index.
                             audioService.startIndex = 0;
-                            audioService.setAllowRegression(false);
+                            audioService.setAutoPlay(false);
 
                             Intent stopIntent = new Intent(audioService.getStopAction(),
                                     null,
@@ -1321,18 +1325,18 @@ public class Audio369932 extends AndromoActivity
                     if (isPlayingCurrentPlaylist() && playlist.isCurrentIndex(position)) {
                         // Reset the auto-play start index.
                         audioService.startIndex = 0;
-                        audioService.setAllowRegression(false);
+                        audioService.setAutoPlay(false);
 
                         // Set the elapsed time of the current item to zero.
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
-                            cacheService.setCacheValue(playlist.getCacheKey(position), 0);
+                            cacheService.setCacheValue(playlist.getUrlAt(position), 0);
                         }
                         updateList = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setCacheValue(playlist.getCacheKey(position), 0);
+                        cacheService.setCacheValue(playlist.getUrlAt(position), 0);
                         updateList = true;
                     }
 
@@ -1446,7 +1450,7 @@ public class Audio369932 extends AndromoActivity
         // themeColor is -1 until resolved here. It is later passed to AppInfo.getAppName for share
         // text.
         if (themeColor == -1) {
-            themeColor = AppInfo.getThemeColor(this);
+            themeColor = AppLabels.getAppNameResId(this);
         }
 
         boolean forceGetPlaylist = false;
@@ -1490,7 +1494,7 @@ public class Audio369932 extends AndromoActivity
         // While the playlist manager already has a request pending, no new load is started. The
         // flags are recomputed only on a fresh start, and the spinner is shown if expansion is
         // running.
-        if (!Audio369932_PlaylistManager.hasPendingRequest(this)) {
+        if (!Audio369932_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio369932_track_types,
                     R.array.Audio369932_track_files);
@@ -1519,7 +1523,7 @@ public class Audio369932 extends AndromoActivity
                 builder.repeatMode = getRepeatMode();
                 // The class name is the playlist id, and the autoplay intent passes it as
                 // PLAYLIST_ID.
-                builder.playlistId = this.getClass().getName();
+                builder.id = this.getClass().getName();
                 this.playlist = builder.build();
                 refreshList();
             }
@@ -1569,10 +1573,10 @@ public class Audio369932 extends AndromoActivity
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a builder;
-                builder = new android.support.v7.app.c.a(this).a()
-                .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder;
+                builder = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true)
+                .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i)
                         {
@@ -1581,7 +1585,7 @@ public class Audio369932 extends AndromoActivity
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialogInterface)
                         {
@@ -1589,7 +1593,7 @@ public class Audio369932 extends AndromoActivity
                         }
                     });
 
-                return builder.b();
+                return builder.create();
             case DIALOG_ID_GETTING_TRACK_INFO:
                 ProgressDialog progress = new ProgressDialog(this);
 
@@ -1720,7 +1724,7 @@ public class Audio369932 extends AndromoActivity
                 // With a current track, the text is built from the service's now-playing text plus
                 // a shareable URL. Otherwise it is built from the playlist's current item. Empty
                 // text falls back to the app name.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null) {
                         if ((title.length() > 0) &&
@@ -1750,7 +1754,7 @@ public class Audio369932 extends AndromoActivity
 
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to,
-                            AppInfo.getAppName(this, themeColor));
+                            AppLabels.getAppName(this, themeColor));
                 }
 
                 shareIntent = new Intent("android.intent.action.SEND");
@@ -2000,21 +2004,13 @@ public class Audio369932 extends AndromoActivity
             case DIALOG_ID_GETTING_TRACK_INFO:
                 final AudioItem item = trackInfoItem;
                 if (item != null) {
-                    if (item.source.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         // A live stream URL equal to lastBadHtml is not fetched again; it is shown
                         // with empty metadata.
                         if (isNewHtml(item.url)) {
                             trackInfoItem = item;
 
-                            TrackInfoLoader.TrackInfoLoaderListener listener = new TrackInfoLoader.TrackInfoLoaderListener() {
-                                @Override
-                                public void onTrackInfoLoaded(ShoutcastMetadata metadata)
-                                {
-                                    showTrackInfo(item, metadata);
-                                }
-                            };
-
-                            RemoteTrackInfoLoader task = new RemoteTrackInfoLoader(listener);
+                            RemoteTrackInfoLoader task = new RemoteTrackInfoLoader(new Audio369932$16(this, item));
                             trackInfoTaskRef = task;
                             task.execute(new String[]{item.url});
                         }
@@ -2025,16 +2021,8 @@ public class Audio369932 extends AndromoActivity
                     else {
                         trackInfoItem = item;
 
-                        TrackInfoLoader.TrackInfoLoaderListener listener = new TrackInfoLoader.TrackInfoLoaderListener() {
-                            @Override
-                            public void onTrackInfoLoaded(ShoutcastMetadata metadata)
-                            {
-                                showTrackInfo(item, metadata);
-                            }
-                        };
-
                         if (item.isAsset()) {
-                            AssetTrackInfoLoader task = new AssetTrackInfoLoader(listener);
+                            AssetTrackInfoLoader task = new AssetTrackInfoLoader(new Audio369932$17(this, item));
                             trackInfoTaskRef = task;
                             try {
                                 String playlistFolder = playlist.folder;
@@ -2078,7 +2066,7 @@ public class Audio369932 extends AndromoActivity
                             }
                         }
                         else {
-                            StreamTrackInfoLoader task = new StreamTrackInfoLoader(listener);
+                            StreamTrackInfoLoader task = new StreamTrackInfoLoader(new Audio369932$17(this, item));
                             trackInfoTaskRef = task;
                             task.execute(new String[]{item.url});
                         }
@@ -2088,13 +2076,7 @@ public class Audio369932 extends AndromoActivity
                     // With no pending item, the progress dialog is removed in a posted task, after
                     // showDialog has finished preparing it.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run()
-                            {
-                                removeDialog(DIALOG_ID_GETTING_TRACK_INFO);
-                            }
-                        });
+                        handler.post(new Audio369932$19(this));
                     }
                 }
                 break;
@@ -2192,15 +2174,15 @@ public class Audio369932 extends AndromoActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdLoader.refresh();
+            AdLoader.resume();
 
             // On restart, an expanded list is expanded again and a saved one is reloaded with a
             // one-day maximum age.
-            PlaylistStatus status = Audio369932_PlaylistManager.getStatus(this);
-            if (status == PlaylistStatus.EXPANDED) {
+            LoadStatus status = Audio369932_PlaylistManager.getStatus(this);
+            if (status == LoadStatus.EXPANDED) {
                 expandPlaylist();
             }
-            else if (status == PlaylistStatus.SAVED) {
+            else if (status == LoadStatus.SAVED) {
                 loadPlaylist(86400000L);
             }
         }
@@ -2283,6 +2265,11 @@ public class Audio369932 extends AndromoActivity
             }
         }
 
+        // Connect the cache service too; it starts the cache-state task when it connects.
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Register the Audio service receiver
         if (audioReceiver == null) {
             IntentFilter audioFilter = new IntentFilter("com.lanterio.lagu.daerah.papua.lengkap.broadcast.STATE_CHANGED");
@@ -2337,7 +2324,7 @@ public class Audio369932 extends AndromoActivity
         // with another request.
         if (playlistExpandable) {
             // Save the loaded playlist
-            if (!Audio369932_PlaylistManager.isBusy(this)) {
+            if (!Audio369932_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -2352,6 +2339,11 @@ public class Audio369932 extends AndromoActivity
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioReceiver != null) {
@@ -2565,13 +2557,13 @@ public class Audio369932 extends AndromoActivity
 
         Playlist oldPlaylist = service.getPlaylist();
         if (oldPlaylist != null) {
-            Playlist.syncState();
+            Playlist.beginSync();
 
             // The carry-over runs only when the service holds a different instance that still
             // matches the new list. If the service already shares the activity's list, the current
             // index is left as the new list has it.
-            if (!oldPlaylist.isSameInstance(playlist)) {
-                if (!oldPlaylist.matches(newPlaylist)) {
+            if (!oldPlaylist.matches(playlist)) {
+                if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
                     return;
                 }
 
@@ -2707,13 +2699,13 @@ public class Audio369932 extends AndromoActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener);
 
-        Dialog dialog = builder.b();
+        Dialog dialog = builder.create();
         dialog.show();
     }
 
@@ -2829,7 +2821,7 @@ public class Audio369932 extends AndromoActivity
         }
 
         // "Current" means a matching playlist, not the same instance.
-        return playlist.matches(audioService.getPlaylist());
+        return playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void updateShuffleIcon(Playlist.ShuffleMode shuffleOption)
@@ -2865,7 +2857,7 @@ public class Audio369932 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
                 case OFF:
@@ -2887,7 +2879,7 @@ public class Audio369932 extends AndromoActivity
             // Without a swatch color, take the active color from the toolbar theme if one is set.
             int user_theme_id = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (user_theme_id != 0) {
-                activeColor = ThemeUtils.getTitleColor(ThemeUtils.getThemedContext(this, user_theme_id));
+                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, user_theme_id));
             }
         }
         else {
@@ -2970,7 +2962,7 @@ public class Audio369932 extends AndromoActivity
                 // Hand the playlist to the service and reset its start index.
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
-                audioService.setAllowRegression(false);
+                audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(),
                         null,
@@ -3027,7 +3019,7 @@ public class Audio369932 extends AndromoActivity
 
         seekBar.setEnabled(true);
 
-        if (!audioService.hasCurrentTrack()) {
+        if (!audioService.hasTrack()) {
             seekBar.setProgress(0);
         }
         else {
@@ -3274,7 +3266,7 @@ public class Audio369932 extends AndromoActivity
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata)
+    void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata)
     {
         // The task and item are cleared before posting, so a restore does not restart the request.
         trackInfoTaskRef = null;
@@ -3300,6 +3292,14 @@ public class Audio369932 extends AndromoActivity
             });
         }
     }
+
+    // Called by the helper classes: the same steps as showTrackInfo, in their own order.
+    void clearTrackInfo() { trackInfoTaskRef = null; trackInfoItem = null; }
+
+    void refreshTrackInfo() { trackInfoScrollY = 0; }
+
+    // onPrepareDialog fills the views on the following showDialog(DIALOG_ID_TRACK_INFO).
+    void updateTrackInfoViews() { }
 
     private void setAsSound(int itemId, int actionStringId)
     {
@@ -3329,7 +3329,7 @@ public class Audio369932 extends AndromoActivity
             }
 
             // Live streams cannot be used as sounds.
-            if (item.source.isLiveStream()) {
+            if (item.type.isLiveStream()) {
                 Toast.makeText(this,
                         getString(R.string.unable_to_set_live_stream, getSoundTypeName(actionStringId)),
                         Toast.LENGTH_LONG).show();
@@ -3394,7 +3394,7 @@ public class Audio369932 extends AndromoActivity
         if (playlist != null) {
             if (audioService != null) {
                 if (autoPlayTrackIndex >= 0) {
-                    boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+                    boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // Auto-play never interrupts playback of this list. It starts only when the
                     // service is stopped, or paused on a different playlist.
                     if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
@@ -3412,7 +3412,7 @@ public class Audio369932 extends AndromoActivity
                         return;
                     }
 
-                    boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+                    boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                         playTrack(0);
                     }
@@ -3436,9 +3436,9 @@ public class Audio369932 extends AndromoActivity
         builder.creationMode = Playlist.CreationMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = this.getClass().getName();
+        builder.id = this.getClass().getName();
 
-        Audio369932_PlaylistManager.setPlaylist(builder.build());
+        Audio369932_PlaylistManager.setLastPlaylist(builder.build());
 
         int filesId = R.array.Audio369932_track_files;
         intent.putExtra("com.lanterio.lagu.daerah.papua.lengkap.PlaylistManager.extra.FILES_RES_ID", filesId);
@@ -3473,7 +3473,7 @@ public class Audio369932 extends AndromoActivity
         String filename = "Audio369932_playlist.json";
         intent.putExtra("com.lanterio.lagu.daerah.papua.lengkap.PlaylistManager.extra.FILENAME", filename);
         // The playlist is handed to the manager before the save request starts.
-        Audio369932_PlaylistManager.setPlaylist(playlist);
+        Audio369932_PlaylistManager.setLastPlaylist(playlist);
         startService(intent);
     }
 
@@ -3523,7 +3523,7 @@ public class Audio369932 extends AndromoActivity
         // Without a menu item yet, the request is remembered, and onCreateOptionsMenu starts the
         // spinner.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         }
         else {
@@ -3535,7 +3535,7 @@ public class Audio369932 extends AndromoActivity
     {
         // Stop the progress indicator
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -3555,7 +3555,7 @@ public class Audio369932 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position)
+    public final void onCreateContextMenu(ContextMenu menu, int position)
     {
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
