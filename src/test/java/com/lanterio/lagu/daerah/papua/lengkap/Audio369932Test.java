@@ -27,7 +27,6 @@ import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 import android.view.Menu;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.SeekBar;
@@ -54,6 +53,7 @@ import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * Screen Audio369932 opened from the home screen, against a real AudioService, AudioCacheService,
@@ -90,7 +90,6 @@ public class Audio369932Test {
             controller.pause().stop().destroy();
         }
         server.close();
-        DataSource.reset();
     }
 
     @Test
@@ -145,12 +144,9 @@ public class Audio369932Test {
 
     @Test
     public void previousAndNextMoveTheMarkedTrackAndLeaveAnotherScreensPlaybackAlone() throws Exception {
-        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(harness.app);
-        builder.id = P + "Audio369931";
-        builder.storageKey = "Audio369931/playlist_837028_495624_369931";
-        Playlist other = builder.fromResources(harness.app, R.array.Audio369931_track_files,
-                R.array.Audio369931_track_titles, R.array.Audio369931_track_descriptions,
-                R.array.Audio369931_track_types).build();
+        Playlist other = playlist();
+        other.id = P + "Audio369931";
+        other.storageKey = "Audio369931/playlist_837028_495624_369931";
         harness.audio.setPlaylist(other);
         open(-1);
         // Another screen's list: only this list's cursor moves.
@@ -370,16 +366,20 @@ public class Audio369932Test {
         deliver();
         assertTrue(harness.audio.isStopped());
 
-        // Cancel: a download still waiting in the queue goes back to NONE.
+        // Cancel: a download still waiting in the queue goes back to NONE and never runs.
         select(19, 1);
+        CountDownLatch busy = new CountDownLatch(1);
         cache.executor.submit(() -> {
-            Thread.sleep(300);
+            busy.await();
             return null;
         });
         select(12, 1);
         assertEquals(CacheItem.CacheState.QUEUED, cache.getItem(url).state);
         select(13, 1);
+        busy.countDown();
+        awaitDownloads();
         assertEquals(CacheItem.CacheState.NONE, cache.getItem(url).state);
+        assertEquals(2, server.hits("/song.mp3"));
     }
 
     @Test
@@ -415,6 +415,17 @@ public class Audio369932Test {
         assertTrue(harness.audio.isPlaying());
         shadowOf(screen).clickMenuItem(R.id.goto_current_track);
         assertEquals("There is no current track.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aScreenOpenedWhileTheServicePlaysItsListTakesThatList() throws Exception {
+        // The service plays this screen's list as another instance, as after a download-and-play.
+        harness.audio.setPlaylist(playlist());
+        harness.audio.onStartCommand(new Intent(harness.audio.getPlayAction()).putExtra(P + "extra.TRACK_INDEX", 1), 0, 0);
+        open(-1);
+        assertEquals("Song Two", text(R.id.track_title));
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+        assertEquals(asList(false, true), marked());
     }
 
     /** Opens the screen from the home screen, with an AutoPlayTrack extra unless it is -1. */
@@ -458,6 +469,15 @@ public class Audio369932Test {
         deliver();
         // The screen saves the list it took.
         deliver();
+    }
+
+    /** This screen's list, built from its arrays as the screen builds it. */
+    private Playlist playlist() {
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(harness.app);
+        builder.id = P + "Audio369932";
+        builder.storageKey = "Audio369932/playlist_837028_495624_369932";
+        return builder.fromResources(harness.app, R.array.Audio369932_track_files, R.array.Audio369932_track_titles,
+                R.array.Audio369932_track_descriptions, R.array.Audio369932_track_types).build();
     }
 
     private void saveList(String... items) throws Exception {
