@@ -1048,7 +1048,7 @@ public class Audio369932 extends AndromoActivity
     @Override
     public boolean onContextItemSelected(MenuItem item)
     {
-        // The item id carries the track position set in onCreateItemContextMenu, and the group id
+        // The item id carries the track position set in onCreateContextMenu, and the group id
         // selects the action. An id of -1 goes to super.
         int position = item.getItemId();
 
@@ -1447,7 +1447,7 @@ public class Audio369932 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // themeColor is -1 until resolved here. It is later passed to AppInfo.getAppName for share
+        // themeColor is -1 until resolved here. It is later passed to AppLabels.getAppName for share
         // text.
         if (themeColor == -1) {
             themeColor = AppLabels.getAppNameResId(this);
