@@ -160,8 +160,8 @@ public class Audio369931 extends AndromoActivity implements
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.playlistIndex = 0;
-                        audioService.setAutoStart(isAutoStartEnabled());
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(isAutoStartEnabled());
                         isAutoStartEnabled();
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -170,8 +170,8 @@ public class Audio369931 extends AndromoActivity implements
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.playlistIndex = 0;
-                    audioService.setAutoStart(isAutoStartEnabled());
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(isAutoStartEnabled());
                 }
                 isAutoStartEnabled();
                 // A track index from the launching intent wins over a plain pending start. Both
@@ -205,6 +205,9 @@ public class Audio369931 extends AndromoActivity implements
             cacheBound = true;
             audioCacheService.changeFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio369931_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio369931.this;
+            cacheTask.execute();
             isAutoStartEnabled();
         }
 
@@ -368,7 +371,7 @@ public class Audio369931 extends AndromoActivity implements
 
         // sourceIndex stays -1 until resolved here, so a value set before onCreate is kept.
         if (this.sourceIndex == -1) {
-            this.sourceIndex = AppLabels.getLabelIndex(this);
+            this.sourceIndex = AppLabels.getAppNameResId(this);
         }
 
         boolean trackInfoRestored;
@@ -411,8 +414,8 @@ public class Audio369931 extends AndromoActivity implements
         this.startPlaybackPending = false;
         // With no saved playlist, a playlist that has bundled tracks to expand is loaded through
         // the manager. Otherwise it is built here from the resource arrays.
-        if (!Audio369931_PlaylistManager.hasSavedPlaylist(this)) {
-            playlistExpandable = Playlist.hasBundledTracks(this,
+        if (!Audio369931_PlaylistManager.isLoading(this)) {
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio369931_track_types,
                     R.array.Audio369931_track_files);
             if (playlistExpandable) {
@@ -425,7 +428,7 @@ public class Audio369931 extends AndromoActivity implements
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // This key and the id below must match the ones expandPlaylist sets. That keeps
                 // isSamePlaylist comparisons across rebuilds consistent.
-                builder.key = "Audio369931/playlist_837028_495624_369931";
+                builder.storageKey = "Audio369931/playlist_837028_495624_369931";
                 builder = builder.fromResources(this, R.array.Audio369931_track_files,
                         R.array.Audio369931_track_titles, R.array.Audio369931_track_descriptions,
                         R.array.Audio369931_track_types);
@@ -440,21 +443,21 @@ public class Audio369931 extends AndromoActivity implements
             // On a fresh start, the expandable flag and the refresh menu item are worked out
             // again. After recreation, the saved values from the bundle are kept.
             if (savedInstanceState == null) {
-                refreshPending = playlistExpandable = Playlist.hasBundledTracks(this,
+                refreshPending = playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio369931_track_types,
                         R.array.Audio369931_track_files);
             }
             // needsRefresh starts refresh progress. If the menu does not exist yet,
             // updateRefreshItem only sets progressPending, and onCreateOptionsMenu applies it
             // later.
-            if (Audio369931_PlaylistManager.needsRefresh(this)) {
+            if (Audio369931_PlaylistManager.isExpanding(this)) {
                 updateRefreshItem();
             }
         }
 
         // Stream 3 is the music stream, so the volume keys on this screen change music volume.
         setVolumeControlStream(3);
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
         if (display != null) {
@@ -479,6 +482,9 @@ public class Audio369931 extends AndromoActivity implements
             intent.putExtra("com.lanterio.lagu.daerah.papua.lengkap.extra.PLAYER_TYPE", 0);
             // Flag 1 is BIND_AUTO_CREATE, so binding creates the service if it is not running.
             bindService(intent, playerConnection, 1);
+        }
+        if (!this.cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
         }
         // Receivers are created in onStart and removed in onStop. A null field means "not
         // registered", so a start after a stop registers them again.
@@ -539,12 +545,12 @@ public class Audio369931 extends AndromoActivity implements
         // expanded. If it was saved, it is reloaded with the 24 h cache age.
         if (this.playlistExpandable) {
             AdLoader.resume();
-            PlaylistStatus status = Audio369931_PlaylistManager.getStatus(this);
-            if (status == PlaylistStatus.EXPANDED) {
+            LoadStatus status = Audio369931_PlaylistManager.getStoredStatus(this);
+            if (status == LoadStatus.EXPANDED) {
                 expandPlaylist();
                 return;
             }
-            if (status == PlaylistStatus.SAVED) {
+            if (status == LoadStatus.SAVED) {
                 loadPlaylist(86400000L);
             }
         }
@@ -560,7 +566,7 @@ public class Audio369931 extends AndromoActivity implements
     protected void onStop() {
         super.onStop();
         // The playlist is written out when leaving the screen if the manager has not saved it yet.
-        if (this.playlistExpandable && !Audio369931_PlaylistManager.isSaved(this)) {
+        if (this.playlistExpandable && !Audio369931_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
         if (this.cacheTask != null) {
@@ -573,6 +579,10 @@ public class Audio369931 extends AndromoActivity implements
             unbindService(this.playerConnection);
             this.serviceBound = false;
             this.bindRequested = false;
+        }
+        if (this.cacheBound) {
+            unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
         if (this.audioServiceReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -647,19 +657,19 @@ public class Audio369931 extends AndromoActivity implements
                 // The inflated view is kept in trackInfoView so onPrepareDialog can fill it and
                 // onSaveInstanceState can read its scroll position.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         // Both ways of closing clear showingTrackInfo. A later prepare or saved
                         // state then does not treat the dialog as open.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -860,7 +870,7 @@ public class Audio369931 extends AndromoActivity implements
             // Live streams get their metadata from the server through RemoteTrackInfoLoader. The
             // fetch only happens when the URL differs from lastBadHtml. Otherwise the info is
             // shown with empty metadata.
-            if (item.source.isLive()) {
+            if (item.type.isLiveStream()) {
                 if (isNewBadHtml(item.url)) {
                     this.pendingItem = item;
                     RemoteTrackInfoLoaderCallback metadataCallback = new RemoteTrackInfoLoaderCallback() {
@@ -1044,12 +1054,12 @@ public class Audio369931 extends AndromoActivity implements
                 // equal to the "no track" string is left out. Without service playback, the
                 // playlist's current track is described instead.
                 if (this.audioService != null && this.audioService.hasTrack()) {
-                    String title = this.audioService.getTitle();
+                    String title = this.audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isShareable()) {
+                    if (currentItem != null && currentItem.hasShareableUrl()) {
                         if (message.length() > 0) {
                             message = message + " ";
                         }
@@ -1062,7 +1072,7 @@ public class Audio369931 extends AndromoActivity implements
                 // With nothing to describe, the app label is shared in the same "listening to"
                 // wording.
                 if (message.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppLabels.getLabel(this, this.sourceIndex));
+                    shareText = getString(R.string.listening_to, AppLabels.getAppName(this, this.sourceIndex));
                 } else {
                     shareText = message;
                 }
@@ -1195,7 +1205,7 @@ public class Audio369931 extends AndromoActivity implements
                         if (audioItem != null) {
                             String message = describeTrack(audioItem);
                             if (message.length() == 0) {
-                                message = getString(R.string.listening_to, AppLabels.getLabel(this, this.sourceIndex));
+                                message = getString(R.string.listening_to, AppLabels.getAppName(this, this.sourceIndex));
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -1217,7 +1227,7 @@ public class Audio369931 extends AndromoActivity implements
                     if (audioItem != null) {
                         // Live and stored tracks both go to the same dialog. onPrepareDialog
                         // decides how to load their info.
-                        audioItem.source.isLive();
+                        audioItem.type.isLiveStream();
                         this.pendingItem = audioItem;
                         showDialog(3);
                     }
@@ -1225,7 +1235,7 @@ public class Audio369931 extends AndromoActivity implements
                 break;
             case 11:
                 // Download-and-play only applies to playable items that are not live streams.
-                if (this.playlist != null && (audioItem = this.playlist.getItem(c)) != null && audioItem.isPlayable() && !audioItem.source.isLive()) {
+                if (this.playlist != null && (audioItem = this.playlist.getItem(c)) != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                     // Each PendingIntent gets its own request code from IdGenerator.
                     // PendingIntents that differ only in extras would otherwise resolve to the
                     // same one and carry stale extras.
@@ -1243,7 +1253,7 @@ public class Audio369931 extends AndromoActivity implements
                     if (title != null && !title.isEmpty()) {
                         innerIntent.putExtra("com.lanterio.lagu.daerah.papua.lengkap.extra.TITLE", title);
                     }
-                    Intent loadIntent = Audio369931_PlaylistManager.buildLoadIntent(this, "Audio369931_playlist.json");
+                    Intent loadIntent = Audio369931_PlaylistManager.createLoadIntent(this, "Audio369931_playlist.json");
                     innerIntent.putExtra("com.lanterio.lagu.daerah.papua.lengkap.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                     PendingIntent playPending = PendingIntent.getService(this, pendingId, innerIntent, 0);
                     // Without a play intent there is nothing for the finished download to start,
@@ -1269,9 +1279,9 @@ public class Audio369931 extends AndromoActivity implements
                 }
                 break;
             case 12:
-                if (this.playlist != null && (audioItem = this.playlist.getItem(c)) != null && audioItem.isPlayable() && !audioItem.source.isLive()) {
+                if (this.playlist != null && (audioItem = this.playlist.getItem(c)) != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                     if (this.audioCacheService != null) {
-                        this.audioCacheService.download(audioItem.url);
+                        this.audioCacheService.downloadFile(audioItem.url);
                     } else {
                         Intent downloadIntent = new Intent("com.lanterio.lagu.daerah.papua.lengkap.AudioCache.action.DOWNLOAD",
                                 (Uri) null, this.getApplicationContext(), AudioCacheService.class);
@@ -1298,17 +1308,17 @@ public class Audio369931 extends AndromoActivity implements
             case 16:
                 // Pause, stop and reset act only when the service is on this playlist and the
                 // index is selectable.
-                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isSelectable(c)) {
-                    this.audioService.playlistIndex = 0;
-                    this.audioService.setAutoStart(false);
+                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(c)) {
+                    this.audioService.startIndex = 0;
+                    this.audioService.setAutoPlay(false);
                     Intent pause = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                     startService(pause);
                 }
                 break;
             case 17:
-                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isSelectable(c)) {
-                    this.audioService.playlistIndex = 0;
-                    this.audioService.setAutoStart(false);
+                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(c)) {
+                    this.audioService.startIndex = 0;
+                    this.audioService.setAutoPlay(false);
                     Intent stop = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     startService(stop);
                 }
@@ -1319,9 +1329,9 @@ public class Audio369931 extends AndromoActivity implements
                     // Resetting seeks the service to 0 when the track belongs to the playing
                     // playlist. In every case the stored position for the URL is set to 0 when the
                     // cache service is bound. The list is redrawn only if something was cleared.
-                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isSelectable(c)) {
-                        this.audioService.playlistIndex = 0;
-                        this.audioService.setAutoStart(false);
+                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(c)) {
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
                             this.audioCacheService.setCacheValue(this.playlist.getUrlAt(c), 0);
@@ -1403,7 +1413,7 @@ public class Audio369931 extends AndromoActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1417,7 +1427,7 @@ public class Audio369931 extends AndromoActivity implements
                     // Play always hands this playlist to the service and starts at the playlist's
                     // current index, or 0 when there is no playlist.
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.playlistIndex = 0;
+                    this.audioService.startIndex = 0;
                     Intent intent = new Intent(this.audioService.getPlayAction(),
                             (Uri) null, this, audioService.getClass());
                     intent.putExtra("com.lanterio.lagu.daerah.papua.lengkap.extra.TRACK_INDEX",
@@ -1636,7 +1646,7 @@ public class Audio369931 extends AndromoActivity implements
             servicePlaylist.shuffleMode = temp;
             if (temp == Playlist.ShuffleMode.SHUFFLE) {
                 if (this.playlist != null) {
-                    if (!servicePlaylist.isSameOrder(this.playlist)) {
+                    if (!servicePlaylist.hasSameOrder(this.playlist)) {
                         servicePlaylist.shuffle();
                     }
                 } else {
@@ -1726,7 +1736,7 @@ public class Audio369931 extends AndromoActivity implements
                     break;
                 case ALL_TRACKS:
                     button.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    button.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                    button.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
                     tint = this.activeTint;
                     break;
                 default:
@@ -1753,12 +1763,12 @@ public class Audio369931 extends AndromoActivity implements
         Intent intent = new Intent("com.lanterio.lagu.daerah.papua.lengkap.Audio369931.PlaylistManager.action.EXPAND",
                 (Uri) null, this.getApplicationContext(), Audio369931_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Audio369931/playlist_837028_495624_369931";
+        builder.storageKey = "Audio369931/playlist_837028_495624_369931";
         builder.creationMode = Playlist.CreationMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.id = getClass().getName();
-        Audio369931_PlaylistManager.setPlaylist(builder.build());
+        Audio369931_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.lanterio.lagu.daerah.papua.lengkap.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio369931_track_files);
         intent.putExtra("com.lanterio.lagu.daerah.papua.lengkap.PlaylistManager.extra.TITLES_RES_ID",
@@ -1791,7 +1801,7 @@ public class Audio369931 extends AndromoActivity implements
         intent.putExtra("com.lanterio.lagu.daerah.papua.lengkap.PlaylistManager.extra.FILENAME", "Audio369931_playlist.json");
         // The playlist is handed over through the manager's static slot before the SAVE intent is
         // started, because the intent only carries the filename.
-        Audio369931_PlaylistManager.setPlaylist(this.playlist);
+        Audio369931_PlaylistManager.setCurrentPlaylist(this.playlist);
         startService(intent);
     }
 
@@ -1802,7 +1812,7 @@ public class Audio369931 extends AndromoActivity implements
     private void updateRefreshItem() {
         boolean needProgress;
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
             needProgress = false;
         } else {
             needProgress = true;
@@ -1812,7 +1822,7 @@ public class Audio369931 extends AndromoActivity implements
 
     private void hideRefreshItem() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         }
         this.progressPending = false;
     }
@@ -1854,7 +1864,7 @@ public class Audio369931 extends AndromoActivity implements
                 // The service title is applied only if no real status is shown yet. A now-playing
                 // or error text set by a broadcast is kept.
                 if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(getString(R.string.no_track))) {
-                    setTrackTitle(this.audioService.getTitle());
+                    setTrackTitle(this.audioService.getNowPlayingText());
                 }
                 int position = this.audioService.getCurrentPosition();
                 String currentTime;
@@ -2019,7 +2029,7 @@ public class Audio369931 extends AndromoActivity implements
                     item = this.playlist.getItem(id);
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(type)), 1).show();
                         return;
                     }
@@ -2124,7 +2134,7 @@ public class Audio369931 extends AndromoActivity implements
             DialogInterface.OnCancelListener cancelListener) {
         // The same click listener is passed for both buttons and tells them apart by its which
         // argument.
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -2151,17 +2161,17 @@ public class Audio369931 extends AndromoActivity implements
         // initial value is kept. inactiveTint then derives from activeTint through the same theme,
         // or equals it without a theme.
         if (toolbarContentColor == -1) {
-            themeResource = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+            themeResource = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeResource != 0) {
-                this.activeTint = ThemeUtils.getToolbarColor(ThemeUtils.resolveTheme(this, themeResource));
+                this.activeTint = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResource));
             }
         } else {
             this.activeTint = toolbarContentColor;
         }
         this.inactiveTint = this.activeTint;
-        themeResource = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+        themeResource = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeResource != 0) {
-            this.inactiveTint = ThemeUtils.getTintFor(ThemeUtils.resolveTheme(this, themeResource), this.activeTint);
+            this.inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeResource), this.activeTint);
         }
         ImageView playButton = (ImageView) findViewById(R.id.play);
         if (playButton != null) {
@@ -2267,7 +2277,7 @@ public class Audio369931 extends AndromoActivity implements
                     }
                     title = details + ")";
                 }
-                if (item.isShareable()) {
+                if (item.hasShareableUrl()) {
                     message = (title.length() > 0 ? title + " " : title) + item.url;
                 } else {
                     message = title;
@@ -2293,7 +2303,7 @@ public class Audio369931 extends AndromoActivity implements
             String separator = System.getProperty("line.separator");
             this.trackInfoTitle = metadata.getSongTitle().length() > 0
                     ? item.title + separator + separator + metadata.getSongTitle() : item.title;
-            shoutcast = getString(metadata.serverStatus != 0
+            shoutcast = getString(metadata.streamStatus != 0
                     ? R.string.metadata_status_online
                     : R.string.metadata_status_offline) + separator
                     + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + separator
@@ -2433,8 +2443,8 @@ public class Audio369931 extends AndromoActivity implements
         }
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.playlistIndex = 0;
-            this.audioService.setAutoStart(false);
+            this.audioService.startIndex = 0;
+            this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
             intent.putExtra("com.lanterio.lagu.daerah.papua.lengkap.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -2470,7 +2480,7 @@ public class Audio369931 extends AndromoActivity implements
                     // The service's recorded index is trusted only if it still points at the item
                     // the service is actually playing. Otherwise the item is searched for in the
                     // new list, first as an item and then by its URL.
-                    if (serviceIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(serviceIndex), this.audioService.getCurrentItem())) {
+                    if (serviceIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(serviceIndex), this.audioService.getCurrentItem())) {
                         AudioItem serviceItem = this.audioService.getCurrentItem();
                         if (serviceItem != null) {
                             serviceIndex = newPlaylist.indexOf(serviceItem);
@@ -2490,7 +2500,7 @@ public class Audio369931 extends AndromoActivity implements
                 newPlaylist.playbackState = this.audioService.getPlaybackState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.playlistIndex = 0;
+            this.audioService.startIndex = 0;
         }
     }
 
@@ -2507,8 +2517,8 @@ public class Audio369931 extends AndromoActivity implements
             Playlist currentPlaylist = activity.playlist;
             boolean modified = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean cachingEnabled = CacheSettings.isEnabled();
-                boolean autoCache = CacheSettings.isAutoCache();
+                boolean cachingEnabled = CacheSettings.isPinningEnabled();
+                boolean autoCache = CacheSettings.isQueueingEnabled();
                 if (activity.audioService != null) {
                     // Without a matching playlist the current item is AudioItem.empty(), so no row
                     // counts as current.
@@ -2526,12 +2536,12 @@ public class Audio369931 extends AndromoActivity implements
                                 // A pinned entry is unpinned when caching is off or its file is
                                 // gone.
                                 if (cacheItem.pinned) {
-                                    if (!(cachingEnabled && activity.isCachedFileAvailable(cacheItem.filename))) {
+                                    if (!(cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         activity.audioCacheService.setFlag(uri, false);
                                         modified = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cachingEnabled && activity.isCachedFileAvailable(cacheItem.filename)) {
+                                    if (cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2540,8 +2550,8 @@ public class Audio369931 extends AndromoActivity implements
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if (autoCache && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isPlayable() && !item.source.isLive()) {
-                                        activity.audioCacheService.download(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadFile(item.url);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!isShowing || !isCurrent)) {
                                     activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
@@ -2585,7 +2595,7 @@ public class Audio369931 extends AndromoActivity implements
                             if (activity.audioCacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.pinned) {
-                                    if (cachingEnabled && activity.isCachedFileAvailable(cacheItem.filename)) {
+                                    if (cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setFlag(uri, false);
@@ -2593,7 +2603,7 @@ public class Audio369931 extends AndromoActivity implements
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cachingEnabled && activity.isCachedFileAvailable(cacheItem.filename)) {
+                                    if (cachingEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2649,7 +2659,7 @@ public class Audio369931 extends AndromoActivity implements
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         setPlayControls(true);
                         startLabelBlink();
@@ -2759,7 +2769,7 @@ public class Audio369931 extends AndromoActivity implements
                 // file.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                newPlaylist = Audio369931_PlaylistManager.getPlaylist();
+                newPlaylist = Audio369931_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2774,7 +2784,7 @@ public class Audio369931 extends AndromoActivity implements
                     savePlaylist();
                     if (isSamePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     isPlaybackLogEnabled();
                     refreshPlaybackUi();
@@ -2801,7 +2811,7 @@ public class Audio369931 extends AndromoActivity implements
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                newPlaylist = Audio369931_PlaylistManager.getPlaylist();
+                newPlaylist = Audio369931_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2811,7 +2821,7 @@ public class Audio369931 extends AndromoActivity implements
                     updateModeIcons();
                     if (isSamePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     isAutoStartEnabled();
                 }
@@ -2826,7 +2836,7 @@ public class Audio369931 extends AndromoActivity implements
                     && "com.lanterio.lagu.daerah.papua.lengkap.Audio369931.PlaylistManager.broadcast.ERROR".equals(action)) {
                 String status = intent.getStringExtra("com.lanterio.lagu.daerah.papua.lengkap.PlaylistManager.extra.STATUS");
                 if (status != null) {
-                    switch (PlaylistStatus.valueOf(status)) {
+                    switch (LoadStatus.valueOf(status)) {
                         case ERROR_SAVING:
                         case ERROR_LOADING:
                             break;
