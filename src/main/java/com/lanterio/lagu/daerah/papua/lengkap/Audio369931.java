@@ -876,6 +876,10 @@ public class Audio369931 extends AndromoActivity implements
                     RemoteTrackInfoLoaderCallback metadataCallback = new RemoteTrackInfoLoaderCallback() {
                         @Override
                         public final void onMetadataLoaded(String url, ShoutcastMetadata metadata) {
+                            // A status page that failed is remembered, so it is not fetched again.
+                            if (metadata == null) {
+                                lastBadHtml = url;
+                            }
                             showTrackInfo(item, metadata);
                         }
                     };

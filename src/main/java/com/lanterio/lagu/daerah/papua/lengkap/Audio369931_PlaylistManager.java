@@ -415,6 +415,10 @@ public class Audio369931_PlaylistManager extends IntentService
 
             if(playlist != null)
             {
+                // The expanded playlist keeps the storage key and asset folder of the one it
+                // replaces, so it is the same playlist and its asset tracks can be opened.
+                playlist.storageKey = currentPlaylist.storageKey;
+                playlist.folder = currentPlaylist.folder;
                 setStatus(LoadStatus.EXPANDED);
                 // AudioService is passed the playlist as it was before expansion; the expanded one
                 // becomes current just below.
