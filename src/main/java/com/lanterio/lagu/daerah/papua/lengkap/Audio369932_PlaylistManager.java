@@ -327,6 +327,10 @@ public class Audio369932_PlaylistManager extends IntentService {
                         broadcastError(null, sourceId);
                     }
                     else if (null != expandedPlaylist) {
+                        // The expanded playlist keeps the storage key and asset folder of the one
+                        // it replaces.
+                        expandedPlaylist.storageKey = sourcePlaylist.storageKey;
+                        expandedPlaylist.folder = sourcePlaylist.folder;
                         setStatus(LoadStatus.EXPANDED);
                         // AudioService receives the source playlist here, not the expanded one.
                         AudioService.onPlaylistExpanded(sourcePlaylist);

@@ -447,6 +447,10 @@ public class Audio369935_PlaylistManager extends IntentService {
                         setStatus(LoadStatus.CANCELLED_EXPANDING);
                         broadcastError(null, originallyLoadedPlaylist.id);
                     } else if (expandedPlaylist != null) {
+                        // The expanded playlist keeps the storage key and asset folder of the one
+                        // it replaces.
+                        expandedPlaylist.storageKey = originallyLoadedPlaylist.storageKey;
+                        expandedPlaylist.folder = originallyLoadedPlaylist.folder;
                         setStatus(LoadStatus.EXPANDED);
                         // notify AudioService about the expansion
                         AudioService.onPlaylistExpanded(originallyLoadedPlaylist);

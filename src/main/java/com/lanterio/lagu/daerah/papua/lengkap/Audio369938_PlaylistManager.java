@@ -187,6 +187,10 @@ public class Audio369938_PlaylistManager extends IntentService {
                     setStatus(LoadStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currPlaylistId);
                 } else if (newPlaylist != null) {
+                    // The expanded playlist keeps the storage key and asset folder of the one
+                    // it replaces.
+                    newPlaylist.storageKey = currPlaylist.storageKey;
+                    newPlaylist.folder = currPlaylist.folder;
                     setStatus(LoadStatus.EXPANDED);
 					// Receives the playlist as it was before expansion; currentPlaylist is
 					// replaced only below.
