@@ -11,7 +11,6 @@ import static org.robolectric.util.reflector.Reflector.reflector;
 import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
@@ -79,9 +78,7 @@ public class Audio369931Test {
     @Before
     public void setUp() throws Exception {
         h = new ServiceHarness();
-        cache = Robolectric.buildService(AudioCacheService.class).create().get();
-        shadowOf(h.app).setComponentNameAndServiceForBindServiceForIntent(new Intent(h.app, AudioCacheService.class),
-                new ComponentName(h.app, AudioCacheService.class), cache.onBind(null));
+        cache = h.cache;
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }
 

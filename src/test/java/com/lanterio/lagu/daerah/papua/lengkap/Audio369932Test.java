@@ -11,7 +11,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -76,10 +75,7 @@ public class Audio369932Test {
         harness = new ServiceHarness();
         // The screen's AsyncTasks run when settle() runs them, in order.
         ShadowPausedAsyncTask.overrideExecutor(tasks::add);
-        cache = Robolectric.buildService(AudioCacheService.class).create().get();
-        shadowOf(harness.app).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent(harness.app, AudioCacheService.class),
-                new ComponentName(harness.app, AudioCacheService.class), cache.onBind(null));
+        cache = harness.cache;
         server = new LoopbackServer();
     }
 

@@ -14,7 +14,6 @@ import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
@@ -112,9 +111,7 @@ public class Audio369935Test {
         PlaylistEntry.list = null;
         DataSource.reset();
         harness = new ServiceHarness();
-        cache = Robolectric.buildService(AudioCacheService.class).create().get();
-        shadowOf(harness.app).setComponentNameAndServiceForBindServiceForIntent(new Intent(harness.app,
-                AudioCacheService.class), new ComponentName(harness.app, AudioCacheService.class), cache.onBind(null));
+        cache = harness.cache;
     }
 
     /** Stops the screen, so that its receivers leave the process-wide LocalBroadcastManager. */

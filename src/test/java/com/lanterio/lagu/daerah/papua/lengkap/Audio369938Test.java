@@ -15,7 +15,6 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -107,9 +106,7 @@ public class Audio369938Test {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         harness = new ServiceHarness();
         audio = harness.audio;
-        cache = Robolectric.buildService(AudioCacheService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
-                new ComponentName(app, AudioCacheService.class), cache.onBind(null));
+        cache = harness.cache;
     }
 
     @After

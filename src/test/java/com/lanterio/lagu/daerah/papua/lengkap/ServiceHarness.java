@@ -19,8 +19,9 @@ import java.lang.reflect.Method;
 
 /**
  * Test helper shared by the service and screen tests: a real AudioService that a screen's
- * bindService (action START or PLAY) connects to, MediaPlayer media info for every shipped asset
- * track, and delivery of the intents that startService recorded.
+ * bindService (action START or PLAY) connects to, a real AudioCacheService for the screens' cache
+ * binding, MediaPlayer media info for every shipped asset track, and delivery of the intents that
+ * startService recorded.
  */
 final class ServiceHarness {
     /** Duration the MediaPlayer shadow gives each shipped track. */
@@ -28,6 +29,8 @@ final class ServiceHarness {
 
     final Application app = RuntimeEnvironment.getApplication();
     final AudioService audio = Robolectric.buildService(AudioService.class).create().get();
+    /** The cache service a screen's bindService(AudioCacheService) connects to. */
+    final AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
 
     ServiceHarness() throws Exception {
         IBinder binder = audio.onBind(null);
@@ -35,6 +38,8 @@ final class ServiceHarness {
             shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
                     new Intent(action, null, app, AudioService.class), new ComponentName(app, AudioService.class), binder);
         }
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
+                new ComponentName(app, AudioCacheService.class), cache.onBind(null));
         AssetManager assets = app.getAssets();
         // Robolectric lists the assets as full paths ("Audio369931/track01.mp3").
         for (String path : assets.list("")) {
