@@ -13,7 +13,6 @@ import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
-import android.content.res.Resources;
 import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 import android.os.Environment;
@@ -38,24 +37,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowResources;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.reflector.Direct;
-import org.robolectric.util.reflector.ForType;
 
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
-import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
@@ -577,37 +569,17 @@ public class Audio369931Test {
         }
     }
 
-    /**
-     * Track arrays of this screen with a playlist entry, as a build of the app may ship them (the
-     * shipped ones hold assets only). The screen and its manager both read them.
-     */
-    @Implements(Resources.class)
-    public static class ShadowTrackArrays extends ShadowResources {
-        static String[][] arrays;
-        @RealObject
-        private Resources real;
-
-        @Implementation
-        protected String[] getStringArray(int id) {
-            int i = Arrays.asList(R.array.Audio369931_track_files, R.array.Audio369931_track_titles,
-                    R.array.Audio369931_track_descriptions, R.array.Audio369931_track_types).indexOf(id);
-            return i >= 0 ? arrays[i] : reflector(Real.class, real).getStringArray(id);
-        }
-
-        @ForType(Resources.class)
-        interface Real {
-            @Direct
-            String[] getStringArray(int id);
-        }
-    }
 
     @Test
-    @Config(shadows = ShadowTrackArrays.class)
+    @Config(shadows = TrackArrays.class)
     public void aPlaylistEntryIsExpandedWithTheSpinnerRunningAndRefreshExpandsAgain() throws Exception {
         try (LoopbackServer server = new LoopbackServer()) {
             server.pages.put("/list.m3u", "#EXTM3U\n#EXTINF:215,Yospan\nsong1.mp3\n".getBytes(StandardCharsets.UTF_8));
-            ShadowTrackArrays.arrays = new String[][] {{"track01.mp3", server.url("/list.m3u")},
-                    {"Song One", "Songs of Papua"}, {"", "From the list"}, {"asset", "playlist"}};
+            TrackArrays.arrays.clear();
+            TrackArrays.put(new int[] {R.array.Audio369931_track_files, R.array.Audio369931_track_titles,
+                    R.array.Audio369931_track_descriptions, R.array.Audio369931_track_types},
+                    new String[] {"track01.mp3", server.url("/list.m3u")}, new String[] {"Song One", "Songs of Papua"},
+                    new String[] {"", "From the list"}, new String[] {"asset", "playlist"});
             open(-1);
             assertNull(list().getAdapter());
             // LOAD finds no saved file, so the screen has the manager expand its arrays.

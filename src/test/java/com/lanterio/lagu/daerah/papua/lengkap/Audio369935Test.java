@@ -16,7 +16,6 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
-import android.content.res.Resources;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
@@ -40,9 +39,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
@@ -50,12 +46,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowResources;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.reflector.Direct;
-import org.robolectric.util.reflector.ForType;
-import org.robolectric.util.reflector.Reflector;
 
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -70,7 +62,7 @@ import java.util.function.BooleanSupplier;
  * bound behind it (ServiceHarness): its jobs, then its own rules and error paths.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Audio369935Test.PlaylistEntry.class)
+@Config(shadows = TrackArrays.class)
 public class Audio369935Test {
     private static final String P = "com.lanterio.lagu.daerah.papua.lengkap.";
     private static final String SAVED = "Audio369935_playlist.json";
@@ -81,34 +73,18 @@ public class Audio369935Test {
     private Audio369935 screen;
 
     /**
-     * Once {@link #list} is set, this screen's track arrays hold one entry of type playlist, that
-     * remote list: the screen then loads its saved playlist file and expands the entry when the
-     * file is missing. Other arrays, and all of them while list is null, stay as shipped.
+     * This screen's track arrays then hold one entry of type playlist, that remote list: the
+     * screen loads its saved playlist file and expands the entry when the file is missing.
      */
-    @Implements(Resources.class)
-    public static class PlaylistEntry extends ShadowResources {
-        static String list;
-        @RealObject Resources real;
-
-        @Implementation
-        protected String[] getStringArray(int id) {
-            String entry = list == null ? null : id == R.array.Audio369935_track_files ? list
-                    : id == R.array.Audio369935_track_titles ? "Papua list"
-                    : id == R.array.Audio369935_track_descriptions ? ""
-                    : id == R.array.Audio369935_track_types ? "playlist" : null;
-            return entry != null ? new String[] {entry} : Reflector.reflector(Original.class, real).getStringArray(id);
-        }
-
-        @ForType(Resources.class)
-        interface Original {
-            @Direct
-            String[] getStringArray(int id);
-        }
+    private static void playlistEntry(String list) {
+        TrackArrays.put(new int[] {R.array.Audio369935_track_files, R.array.Audio369935_track_titles,
+                R.array.Audio369935_track_descriptions, R.array.Audio369935_track_types},
+                new String[] {list}, new String[] {"Papua list"}, new String[] {""}, new String[] {"playlist"});
     }
 
     @Before
     public void setUp() throws Exception {
-        PlaylistEntry.list = null;
+        TrackArrays.arrays.clear();
         DataSource.reset();
         harness = new ServiceHarness();
         cache = harness.cache;
@@ -145,7 +121,7 @@ public class Audio369935Test {
         try (OutputStream out = harness.app.openFileOutput(SAVED, 0)) {
             out.write(json.replace('\'', '"').getBytes(StandardCharsets.UTF_8));
         }
-        PlaylistEntry.list = "http://127.0.0.1:1/unused.m3u";
+        playlistEntry("http://127.0.0.1:1/unused.m3u");
         open(new Intent());
         deliver();
         deliver();
@@ -586,7 +562,7 @@ public class Audio369935Test {
         try (LoopbackServer server = new LoopbackServer()) {
             server.pages.put("/list.m3u", ("#EXTM3U\n#EXTINF:215,Yospan\nsong1.mp3\n" + server.url("/radio") + "\n")
                     .getBytes(StandardCharsets.UTF_8));
-            PlaylistEntry.list = server.url("/list.m3u");
+            playlistEntry(server.url("/list.m3u"));
             open(new Intent());
             assertNull(((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter());
             // No saved file: the manager's LOAD fails, the screen asks it to EXPAND, which saves.

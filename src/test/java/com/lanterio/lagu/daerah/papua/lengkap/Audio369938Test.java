@@ -19,7 +19,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.AssetFileDescriptor;
-import android.content.res.Resources;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Bundle;
@@ -49,7 +48,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
@@ -58,7 +56,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
-import org.robolectric.shadows.ShadowResources;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.reflector.Direct;
@@ -69,7 +66,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 
 /**
@@ -81,7 +77,7 @@ import java.util.concurrent.CountDownLatch;
 @RunWith(RobolectricTestRunner.class)
 // The package entry matches no class: it only gives these tests a sandbox of their own, because
 // Robolectric keeps the shadow class of an Activity subclass from the sandbox's earlier tests.
-@Config(shadows = {Audio369938Test.TrackArrays.class, Audio369938Test.ManagedDialogs.class},
+@Config(shadows = {TrackArrays.class, Audio369938Test.ManagedDialogs.class},
         instrumentedPackages = "com.lanterio.lagu.daerah.papua.lengkap.sandbox38")
 public class Audio369938Test {
     private static final String P = "com.lanterio.lagu.daerah.papua.lengkap.";
@@ -692,23 +688,4 @@ public class Audio369938Test {
         }
     }
 
-    /** The screen's (and its manager's) track arrays, as a build with other entries has them. */
-    @Implements(Resources.class)
-    public static class TrackArrays extends ShadowResources {
-        static final Map<Integer, String[]> arrays = new HashMap<>();
-        @RealObject
-        Resources real;
-
-        @Implementation
-        protected String[] getStringArray(int id) {
-            String[] array = arrays.get(id);
-            return array != null ? array : reflector(ResourcesReflector.class, real).getStringArray(id);
-        }
-
-        @ForType(Resources.class)
-        interface ResourcesReflector {
-            @Direct
-            String[] getStringArray(int id);
-        }
-    }
 }
