@@ -453,7 +453,7 @@ public class Audio369931Test {
             open(-1);
             loadSavedPlaylist(server, "track01.mp3");
             contextItem(1, "Set as notification sound");
-            assertEquals("A live stream can't be used as a notification sound.", ShadowToast.getTextOfLatestToast());
+            assertEquals("A live stream can't be used as the notification sound.", ShadowToast.getTextOfLatestToast());
 
             ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
             contextItem(0, "Set as alarm sound");

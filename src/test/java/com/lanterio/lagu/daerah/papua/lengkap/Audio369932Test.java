@@ -313,7 +313,7 @@ public class Audio369932Test {
                 ShadowToast.getTextOfLatestToast());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         contextMenu(1, "Set as alarm sound");
-        assertEquals("A live stream can't be used as a alarm sound.", ShadowToast.getTextOfLatestToast());
+        assertEquals("A live stream can't be used as the alarm sound.", ShadowToast.getTextOfLatestToast());
 
         shadowOf((TelephonyManager) screen.getSystemService(Context.TELEPHONY_SERVICE))
                 .setPhoneType(TelephonyManager.PHONE_TYPE_NONE);

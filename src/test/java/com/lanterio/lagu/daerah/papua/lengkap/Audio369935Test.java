@@ -484,7 +484,7 @@ public class Audio369935Test {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         openSaved("http://127.0.0.1:1/radio", "http://127.0.0.1:1/song.mp3");
         pick(1, "Set as notification sound");
-        assertEquals("A live stream can't be used as a notification sound.", ShadowToast.getTextOfLatestToast());
+        assertEquals("A live stream can't be used as the notification sound.", ShadowToast.getTextOfLatestToast());
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
         pick(0, "Set as alarm sound");

@@ -328,7 +328,7 @@ public class Audio369938Test {
             openSaved(server);
             contextItem(3, "Set as ringtone");
             settle();
-            assertEquals("A live stream can't be used as a ringtone.", ShadowToast.getTextOfLatestToast());
+            assertEquals("A live stream can't be used as the ringtone.", ShadowToast.getTextOfLatestToast());
 
             ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
             contextItem(0, "Set as notification sound");
