@@ -69,9 +69,11 @@ public class AudioService extends Service {
         }
     }
 
-    /** The same hook, called with the pre-expansion playlist when an expansion succeeds. */
+    /**
+     * Called with the pre-expansion playlist when an expansion succeeds. That playlist is not a
+     * loaded one (a screen builds it without tracks), so a waiting PLAY keeps waiting for the LOAD.
+     */
     static void onPlaylistExpanded(Playlist original) {
-        onPlaylistLoaded(original);
     }
 
     @Override

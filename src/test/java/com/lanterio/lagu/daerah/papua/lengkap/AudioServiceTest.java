@@ -165,26 +165,37 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void playWithALoadIntentPlaysThePlaylistTheManagerLoads() throws Exception {
-        Intent load = new Intent(P + "Audio369931.PlaylistManager.action.LOAD")
-                .setClassName(harness.app, P + "Audio369931_PlaylistManager");
+    public void playWithALoadIntentWaitsThroughAnEarlierExpansionForThePlaylistTheManagerLoads() throws Exception {
+        // A screen's Refresh queues the EXPAND of its bare playlist ahead of the PLAY's LOAD.
+        String x = P + "PlaylistManager.extra.";
+        Playlist.PlaylistBuilder bare = new Playlist.PlaylistBuilder(harness.app);
+        bare.storageKey = "Audio369931/playlist_837028_495624_369931";
+        bare.id = P + "Audio369931";
+        Audio369931_PlaylistManager.setCurrentPlaylist(bare.build());
+        harness.app.startService(new Intent(P + "Audio369931.PlaylistManager.action.EXPAND", null, harness.app,
+                Audio369931_PlaylistManager.class)
+                .putExtra(x + "FILES_RES_ID", R.array.Audio369931_track_files)
+                .putExtra(x + "TITLES_RES_ID", R.array.Audio369931_track_titles)
+                .putExtra(x + "DESCRIPTIONS_RES_ID", R.array.Audio369931_track_descriptions)
+                .putExtra(x + "TRACK_TYPES_RES_ID", R.array.Audio369931_track_types)
+                .putExtra(x + "FILENAME", "Audio369931_playlist.json")
+                .putExtra(x + "SAVE_AFTER_EXPANDING", true));
+        Intent load = Audio369931_PlaylistManager.createLoadIntent(harness.app, "Audio369931_playlist.json");
         audio.onStartCommand(new Intent(P + "audio.action.PLAY")
                 .putExtra(P + "extra.TRACK_INDEX", 1)
                 .putExtra(P + "extra.PLAYLIST_ID", P + "Audio369931")
                 .putExtra(P + "extra.PLAYLIST_MANAGER_PREFIX", P + "Audio369931.PlaylistManager.")
                 .putExtra(P + "extra.PLAYLIST_LOAD_INTENT",
                         PendingIntent.getService(harness.app, 0, load, PendingIntent.FLAG_IMMUTABLE)), 0, 0);
-        assertTrue(load.filterEquals(shadowOf(harness.app).getNextStartedService()));
 
         Playlist other = screenPlaylist();
         other.id = P + "Audio369932";
         AudioService.onPlaylistLoaded(other);
         idle();
         assertNull(audio.getPlaylist());
-        Playlist loaded = screenPlaylist();
-        AudioService.onPlaylistLoaded(loaded);
+        harness.deliverStartedServices();
         idle();
-        assertSame(loaded, audio.getPlaylist());
+        assertSame(Audio369931_PlaylistManager.getCurrentPlaylist(), audio.getPlaylist());
         assertEquals("Song Two", audio.getNowPlayingText());
         assertTrue(audio.isPlaying());
     }
