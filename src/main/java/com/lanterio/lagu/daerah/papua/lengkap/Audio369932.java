@@ -1688,7 +1688,12 @@ public class Audio369932 extends AndromoActivity
 
         switch (item.getItemId()) {
             case idItemGotoCurrent:
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (playlist != null && playlist.isValidIndex(playlist.getCurrentIndex())) {
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                }
+                else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 handled = true;
                 break;
             case idItemRefresh:

@@ -1328,7 +1328,10 @@ public class Audio369935 extends AndromoActivity implements View.OnClickListener
 
 						case R.id.goto_current_track:
 							{
-            					Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+								if ((playlist != null) && playlist.isValidIndex(playlist.getCurrentIndex()))
+									layoutManager.scrollToPosition(playlist.getCurrentIndex());
+								else
+									Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 								handled = true;
 							}
 							break;

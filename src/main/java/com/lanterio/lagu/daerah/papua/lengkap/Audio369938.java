@@ -2328,7 +2328,10 @@ public class Audio369938 extends AndromoActivity implements View.OnClickListener
         switch(menuitem.getItemId())
         {
         case R.id.goto_current_track:
-            Toast.makeText(this, R.string.no_current_track, 1).show();
+            if(playlist != null && playlist.isValidIndex(playlist.getCurrentIndex()))
+                layoutManager.scrollToPosition(playlist.getCurrentIndex());
+            else
+                Toast.makeText(this, R.string.no_current_track, 1).show();
             flag = true;
             break;
 

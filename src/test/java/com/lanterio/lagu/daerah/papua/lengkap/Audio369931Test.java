@@ -127,10 +127,14 @@ public class Audio369931Test {
      * server) and lets the manager load it, as AudioService's load intent does.
      */
     private void loadSavedPlaylist(LoopbackServer server, String asset) throws Exception {
-        String json = "{\"id\":\"" + P + "Audio369931\",\"storageKey\":\"Audio369931/playlist_837028_495624_369931\","
-                + "\"folder\":\"Audio369931\",\"items\":[{\"url\":\"" + asset + "\",\"title\":\"Song One\",\"type\":\"asset\"},"
+        loadSavedPlaylist("{\"url\":\"" + asset + "\",\"title\":\"Song One\",\"type\":\"asset\"},"
                 + "{\"url\":\"" + server.url("/live") + "\",\"title\":\"Radio Papua\",\"description\":\"From Jayapura\",\"type\":\"live\"},"
-                + "{\"url\":\"" + server.url("/song.mp3") + "\",\"title\":\"Yospan\",\"type\":\"remote\"}]}";
+                + "{\"url\":\"" + server.url("/song.mp3") + "\",\"title\":\"Yospan\",\"type\":\"remote\"}");
+    }
+
+    private void loadSavedPlaylist(String items) throws Exception {
+        String json = "{\"id\":\"" + P + "Audio369931\",\"storageKey\":\"Audio369931/playlist_837028_495624_369931\","
+                + "\"folder\":\"Audio369931\",\"items\":[" + items + "]}";
         try (OutputStream out = h.app.openFileOutput(FILE, Context.MODE_PRIVATE)) {
             out.write(json.getBytes(StandardCharsets.UTF_8));
         }
@@ -618,6 +622,19 @@ public class Audio369931Test {
         assertTrue(h.audio.isPlaying());
         assertEquals("Song Three", text(R.id.track_title));
         assertTrue(marked(2));
+
+        // Far down a list of 40 saved tracks, the playing row is brought on screen.
+        String item = "{\"url\":\"track01.mp3\",\"type\":\"asset\"}", items = item;
+        for (int i = 1; i < 40; i++) {
+            items += "," + item;
+        }
+        loadSavedPlaylist(items);
+        cacheItem(14, 39);
+        menuItem(R.id.goto_current_track);
+        row(0);
+        assertTrue(marked(list().getChildCount() - 1));
+        // Once that last track has ended, there is no current track.
+        shadowOf(Looper.getMainLooper()).idleFor(3, TimeUnit.SECONDS);
         menuItem(R.id.goto_current_track);
         assertEquals("There is no current track.", ShadowToast.getTextOfLatestToast());
     }

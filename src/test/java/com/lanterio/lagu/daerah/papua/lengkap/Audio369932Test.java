@@ -53,6 +53,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Screen Audio369932 opened from the home screen, against a real AudioService, AudioCacheService,
@@ -409,6 +410,20 @@ public class Audio369932Test {
         deliver();
         assertEquals("Song Two", harness.audio.getNowPlayingText());
         assertTrue(harness.audio.isPlaying());
+
+        // Far down a list of 40 saved tracks, the playing row is brought on screen.
+        String[] items = new String[40];
+        for (int i = 0; i < 40; i++) {
+            items[i] = item("track01.mp3", "Song One", "asset", "");
+        }
+        saveList(items);
+        loadSavedList();
+        select(15, 39);
+        deliver();
+        shadowOf(screen).clickMenuItem(R.id.goto_current_track);
+        assertEquals(View.VISIBLE, row(39).findViewById(R.id.row_state).getVisibility());
+        // Once that last track has ended, there is no current track.
+        shadowOf(Looper.getMainLooper()).idleFor(3, TimeUnit.SECONDS);
         shadowOf(screen).clickMenuItem(R.id.goto_current_track);
         assertEquals("There is no current track.", ShadowToast.getTextOfLatestToast());
     }

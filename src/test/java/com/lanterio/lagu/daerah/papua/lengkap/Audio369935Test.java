@@ -114,18 +114,23 @@ public class Audio369935Test {
      * and opens the screen with a playlist entry in its arrays, so that it loads the file.
      */
     private void openSaved(String live, String remote) throws Exception {
-        String json = "{'id':'" + P + "Audio369935','storageKey':'Audio369935/playlist_837028_495624_369935',"
-                + "'folder':'Audio369935','items':[{'url':'track01.mp3','title':'Song One','type':'asset'},"
+        save("{'url':'track01.mp3','title':'Song One','type':'asset'},"
                 + "{'url':'" + live + "','title':'Radio Papua','description':'Live','type':'live'},"
-                + "{'url':'" + remote + "','title':'Yospan','type':'remote'}]}";
-        try (OutputStream out = harness.app.openFileOutput(SAVED, 0)) {
-            out.write(json.replace('\'', '"').getBytes(StandardCharsets.UTF_8));
-        }
+                + "{'url':'" + remote + "','title':'Yospan','type':'remote'}");
         playlistEntry("http://127.0.0.1:1/unused.m3u");
         open(new Intent());
         deliver();
         deliver();
         assertEquals("Radio Papua", item(1).title);
+    }
+
+    /** Writes the screen's saved playlist file with these items. */
+    private void save(String items) throws Exception {
+        String json = "{'id':'" + P + "Audio369935','storageKey':'Audio369935/playlist_837028_495624_369935',"
+                + "'folder':'Audio369935','items':[" + items + "]}";
+        try (OutputStream out = harness.app.openFileOutput(SAVED, 0)) {
+            out.write(json.replace('\'', '"').getBytes(StandardCharsets.UTF_8));
+        }
     }
 
     private void idle() {
@@ -614,8 +619,6 @@ public class Audio369935Test {
         deliver();
         assertEquals("Song Three", text(R.id.track_title));
         assertTrue(harness.audio.isPlaying());
-        menu(R.id.goto_current_track);
-        assertEquals("There is no current track.", ShadowToast.getTextOfLatestToast());
 
         // A later rebind does not play it again.
         click(R.id.pause);
@@ -624,5 +627,21 @@ public class Audio369935Test {
         idle();
         deliver();
         assertTrue(harness.audio.isPaused());
+
+        // Far down a list of 40 saved tracks, the playing row is brought on screen.
+        String item = "{'url':'track01.mp3','type':'asset'}", items = item;
+        for (int i = 1; i < 40; i++) {
+            items += "," + item;
+        }
+        save(items);
+        harness.app.startService(Audio369935_PlaylistManager.createLoadIntent(harness.app, SAVED));
+        deliver();
+        select(15, 39);
+        menu(R.id.goto_current_track);
+        assertEquals(View.VISIBLE, row(39).findViewById(R.id.row_state).getVisibility());
+        // Once that last track has ended, there is no current track.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        menu(R.id.goto_current_track);
+        assertEquals("There is no current track.", ShadowToast.getTextOfLatestToast());
     }
 }

@@ -63,6 +63,7 @@ import org.robolectric.util.reflector.ForType;
 
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -454,6 +455,20 @@ public class Audio369938Test {
         assertTrue(audio.isPlaying());
         assertEquals("Song Two", text(R.id.track_title));
         assertEquals(asList(false, true), marks());
+
+        // Far down a list of 40 saved tracks, the playing row is brought on screen.
+        AudioItem[] items = new AudioItem[40];
+        for (int i = 0; i < 40; i++) {
+            items[i] = new AudioItem("track01.mp3", "Song One", null, AudioItem.TrackType.ASSET);
+        }
+        saveTracks(items);
+        app.startService(Audio369938_PlaylistManager.createLoadIntent(app, SAVED));
+        settle();
+        select(15, 39);
+        clickMenu(R.id.goto_current_track);
+        assertTrue(marks().contains(true));
+        // Once that last track has ended, there is no current track.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         clickMenu(R.id.goto_current_track);
         assertEquals("There is no current track.", ShadowToast.getTextOfLatestToast());
     }
