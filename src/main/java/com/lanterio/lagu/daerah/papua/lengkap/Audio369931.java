@@ -573,9 +573,9 @@ public class Audio369931 extends AndromoActivity implements
             this.cacheTask.cancel(true);
             this.cacheTask = null;
         }
-        // Unbinding only happens when a connection was made. Both flags are cleared so the next
-        // onStart binds again.
-        if (this.serviceBound) {
+        // A requested bind is undone, also when its connection is still pending or was lost. Both
+        // flags are cleared so the next onStart binds again.
+        if (this.bindRequested) {
             unbindService(this.playerConnection);
             this.serviceBound = false;
             this.bindRequested = false;
@@ -929,7 +929,9 @@ public class Audio369931 extends AndromoActivity implements
                 pendingTask = loader;
                 try {
                     String url = item.url;
-                    String folder = playlist.folder;
+                    // A recreated screen may not have its playlist back from the manager yet; its
+                    // folder is that of the storage key.
+                    String folder = playlist != null ? playlist.folder : "Audio369931";
                     // Asset paths are relative to the playlist folder. Folder "music" and URL
                     // "a.mp3" give "music/a.mp3". A null or empty folder uses the URL alone.
                     String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;

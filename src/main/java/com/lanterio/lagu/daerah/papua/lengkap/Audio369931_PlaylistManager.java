@@ -101,11 +101,13 @@ public class Audio369931_PlaylistManager extends IntentService
             long start = System.currentTimeMillis();
             loader.load(Audio369931_PlaylistManager.this, filename);
 
-            // Returns without touching the status, so it keeps whatever the caller set, usually
-            // LOADING.
+            // A cancel returns without touching the status, so the caller sets CANCELLED_LOADING;
+            // a file that holds no playlist ends in ERROR_LOADING.
             if(loader.isCancelled() ||
                loader.hasFailed())
             {
+                if(loader.hasFailed())
+                    setStatus(LoadStatus.ERROR_LOADING);
                 return null;
             }
 
@@ -316,8 +318,7 @@ public class Audio369931_PlaylistManager extends IntentService
                 return;
             }
 
-            // The status sent here may be STALE, NOT_FOUND, ERROR_LOADING, or still LOADING if the
-            // loader failed.
+            // The status sent here may be STALE, NOT_FOUND or ERROR_LOADING.
             if(playlist == null)
             {
                 Intent notLoadedIntent = new Intent();
@@ -375,6 +376,7 @@ public class Audio369931_PlaylistManager extends IntentService
             {
                 setStatus(LoadStatus.CANCELLED_EXPANDING);
                 broadcastError(null, currentPlaylist.id);
+                return;
             }
             else if(currentPlaylist != null)
             {

@@ -2030,7 +2030,9 @@ public class Audio369932 extends AndromoActivity
                             AssetTrackInfoLoader task = new AssetTrackInfoLoader(new Audio369932$17(this, item));
                             trackInfoTaskRef = task;
                             try {
-                                String playlistFolder = playlist.folder;
+                                // A recreated screen may not have its playlist back from the
+                                // manager yet; its folder is that of the storage key.
+                                String playlistFolder = playlist != null ? playlist.folder : "Audio369932";
                                 String audioFile = item.url;
                                 String assetSubFolder = "";
                                 // The playlist folder becomes an asset subfolder. For example,
@@ -2339,8 +2341,8 @@ public class Audio369932 extends AndromoActivity
             cacheTask = null;
         }
 
-        // Unbind from the audio service
-        if (serviceBound) {
+        // Unbind from the audio service, also while the connection is pending or after it was lost
+        if (serviceBindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;

@@ -59,8 +59,11 @@ public class Audio369932_PlaylistManager extends IntentService {
                 // started.
                 long time = System.currentTimeMillis();
                 loader.load(this, filename);
-                // If the loader reports cancelled or finished, nothing is read, null is returned
-                // and the status stays as the caller left it.
+                // If the loader reports cancelled, nothing is read, null is returned and the status
+                // stays as the caller left it; a file that holds no playlist ends in ERROR_LOADING.
+                if (loader.hasFailed()) {
+                    setStatus(LoadStatus.ERROR_LOADING);
+                }
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Age of the stored file. For example, with maxAge 86400000 and a file saved
                     // two days earlier, delta is 172800000, which is greater than maxAge, so the
@@ -264,8 +267,7 @@ public class Audio369932_PlaylistManager extends IntentService {
                         Intent msg = new Intent();
                         msg.setAction("com.lanterio.lagu.daerah.papua.lengkap.Audio369932.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         msg.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Carries the reason: STALE, NOT_FOUND, ERROR_LOADING, or LOADING if the
-                        // loader returned nothing without an error.
+                        // Carries the reason: STALE, NOT_FOUND or ERROR_LOADING.
                         msg.putExtra("com.lanterio.lagu.daerah.papua.lengkap.PlaylistManager.extra.STATUS", status.name());
                         msg.putExtra("com.lanterio.lagu.daerah.papua.lengkap.PlaylistManager.extra.FILENAME", filename);
                         broadcaster.sendBroadcast(msg);
@@ -302,6 +304,7 @@ public class Audio369932_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(LoadStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
+                        return;
                     }
                     else if (sourcePlaylist != null && (null != (resources = getResources()))) {
                         expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);

@@ -425,7 +425,7 @@ public class Audio369935 extends AndromoActivity implements View.OnClickListener
 			playerType = PodcastPreferences.getPlayerType(this);
 
 			// serviceStartRequested stops a second bind while the first connection is still
-			// pending. It is reset only in onStop, and only after a connection was made.
+			// pending. It is reset only in onStop, which unbinds.
 			if (!serviceBound)
 				{
 					if (!serviceStartRequested)
@@ -519,7 +519,8 @@ public class Audio369935 extends AndromoActivity implements View.OnClickListener
 					cacheStateTask = null;
 				}
 
-			if (serviceBound)
+			// Also while the connection is pending or after it was lost.
+			if (serviceStartRequested)
 				{
 					unbindService(playbackConnection);
 					serviceBound = false;
@@ -951,8 +952,10 @@ public class Audio369935 extends AndromoActivity implements View.OnClickListener
 												try {
 														// The folder, when set, is joined in front of the
 														// asset name. For example, folder "a" and uri
-														// "b.mp3" give "a/b.mp3".
-														String asset = tmpTrack.url; final String audioFolder = playlist.folder; if ((audioFolder != null) && !"".equals(audioFolder)) asset = audioFolder + "/" + asset;
+														// "b.mp3" give "a/b.mp3". A recreated screen may not
+														// have its playlist back from the manager yet; its
+														// folder is that of the storage key.
+														String asset = tmpTrack.url; final String audioFolder = playlist != null ? playlist.folder : "Audio369935"; if ((audioFolder != null) && !"".equals(audioFolder)) asset = audioFolder + "/" + asset;
 														loader.execute(new AssetFileDescriptor[] { getAssets().openFd(asset) });
 													} catch (IOException ioe) { ioe.printStackTrace(); trackInfoTask = null; pendingInfoItem = null;
 														if (handler != null) handler.post(new Runnable() { @Override

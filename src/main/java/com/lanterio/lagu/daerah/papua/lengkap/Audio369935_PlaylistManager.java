@@ -169,8 +169,11 @@ public class Audio369935_PlaylistManager extends IntentService {
                 // age.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                // On cancel or failure without an exception, the status is not changed here and
-                // keeps the value the caller set.
+                // On cancel the status is not changed here and keeps the value the caller set; a
+                // file that holds no playlist ends in ERROR_LOADING.
+                if (loader.hasFailed()) {
+                    setStatus(LoadStatus.ERROR_LOADING);
+                }
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // check the file age to see if it's too stale
                     long fileAgeMillisecs = now - loader.lastModified;
@@ -381,8 +384,7 @@ public class Audio369935_PlaylistManager extends IntentService {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Here status is STALE, NOT_FOUND, ERROR_LOADING, or the LOADING value
-                        // left by a cancelled or failed load.
+                        // Here status is STALE, NOT_FOUND or ERROR_LOADING.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, playlistFilename);
                         broadcastManager.sendBroadcast(broadcastIntent);
@@ -420,6 +422,7 @@ public class Audio369935_PlaylistManager extends IntentService {
                         // was cancelled immediately
                         setStatus(LoadStatus.CANCELLED_EXPANDING);
                         broadcastError(null, originallyLoadedPlaylist.id);
+                        return;
                     } else if (originallyLoadedPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {

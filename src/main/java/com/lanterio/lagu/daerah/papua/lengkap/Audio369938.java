@@ -2650,7 +2650,9 @@ public class Audio369938 extends AndromoActivity implements View.OnClickListener
                     try
                     {
                         String url = audioitem.url;
-                        String folder = playlist.folder;
+                        // A recreated screen may not have its playlist back from the manager yet;
+                        // its folder is that of the storage key.
+                        String folder = playlist != null ? playlist.folder : "Audio369938";
                         // Asset paths are the playlist's asset folder plus "/" plus the URL, or
                         // the URL alone when there is no folder.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
@@ -2903,7 +2905,8 @@ public class Audio369938 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if(serviceBound)
+        // Also while the connection is pending or after it was lost.
+        if(serviceBindRequested)
         {
             unbindService(playerConnection);
             serviceBound = false;

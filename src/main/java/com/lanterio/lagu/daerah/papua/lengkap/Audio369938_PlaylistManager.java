@@ -161,6 +161,7 @@ public class Audio369938_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(LoadStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currPlaylist.id);
+                    return;
                 } else if (currPlaylist != null) {
 
                     Resources resources = getResources();
@@ -298,6 +299,9 @@ public class Audio369938_PlaylistManager extends IntentService {
                 long nowMillisecs = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
+					// A file that holds no playlist ends the load; a cancel keeps the status.
+					if (loader.hasFailed())
+						setStatus(LoadStatus.ERROR_LOADING);
 					return newPlaylist;
 				} else {
 					// Example: a timestamp 1,000 ms ago with the one-day limit gives an age of

@@ -337,7 +337,9 @@ public class Audio369931Test {
     }
 
     @Test
+    @Config(shadows = TrackArrays.class)
     public void trackInfoOfAnAssetShowsItsTagsAndDescriptionAndSurvivesRotation() throws Exception {
+        TrackArrays.arrays.clear();
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
         DataSource asset = DataSource.toDataSource("asset");
         ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_TITLE, "Apuse");
@@ -362,6 +364,25 @@ public class Audio369931Test {
         assertTrue(info.isShowing());
         assertEquals("Apuse", text(info, R.id.title_text));
         assertEquals("Choir", text(info, R.id.artist_text));
+
+        // With a playlist entry among the tracks, recreated while the tags load: the restored
+        // progress dialog loads them before the manager has given the list back.
+        TrackArrays.put(new int[] {R.array.Audio369931_track_files, R.array.Audio369931_track_titles,
+                R.array.Audio369931_track_descriptions, R.array.Audio369931_track_types},
+                new String[] {"track01.mp3", "http://127.0.0.1:1/list.m3u"}, new String[] {"Song One", "Songs"},
+                new String[] {"", ""}, new String[] {"asset", "playlist"});
+        info.cancel();
+        CountDownLatch busy = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> await(busy));
+        contextItem(0, "Track info");
+        controller.recreate();
+        screen = controller.get();
+        // As the platform restores a managed dialog; Robolectric's activity restores none.
+        screen.showDialog(3);
+        busy.countDown();
+        finishTasks();
+        assertEquals("Apuse", text(ShadowDialog.getLatestDialog(), R.id.title_text));
+        TrackArrays.arrays.clear();
     }
 
     @Test

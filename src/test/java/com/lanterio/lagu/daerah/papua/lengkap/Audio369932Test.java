@@ -38,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
@@ -203,7 +204,9 @@ public class Audio369932Test {
     }
 
     @Test
+    @Config(shadows = TrackArrays.class)
     public void trackInfoOfAnAssetShowsItsTagsAndSurvivesRotation() throws Exception {
+        TrackArrays.arrays.clear();
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset at " + offset);
         AssetFileDescriptor asset = harness.app.getAssets().openFd("Audio369932/track01.mp3");
         DataSource tags = DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength());
@@ -215,6 +218,18 @@ public class Audio369932Test {
 
         rotate(2);
         assertEquals(asList("Song One", "Black Brothers", null, "1977", null, "A short sample song."), info());
+
+        // With a playlist entry among the tracks, rotated while the tags load: the restored
+        // progress dialog loads them before the manager has given the list back.
+        TrackArrays.put(new int[] {R.array.Audio369932_track_files, R.array.Audio369932_track_titles,
+                R.array.Audio369932_track_descriptions, R.array.Audio369932_track_types},
+                new String[] {"track01.mp3", server.url("/list.m3u")}, new String[] {"Song One", "Songs"},
+                new String[] {"", ""}, new String[] {"asset", "playlist"});
+        ShadowDialog.getLatestDialog().cancel();
+        contextMenu(0, "Track info", false);
+        rotate(3);
+        assertEquals(asList("Song One", "Black Brothers", null, "1977", null, "A short sample song."), info());
+        TrackArrays.arrays.clear();
     }
 
     @Test

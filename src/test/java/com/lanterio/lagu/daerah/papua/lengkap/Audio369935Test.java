@@ -18,6 +18,7 @@ import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
@@ -55,6 +56,7 @@ import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.FutureTask;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -378,6 +380,21 @@ public class Audio369935Test {
         assertEquals("Another short sample song.", text(info, R.id.description_text));
         buttonOf(Dialog.BUTTON_POSITIVE);
         assertFalse(screen.showingTrackInfo);
+
+        // With a playlist entry among the tracks, rotated while the tags load: the restored
+        // progress dialog loads them before the manager has given the list back.
+        playlistEntry("http://127.0.0.1:1/list.m3u");
+        CountDownLatch busy = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(new FutureTask<>(() -> {
+            busy.await();
+            return null;
+        }));
+        pick(1, "Track info");
+        controller.recreate();
+        screen = controller.get();
+        screen.showDialog(3);
+        busy.countDown();
+        assertEquals("Black Brothers", text(trackInfo(), R.id.artist_text));
     }
 
     @Test

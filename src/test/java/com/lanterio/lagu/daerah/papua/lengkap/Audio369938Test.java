@@ -281,6 +281,17 @@ public class Audio369938Test {
             for (Dialog dialog : ShadowDialog.getShownDialogs()) {
                 assertFalse(dialog instanceof ProgressDialog && dialog.isShowing());
             }
+
+            // An asset that opens, its screen recreated before its own playlist is back from the
+            // manager: the restored progress dialog loads it and the tags show.
+            contextItem(0, "Track info");
+            state = new Bundle();
+            controller.saveInstanceState(state);
+            controller = Robolectric.buildActivity(Audio369938.class, screen.getIntent()).setup(state);
+            opened.add(controller);
+            screen = controller.get();
+            settle();
+            assertEquals("Song One||||A short sample song.", info());
         }
     }
 

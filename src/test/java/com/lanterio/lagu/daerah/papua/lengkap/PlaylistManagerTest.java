@@ -29,6 +29,7 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
@@ -202,6 +203,20 @@ public class PlaylistManagerTest {
             assertEquals(template.id, received.get(0).getStringExtra(X + "PLAYLIST_ID"));
             assertSame(template, Audio369935_PlaylistManager.getCurrentPlaylist());
             assertEquals(1, server.hits("/gone.m3u"));
+        }
+    }
+
+    @Test
+    public void aFileThatHoldsNoPlaylistEndsTheLoadInErrorLoading() throws Exception {
+        context.getFileStreamPath("bad.json").getParentFile().mkdirs();
+        Files.write(context.getFileStreamPath("bad.json").toPath(), "not a playlist".getBytes(StandardCharsets.UTF_8));
+        for (String nn : SCREENS) {
+            IntentService manager = Robolectric.buildIntentService(
+                    Class.forName(P + "Audio3699" + nn + "_PlaylistManager").asSubclass(IntentService.class)).create().get();
+            assertEquals(singletonList("PLAYLIST_NOT_LOADED:ERROR_LOADING"),
+                    handle(manager, action(nn, "LOAD").putExtra(X + "FILENAME", "bad.json")));
+            assertEquals("ERROR_LOADING", context.getSharedPreferences(P + "Audio3699" + nn + ".PlaylistManager", 0)
+                    .getString("STATUS", null));
         }
     }
 
