@@ -283,7 +283,7 @@ public class Audio369938Test {
             }
 
             // An asset that opens, its screen recreated before its own playlist is back from the
-            // manager: the restored progress dialog loads it and the tags show.
+            // manager: the restored progress dialog loads it and its info shows.
             contextItem(0, "Track info");
             state = new Bundle();
             controller.saveInstanceState(state);
