@@ -60,7 +60,7 @@ public class Audio369931 extends AndromoActivity implements
     PlaylistAdapter.ItemClickListener,
     PlaylistAdapter.ContextMenuListener {
     private static boolean enabled = true;
-    private static AndromoActivity.ReachabilityChecker themeHelper = new AndromoActivity.ReachabilityChecker();
+    private static AndromoActivity.ReachabilityChecker parentChecker = new AndromoActivity.ReachabilityChecker();
     private int toolbarColor;
     private String statusText;
     private AudioService audioService;
@@ -295,7 +295,7 @@ public class Audio369931 extends AndromoActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -704,15 +704,15 @@ public class Audio369931 extends AndromoActivity implements
             }
             TextView titleView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
             if (titleView != null) {
-                String str;
+                String titleText;
                 // An empty title falls back to a "no title" string. Every other field hides its
                 // heading, rule and text when empty.
                 if (this.trackInfoTitle == null || this.trackInfoTitle.length() <= 0) {
-                    str = getString(R.string.track_has_no_title);
+                    titleText = getString(R.string.track_has_no_title);
                 } else {
-                    str = this.trackInfoTitle;
+                    titleText = this.trackInfoTitle;
                 }
-                titleView.setText(str);
+                titleView.setText(titleText);
             }
             View artistHeadingView = this.trackInfoView.findViewById(R.id.artist_heading);
             View artistLineView = this.trackInfoView.findViewById(R.id.artist_line);
@@ -1172,8 +1172,8 @@ public class Audio369931 extends AndromoActivity implements
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         AudioItem audioItem;
-        int c = item.getItemId();
-        if (c == -1) {
+        int trackIndex = item.getItemId();
+        if (trackIndex == -1) {
             return super.onContextItemSelected(item);
         }
         switch (item.getGroupId()) {
@@ -1183,27 +1183,27 @@ public class Audio369931 extends AndromoActivity implements
                 // finished in onActivityResult.
                 if (this.ringtoneEnabled) {
                     if (canWriteSettings()) {
-                        setAsWithPermission(1, c);
+                        setAsWithPermission(1, trackIndex);
                     } else {
-                        requestWriteSettingsPermission(1, c);
+                        requestWriteSettingsPermission(1, trackIndex);
                     }
                 }
                 break;
             case 2:
                 if (this.notificationEnabled) {
                     if (canWriteSettings()) {
-                        setAsWithPermission(2, c);
+                        setAsWithPermission(2, trackIndex);
                     } else {
-                        requestWriteSettingsPermission(2, c);
+                        requestWriteSettingsPermission(2, trackIndex);
                     }
                 }
                 break;
             case 3:
                 if (this.alarmEnabled) {
                     if (canWriteSettings()) {
-                        setAsWithPermission(3, c);
+                        setAsWithPermission(3, trackIndex);
                     } else {
-                        requestWriteSettingsPermission(3, c);
+                        requestWriteSettingsPermission(3, trackIndex);
                     }
                 }
                 break;
@@ -1211,7 +1211,7 @@ public class Audio369931 extends AndromoActivity implements
                 if (this.shareEnabled) {
                     Intent intent = null;
                     if (this.playlist != null) {
-                        audioItem = this.playlist.getItem(c);
+                        audioItem = this.playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             String message = describeTrack(audioItem);
                             if (message.length() == 0) {
@@ -1233,7 +1233,7 @@ public class Audio369931 extends AndromoActivity implements
                 break;
             case 6:
                 if (this.playlist != null) {
-                    audioItem = this.playlist.getItem(c);
+                    audioItem = this.playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         // Live and stored tracks both go to the same dialog. onPrepareDialog
                         // decides how to load their info.
@@ -1245,7 +1245,7 @@ public class Audio369931 extends AndromoActivity implements
                 break;
             case 11:
                 // Download-and-play only applies to playable items that are not live streams.
-                if (this.playlist != null && (audioItem = this.playlist.getItem(c)) != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                if (this.playlist != null && (audioItem = this.playlist.getItem(trackIndex)) != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                     // Each PendingIntent gets its own request code from IdGenerator.
                     // PendingIntents that differ only in extras would otherwise resolve to the
                     // same one and carry stale extras.
@@ -1254,7 +1254,7 @@ public class Audio369931 extends AndromoActivity implements
                     String title = audioItem.title;
                     Intent innerIntent = new Intent("com.lanterio.lagu.daerah.papua.lengkap.audio.action.PLAY",
                             (Uri) null, this, AudioService.class);
-                    innerIntent.putExtra("com.lanterio.lagu.daerah.papua.lengkap.extra.TRACK_INDEX", c);
+                    innerIntent.putExtra("com.lanterio.lagu.daerah.papua.lengkap.extra.TRACK_INDEX", trackIndex);
                     innerIntent.putExtra("com.lanterio.lagu.daerah.papua.lengkap.extra.PLAYER_TYPE", 0);
                     if (playlist1 != null) {
                         innerIntent.putExtra("com.lanterio.lagu.daerah.papua.lengkap.extra.PLAYLIST_ID", playlist1.id);
@@ -1289,7 +1289,7 @@ public class Audio369931 extends AndromoActivity implements
                 }
                 break;
             case 12:
-                if (this.playlist != null && (audioItem = this.playlist.getItem(c)) != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                if (this.playlist != null && (audioItem = this.playlist.getItem(trackIndex)) != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                     if (this.audioCacheService != null) {
                         this.audioCacheService.downloadFile(audioItem.url);
                     } else {
@@ -1303,7 +1303,7 @@ public class Audio369931 extends AndromoActivity implements
                 break;
             case 13:
                 if (this.playlist != null && this.audioCacheService != null) {
-                    audioItem = this.playlist.getItem(c);
+                    audioItem = this.playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         this.audioCacheService.cancelDownload(audioItem.url);
                     }
@@ -1311,14 +1311,14 @@ public class Audio369931 extends AndromoActivity implements
                 break;
             case 14:
             case 15:
-                playTrack(c);
+                playTrack(trackIndex);
                 getEventName();
                 getActivityTitleForAnalytics();
                 break;
             case 16:
                 // Pause, stop and reset act only when the service is on this playlist and the
                 // index is selectable.
-                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(c)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
                     this.audioService.startIndex = 0;
                     this.audioService.setAutoPlay(false);
                     Intent pause = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
@@ -1326,7 +1326,7 @@ public class Audio369931 extends AndromoActivity implements
                 }
                 break;
             case 17:
-                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(c)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
                     this.audioService.startIndex = 0;
                     this.audioService.setAutoPlay(false);
                     Intent stop = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
@@ -1339,16 +1339,16 @@ public class Audio369931 extends AndromoActivity implements
                     // Resetting seeks the service to 0 when the track belongs to the playing
                     // playlist. In every case the stored position for the URL is set to 0 when the
                     // cache service is bound. The list is redrawn only if something was cleared.
-                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(c)) {
+                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
                         this.audioService.startIndex = 0;
                         this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setCacheValue(this.playlist.getUrlAt(c), 0);
+                            this.audioCacheService.setCacheValue(this.playlist.getUrlAt(trackIndex), 0);
                         }
                         clear = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setCacheValue(this.playlist.getUrlAt(c), 0);
+                        this.audioCacheService.setCacheValue(this.playlist.getUrlAt(trackIndex), 0);
                         clear = true;
                     }
                     if (clear) {
@@ -1361,7 +1361,7 @@ public class Audio369931 extends AndromoActivity implements
                 break;
             case 19:
                 if (this.playlist != null) {
-                    AudioItem selectedItem = this.playlist.getItem(c);
+                    AudioItem selectedItem = this.playlist.getItem(trackIndex);
                     if (selectedItem != null) {
                         if (this.audioCacheService != null) {
                             this.audioCacheService.deleteFile(selectedItem.url);
@@ -1450,22 +1450,22 @@ public class Audio369931 extends AndromoActivity implements
                 break;
             case R.id.pause:
                 if (this.audioService != null) {
-                    Intent action = new Intent(this.audioService.getPauseAction(), null, this, audioService.getClass());
-                    startService(action);
+                    Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, audioService.getClass());
+                    startService(pauseIntent);
                 }
                 break;
             case R.id.stop:
                 if (this.audioService != null) {
-                    Intent intent3 = new Intent(this.audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(intent3);
+                    Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, audioService.getClass());
+                    startService(stopIntent);
                 }
                 break;
             case R.id.prev:
                 // While the service plays this playlist it moves the track. Otherwise only the
                 // local cursor moves and the list is redrawn to show it.
                 if (this.isPlayingThisPlaylist()) {
-                    Intent intent4 = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
-                    startService(intent4);
+                    Intent prevIntent = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
+                    startService(prevIntent);
                 } else if (this.playlist != null) {
                     this.playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1478,8 +1478,8 @@ public class Audio369931 extends AndromoActivity implements
                 break;
             case R.id.next:
                 if (this.isPlayingThisPlaylist()) {
-                    Intent intent5 = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
-                    startService(intent5);
+                    Intent nextIntent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
+                    startService(nextIntent);
                 } else if (this.playlist != null) {
                     this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1909,11 +1909,11 @@ public class Audio369931 extends AndromoActivity implements
                 }
 
                 @Override
-                public final void onStartTrackingTouch(SeekBar s) {
+                public final void onStartTrackingTouch(SeekBar seekBar) {
                 }
 
                 @Override
-                public final void onStopTrackingTouch(SeekBar s) {
+                public final void onStopTrackingTouch(SeekBar seekBar) {
                 }
             });
             this.setPlayControls(this.audioService.isPlaying());
@@ -2394,7 +2394,7 @@ public class Audio369931 extends AndromoActivity implements
      */
     private void refreshAdapter() {
         int index;
-        boolean clear;
+        boolean samePlaylist;
         if (this.recyclerView == null) {
             return;
         }
@@ -2420,16 +2420,16 @@ public class Audio369931 extends AndromoActivity implements
             // service paused on this same playlist is left paused. Pending flags are cleared
             // either way once a playlist and service exist.
             if (this.autoPlayTrack >= 0) {
-                clear = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                if (this.audioService.isActive() || (this.audioService.isPaused() && !clear)) {
+                samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if (this.audioService.isActive() || (this.audioService.isPaused() && !samePlaylist)) {
                     playTrack(this.autoPlayTrack);
                 }
                 this.autoPlayTrack = -1;
             } else if (!this.startPlaybackPending) {
                 return;
             } else {
-                clear = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                if (this.audioService.isActive() || (this.audioService.isPaused() && !clear)) {
+                samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if (this.audioService.isActive() || (this.audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
             }
