@@ -1250,14 +1250,13 @@ public class Audio369931 extends AndromoActivity implements
                     // PendingIntents that differ only in extras would otherwise resolve to the
                     // same one and carry stale extras.
                     int pendingId = IdGenerator.next();
-                    Playlist playlist1 = this.playlist;
                     String title = audioItem.title;
                     Intent innerIntent = new Intent("com.lanterio.lagu.daerah.papua.lengkap.audio.action.PLAY",
                             (Uri) null, this, AudioService.class);
                     innerIntent.putExtra("com.lanterio.lagu.daerah.papua.lengkap.extra.TRACK_INDEX", trackIndex);
                     innerIntent.putExtra("com.lanterio.lagu.daerah.papua.lengkap.extra.PLAYER_TYPE", 0);
-                    if (playlist1 != null) {
-                        innerIntent.putExtra("com.lanterio.lagu.daerah.papua.lengkap.extra.PLAYLIST_ID", playlist1.id);
+                    if (this.playlist != null) {
+                        innerIntent.putExtra("com.lanterio.lagu.daerah.papua.lengkap.extra.PLAYLIST_ID", this.playlist.id);
                     }
                     innerIntent.putExtra("com.lanterio.lagu.daerah.papua.lengkap.extra.PLAYLIST_MANAGER_PREFIX", Audio369931_PlaylistManager.getPrefix());
                     if (title != null && !title.isEmpty()) {
@@ -1641,11 +1640,10 @@ public class Audio369931 extends AndromoActivity implements
      * service copy is reshuffled only if its order differs from the freshly shuffled local one.
      */
     private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
-        Playlist.ShuffleMode temp = mode;
         Playlist servicePlaylist = null;
         if (this.playlist != null) {
-            this.playlist.shuffleMode = temp;
-            if (temp == Playlist.ShuffleMode.SHUFFLE) {
+            this.playlist.shuffleMode = mode;
+            if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 this.playlist.shuffle();
             }
         }
@@ -1653,8 +1651,8 @@ public class Audio369931 extends AndromoActivity implements
             servicePlaylist = this.audioService.getPlaylist();
         }
         if (servicePlaylist != null) {
-            servicePlaylist.shuffleMode = temp;
-            if (temp == Playlist.ShuffleMode.SHUFFLE) {
+            servicePlaylist.shuffleMode = mode;
+            if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 if (this.playlist != null) {
                     if (!servicePlaylist.hasSameOrder(this.playlist)) {
                         servicePlaylist.shuffle();
@@ -1664,13 +1662,13 @@ public class Audio369931 extends AndromoActivity implements
                 }
             }
         }
-        updateShuffleIcon(temp);
+        updateShuffleIcon(mode);
         SharedPreferences prefs = this.getPrefs();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
                 // The mode is stored so getShuffleMode returns it on the next start.
-                editor.putString("PLAYLIST_MODE", temp.name());
+                editor.putString("PLAYLIST_MODE", mode.name());
                 editor.commit();
             }
         }
@@ -1683,19 +1681,18 @@ public class Audio369931 extends AndromoActivity implements
     }
 
     private void setRepeatMode(Playlist.RepeatMode mode, String message) {
-        Playlist.RepeatMode temp = mode;
         if (this.audioService != null) {
-            this.audioService.setRepeatMode(temp);
+            this.audioService.setRepeatMode(mode);
         }
         if (this.playlist != null) {
-            this.playlist.repeatMode = temp;
+            this.playlist.repeatMode = mode;
         }
-        updateRepeatIcon(temp);
+        updateRepeatIcon(mode);
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
-                editor.putString("REPEAT_MODE", temp.name());
+                editor.putString("REPEAT_MODE", mode.name());
                 editor.commit();
             }
         }
@@ -2449,7 +2446,7 @@ public class Audio369931 extends AndromoActivity implements
         }
         adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(trackIndex);
+            item = adapter.getItem(trackIndex);
         }
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
@@ -2482,7 +2479,7 @@ public class Audio369931 extends AndromoActivity implements
                 // Nothing is realigned when the service copy still matches the screen's current
                 // playlist. A service on an unrelated playlist leaves this method before
                 // setPlaylist, so it keeps playing its own list.
-                if (!servicePlaylist.matches((Object) this.playlist)) {
+                if (!servicePlaylist.matches(this.playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2571,24 +2568,20 @@ public class Audio369931 extends AndromoActivity implements
                             // The current row takes the live player state. When the player is
                             // neither playing nor paused, the row keeps its state.
                             if (isShowing && isCurrent) {
-                                AudioCacheService service;
                                 CacheItem.CacheState state;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        service = activity.audioCacheService;
                                         state = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        service = activity.audioCacheService;
                                         state = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    service = activity.audioCacheService;
                                     state = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setStatus(uri, state);
+                                activity.audioCacheService.setStatus(uri, state);
                                 modified = true;
                             }
                         }
