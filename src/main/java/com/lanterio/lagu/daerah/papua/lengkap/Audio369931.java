@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -225,9 +228,9 @@ public class Audio369931 extends AndromoActivity implements
         public final void run() {
             if (currentTimeView != null) {
                 if (labelVisible) {
-                    currentTimeView.setVisibility(0);
+                    currentTimeView.setVisibility(View.VISIBLE);
                 } else {
-                    currentTimeView.setVisibility(4);
+                    currentTimeView.setVisibility(View.INVISIBLE);
                 }
                 labelVisible = !labelVisible;
             }
@@ -330,10 +333,10 @@ public class Audio369931 extends AndromoActivity implements
         ViewStub controlStub = (ViewStub) findViewById(R.id.music_controls);
         if (controlStub != null) {
             controlStub.setLayoutResource(R.layout.music_controls);
-            controlStub.setInflatedId(-1);
+            controlStub.setInflatedId(View.NO_ID);
             View inflated = controlStub.inflate();
             if (inflated == null) {
-                controlStub.setVisibility(8);
+                controlStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -455,8 +458,7 @@ public class Audio369931 extends AndromoActivity implements
             }
         }
 
-        // Stream 3 is the music stream, so the volume keys on this screen change music volume.
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -480,11 +482,10 @@ public class Audio369931 extends AndromoActivity implements
             this.bindRequested = true;
             Intent intent = new Intent("com.lanterio.lagu.daerah.papua.lengkap.audio.action.START", (Uri) null, this, AudioService.class);
             intent.putExtra("com.lanterio.lagu.daerah.papua.lengkap.extra.PLAYER_TYPE", 0);
-            // Flag 1 is BIND_AUTO_CREATE, so binding creates the service if it is not running.
-            bindService(intent, playerConnection, 1);
+            bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are created in onStart and removed in onStop. A null field means "not
         // registered", so a start after a stop registers them again.
@@ -966,14 +967,12 @@ public class Audio369931 extends AndromoActivity implements
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater menuInflater = getMenuInflater();
         menuInflater.inflate(R.menu.audio_list_options_menu, menu);
-        // Share is forced into the toolbar with flag 2, SHOW_AS_ACTION_ALWAYS, instead of the
-        // overflow menu.
         if (this.showShareAction) {
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1221,10 +1220,10 @@ public class Audio369931 extends AndromoActivity implements
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", message);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null) {
                         startActivity(intent);
@@ -1268,7 +1267,7 @@ public class Audio369931 extends AndromoActivity implements
                     // Without a play intent there is nothing for the finished download to start,
                     // so the download is not queued.
                     if (playPending == null) {
-                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         return true;
                     }
                     // The bound cache service is called directly when connected. Otherwise the
@@ -1472,7 +1471,7 @@ public class Audio369931 extends AndromoActivity implements
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
                 break;
             case R.id.next:
@@ -1486,7 +1485,7 @@ public class Audio369931 extends AndromoActivity implements
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
                 break;
             case R.id.indicator_shuffle:
@@ -1523,7 +1522,7 @@ public class Audio369931 extends AndromoActivity implements
      * use the activity's own getPreferences file.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.lanterio.lagu.daerah.papua.lengkap.AudioActivity", 0);
+        return getSharedPreferences("com.lanterio.lagu.daerah.papua.lengkap.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1580,7 +1579,7 @@ public class Audio369931 extends AndromoActivity implements
             if (firstVisibleItem == -1) {
                 firstVisibleItem = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -1617,9 +1616,9 @@ public class Audio369931 extends AndromoActivity implements
         }
         if (this.playButton != null) {
             if (playing) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
 
@@ -1628,9 +1627,9 @@ public class Audio369931 extends AndromoActivity implements
         }
         if (this.pauseButton != null) {
             if (playing) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -1941,20 +1940,20 @@ public class Audio369931 extends AndromoActivity implements
     private void setAsWithPermission(int dialogId, int id) {
         this.permissionRequestCode = dialogId;
         this.pendingOperation = id;
-        // A result other than 0 (PERMISSION_GRANTED) means storage access is still needed.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        // A result other than PERMISSION_GRANTED means storage access is still needed.
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            // -1 is the positive button. Any other button clears the pending
+                            // Any button other than the positive one clears the pending
                             // request.
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio369931.this,
                                         new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, permissionRequestCode);
                                 return;
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 permissionRequestCode = -1;
                                 pendingOperation = -1;
@@ -1977,14 +1976,14 @@ public class Audio369931 extends AndromoActivity implements
         }
         switch (dialogId) {
             case 1:
-                setTrackAs(id, 1);
+                setTrackAs(id, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setTrackAs(id, 2);
+                setTrackAs(id, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
                 // Group 3 (alarm) maps to ringtone type 4. Groups 1 and 2 keep their number.
-                setTrackAs(id, 4);
+                setTrackAs(id, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -2000,22 +1999,22 @@ public class Audio369931 extends AndromoActivity implements
         int type = 0;
         switch (requestCode) {
             case 1:
-                // Only a granted first result (0) sets the track. The pending request is cleared
+                // Only a granted first result sets the track. The pending request is cleared
                 // on every code, including ones passed to the base class.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    type = 1;
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    type = RingtoneManager.TYPE_RINGTONE;
                     setTrackAs(this.pendingOperation, type);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    type = 2;
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    type = RingtoneManager.TYPE_NOTIFICATION;
                     setTrackAs(this.pendingOperation, type);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    type = 4;
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    type = RingtoneManager.TYPE_ALARM;
                     setTrackAs(this.pendingOperation, type);
                 }
                 break;
@@ -2037,11 +2036,11 @@ public class Audio369931 extends AndromoActivity implements
                 }
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(type)), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
-                    if (!hasCellularPhone() && type == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    if (!hasCellularPhone() && type == RingtoneManager.TYPE_RINGTONE) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
@@ -2050,14 +2049,14 @@ public class Audio369931 extends AndromoActivity implements
                     intent.putExtra("com.lanterio.lagu.daerah.papua.lengkap.SetRingtoneService.RINGTONE_TYPE", type);
                     this.startService(intent);
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
             String message = getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeLabel(type));
-            Toast.makeText(this, message, 1).show();
+            Toast.makeText(this, message, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -2066,12 +2065,12 @@ public class Audio369931 extends AndromoActivity implements
      */
     private String getRingtoneTypeLabel(int type) {
         int label;
-        if (type != 4) {
+        if (type != RingtoneManager.TYPE_ALARM) {
             switch (type) {
-                case 1:
+                case RingtoneManager.TYPE_RINGTONE:
                     label = R.string.ringtone;
                     break;
-                case 2:
+                case RingtoneManager.TYPE_NOTIFICATION:
                     label = R.string.notification_sound;
                     break;
                 default:
@@ -2087,7 +2086,7 @@ public class Audio369931 extends AndromoActivity implements
      * Before API 23 no runtime grant is needed, so writing settings is always taken as allowed.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -2111,14 +2110,14 @@ public class Audio369931 extends AndromoActivity implements
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         // Opens the system page for this package's write-settings grant. The
                         // result returns to onActivityResult with code 50.
                         intent.setData(Uri.parse("package:com.lanterio.lagu.daerah.papua.lengkap"));
                         startActivityForResult(intent, 50);
                         return;
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         permissionRequestCode = -1;
                         pendingOperation = -1;
@@ -2239,7 +2238,7 @@ public class Audio369931 extends AndromoActivity implements
     private void startLabelBlink() {
         if (this.blinker != null && this.currentTimeView != null) {
             this.blinker.start();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -2405,7 +2404,7 @@ public class Audio369931 extends AndromoActivity implements
                 adapter.setPlaylist(playlist);
             }
         }
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             index = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -2463,7 +2462,7 @@ public class Audio369931 extends AndromoActivity implements
             // onServiceConnected then refreshes the controls.
             if (!this.serviceBound) {
                 this.bindRequested = true;
-                this.bindService(intent, this.playerConnection, 1);
+                this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             this.refreshPlaybackUi();
