@@ -2759,7 +2759,7 @@ public class Audio369931 extends AndromoActivity implements
             if ("com.lanterio.lagu.daerah.papua.lengkap.Audio369931.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // isSamePlaylist is decided from the old playlist, before it is replaced below. It
                 // stays true when the service has no playlist yet. It is false whenever
-                // audioService is null, so the audioService calls at 2435 never run without a
+                // audioService is null, so the audioService calls below never run without a
                 // service.
                 isSamePlaylist = true;
                 if (audioService == null
