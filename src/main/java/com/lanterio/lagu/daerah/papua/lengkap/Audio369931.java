@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -60,7 +63,7 @@ public class Audio369931 extends AndromoActivity implements
     PlaylistAdapter.ItemClickListener,
     PlaylistAdapter.ContextMenuListener {
     private static boolean enabled = true;
-    private static AndromoActivity.ReachabilityChecker themeHelper = new AndromoActivity.ReachabilityChecker();
+    private static AndromoActivity.ReachabilityChecker parentChecker = new AndromoActivity.ReachabilityChecker();
     private int toolbarColor;
     private String statusText;
     private AudioService audioService;
@@ -225,9 +228,9 @@ public class Audio369931 extends AndromoActivity implements
         public final void run() {
             if (currentTimeView != null) {
                 if (labelVisible) {
-                    currentTimeView.setVisibility(0);
+                    currentTimeView.setVisibility(View.VISIBLE);
                 } else {
-                    currentTimeView.setVisibility(4);
+                    currentTimeView.setVisibility(View.INVISIBLE);
                 }
                 labelVisible = !labelVisible;
             }
@@ -295,7 +298,7 @@ public class Audio369931 extends AndromoActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -330,10 +333,10 @@ public class Audio369931 extends AndromoActivity implements
         ViewStub controlStub = (ViewStub) findViewById(R.id.music_controls);
         if (controlStub != null) {
             controlStub.setLayoutResource(R.layout.music_controls);
-            controlStub.setInflatedId(-1);
+            controlStub.setInflatedId(View.NO_ID);
             View inflated = controlStub.inflate();
             if (inflated == null) {
-                controlStub.setVisibility(8);
+                controlStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -455,8 +458,7 @@ public class Audio369931 extends AndromoActivity implements
             }
         }
 
-        // Stream 3 is the music stream, so the volume keys on this screen change music volume.
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -480,11 +482,10 @@ public class Audio369931 extends AndromoActivity implements
             this.bindRequested = true;
             Intent intent = new Intent("com.lanterio.lagu.daerah.papua.lengkap.audio.action.START", (Uri) null, this, AudioService.class);
             intent.putExtra("com.lanterio.lagu.daerah.papua.lengkap.extra.PLAYER_TYPE", 0);
-            // Flag 1 is BIND_AUTO_CREATE, so binding creates the service if it is not running.
-            bindService(intent, playerConnection, 1);
+            bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are created in onStart and removed in onStop. A null field means "not
         // registered", so a start after a stop registers them again.
@@ -704,15 +705,15 @@ public class Audio369931 extends AndromoActivity implements
             }
             TextView titleView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
             if (titleView != null) {
-                String str;
+                String titleText;
                 // An empty title falls back to a "no title" string. Every other field hides its
                 // heading, rule and text when empty.
                 if (this.trackInfoTitle == null || this.trackInfoTitle.length() <= 0) {
-                    str = getString(R.string.track_has_no_title);
+                    titleText = getString(R.string.track_has_no_title);
                 } else {
-                    str = this.trackInfoTitle;
+                    titleText = this.trackInfoTitle;
                 }
-                titleView.setText(str);
+                titleView.setText(titleText);
             }
             View artistHeadingView = this.trackInfoView.findViewById(R.id.artist_heading);
             View artistLineView = this.trackInfoView.findViewById(R.id.artist_line);
@@ -966,14 +967,12 @@ public class Audio369931 extends AndromoActivity implements
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater menuInflater = getMenuInflater();
         menuInflater.inflate(R.menu.audio_list_options_menu, menu);
-        // Share is forced into the toolbar with flag 2, SHOW_AS_ACTION_ALWAYS, instead of the
-        // overflow menu.
         if (this.showShareAction) {
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1172,8 +1171,8 @@ public class Audio369931 extends AndromoActivity implements
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         AudioItem audioItem;
-        int c = item.getItemId();
-        if (c == -1) {
+        int trackIndex = item.getItemId();
+        if (trackIndex == -1) {
             return super.onContextItemSelected(item);
         }
         switch (item.getGroupId()) {
@@ -1183,27 +1182,27 @@ public class Audio369931 extends AndromoActivity implements
                 // finished in onActivityResult.
                 if (this.ringtoneEnabled) {
                     if (canWriteSettings()) {
-                        setAsWithPermission(1, c);
+                        setAsWithPermission(1, trackIndex);
                     } else {
-                        requestWriteSettingsPermission(1, c);
+                        requestWriteSettingsPermission(1, trackIndex);
                     }
                 }
                 break;
             case 2:
                 if (this.notificationEnabled) {
                     if (canWriteSettings()) {
-                        setAsWithPermission(2, c);
+                        setAsWithPermission(2, trackIndex);
                     } else {
-                        requestWriteSettingsPermission(2, c);
+                        requestWriteSettingsPermission(2, trackIndex);
                     }
                 }
                 break;
             case 3:
                 if (this.alarmEnabled) {
                     if (canWriteSettings()) {
-                        setAsWithPermission(3, c);
+                        setAsWithPermission(3, trackIndex);
                     } else {
-                        requestWriteSettingsPermission(3, c);
+                        requestWriteSettingsPermission(3, trackIndex);
                     }
                 }
                 break;
@@ -1211,7 +1210,7 @@ public class Audio369931 extends AndromoActivity implements
                 if (this.shareEnabled) {
                     Intent intent = null;
                     if (this.playlist != null) {
-                        audioItem = this.playlist.getItem(c);
+                        audioItem = this.playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             String message = describeTrack(audioItem);
                             if (message.length() == 0) {
@@ -1221,10 +1220,10 @@ public class Audio369931 extends AndromoActivity implements
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", message);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null) {
                         startActivity(intent);
@@ -1233,7 +1232,7 @@ public class Audio369931 extends AndromoActivity implements
                 break;
             case 6:
                 if (this.playlist != null) {
-                    audioItem = this.playlist.getItem(c);
+                    audioItem = this.playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         // Live and stored tracks both go to the same dialog. onPrepareDialog
                         // decides how to load their info.
@@ -1245,19 +1244,18 @@ public class Audio369931 extends AndromoActivity implements
                 break;
             case 11:
                 // Download-and-play only applies to playable items that are not live streams.
-                if (this.playlist != null && (audioItem = this.playlist.getItem(c)) != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                if (this.playlist != null && (audioItem = this.playlist.getItem(trackIndex)) != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                     // Each PendingIntent gets its own request code from IdGenerator.
                     // PendingIntents that differ only in extras would otherwise resolve to the
                     // same one and carry stale extras.
                     int pendingId = IdGenerator.next();
-                    Playlist playlist1 = this.playlist;
                     String title = audioItem.title;
                     Intent innerIntent = new Intent("com.lanterio.lagu.daerah.papua.lengkap.audio.action.PLAY",
                             (Uri) null, this, AudioService.class);
-                    innerIntent.putExtra("com.lanterio.lagu.daerah.papua.lengkap.extra.TRACK_INDEX", c);
+                    innerIntent.putExtra("com.lanterio.lagu.daerah.papua.lengkap.extra.TRACK_INDEX", trackIndex);
                     innerIntent.putExtra("com.lanterio.lagu.daerah.papua.lengkap.extra.PLAYER_TYPE", 0);
-                    if (playlist1 != null) {
-                        innerIntent.putExtra("com.lanterio.lagu.daerah.papua.lengkap.extra.PLAYLIST_ID", playlist1.id);
+                    if (this.playlist != null) {
+                        innerIntent.putExtra("com.lanterio.lagu.daerah.papua.lengkap.extra.PLAYLIST_ID", this.playlist.id);
                     }
                     innerIntent.putExtra("com.lanterio.lagu.daerah.papua.lengkap.extra.PLAYLIST_MANAGER_PREFIX", Audio369931_PlaylistManager.getPrefix());
                     if (title != null && !title.isEmpty()) {
@@ -1269,7 +1267,7 @@ public class Audio369931 extends AndromoActivity implements
                     // Without a play intent there is nothing for the finished download to start,
                     // so the download is not queued.
                     if (playPending == null) {
-                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         return true;
                     }
                     // The bound cache service is called directly when connected. Otherwise the
@@ -1289,7 +1287,7 @@ public class Audio369931 extends AndromoActivity implements
                 }
                 break;
             case 12:
-                if (this.playlist != null && (audioItem = this.playlist.getItem(c)) != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                if (this.playlist != null && (audioItem = this.playlist.getItem(trackIndex)) != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                     if (this.audioCacheService != null) {
                         this.audioCacheService.downloadFile(audioItem.url);
                     } else {
@@ -1303,7 +1301,7 @@ public class Audio369931 extends AndromoActivity implements
                 break;
             case 13:
                 if (this.playlist != null && this.audioCacheService != null) {
-                    audioItem = this.playlist.getItem(c);
+                    audioItem = this.playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         this.audioCacheService.cancelDownload(audioItem.url);
                     }
@@ -1311,14 +1309,14 @@ public class Audio369931 extends AndromoActivity implements
                 break;
             case 14:
             case 15:
-                playTrack(c);
+                playTrack(trackIndex);
                 getEventName();
                 getActivityTitleForAnalytics();
                 break;
             case 16:
                 // Pause, stop and reset act only when the service is on this playlist and the
                 // index is selectable.
-                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(c)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
                     this.audioService.startIndex = 0;
                     this.audioService.setAutoPlay(false);
                     Intent pause = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
@@ -1326,7 +1324,7 @@ public class Audio369931 extends AndromoActivity implements
                 }
                 break;
             case 17:
-                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(c)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
                     this.audioService.startIndex = 0;
                     this.audioService.setAutoPlay(false);
                     Intent stop = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
@@ -1339,16 +1337,16 @@ public class Audio369931 extends AndromoActivity implements
                     // Resetting seeks the service to 0 when the track belongs to the playing
                     // playlist. In every case the stored position for the URL is set to 0 when the
                     // cache service is bound. The list is redrawn only if something was cleared.
-                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(c)) {
+                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
                         this.audioService.startIndex = 0;
                         this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setCacheValue(this.playlist.getUrlAt(c), 0);
+                            this.audioCacheService.setCacheValue(this.playlist.getUrlAt(trackIndex), 0);
                         }
                         clear = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setCacheValue(this.playlist.getUrlAt(c), 0);
+                        this.audioCacheService.setCacheValue(this.playlist.getUrlAt(trackIndex), 0);
                         clear = true;
                     }
                     if (clear) {
@@ -1361,7 +1359,7 @@ public class Audio369931 extends AndromoActivity implements
                 break;
             case 19:
                 if (this.playlist != null) {
-                    AudioItem selectedItem = this.playlist.getItem(c);
+                    AudioItem selectedItem = this.playlist.getItem(trackIndex);
                     if (selectedItem != null) {
                         if (this.audioCacheService != null) {
                             this.audioCacheService.deleteFile(selectedItem.url);
@@ -1450,22 +1448,22 @@ public class Audio369931 extends AndromoActivity implements
                 break;
             case R.id.pause:
                 if (this.audioService != null) {
-                    Intent action = new Intent(this.audioService.getPauseAction(), null, this, audioService.getClass());
-                    startService(action);
+                    Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, audioService.getClass());
+                    startService(pauseIntent);
                 }
                 break;
             case R.id.stop:
                 if (this.audioService != null) {
-                    Intent intent3 = new Intent(this.audioService.getStopAction(), null, this, audioService.getClass());
-                    startService(intent3);
+                    Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, audioService.getClass());
+                    startService(stopIntent);
                 }
                 break;
             case R.id.prev:
                 // While the service plays this playlist it moves the track. Otherwise only the
                 // local cursor moves and the list is redrawn to show it.
                 if (this.isPlayingThisPlaylist()) {
-                    Intent intent4 = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
-                    startService(intent4);
+                    Intent prevIntent = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
+                    startService(prevIntent);
                 } else if (this.playlist != null) {
                     this.playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1473,13 +1471,13 @@ public class Audio369931 extends AndromoActivity implements
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
                 break;
             case R.id.next:
                 if (this.isPlayingThisPlaylist()) {
-                    Intent intent5 = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
-                    startService(intent5);
+                    Intent nextIntent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
+                    startService(nextIntent);
                 } else if (this.playlist != null) {
                     this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1487,7 +1485,7 @@ public class Audio369931 extends AndromoActivity implements
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
                 break;
             case R.id.indicator_shuffle:
@@ -1524,7 +1522,7 @@ public class Audio369931 extends AndromoActivity implements
      * use the activity's own getPreferences file.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.lanterio.lagu.daerah.papua.lengkap.AudioActivity", 0);
+        return getSharedPreferences("com.lanterio.lagu.daerah.papua.lengkap.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1581,7 +1579,7 @@ public class Audio369931 extends AndromoActivity implements
             if (firstVisibleItem == -1) {
                 firstVisibleItem = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -1618,9 +1616,9 @@ public class Audio369931 extends AndromoActivity implements
         }
         if (this.playButton != null) {
             if (playing) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
 
@@ -1629,9 +1627,9 @@ public class Audio369931 extends AndromoActivity implements
         }
         if (this.pauseButton != null) {
             if (playing) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -1641,11 +1639,10 @@ public class Audio369931 extends AndromoActivity implements
      * service copy is reshuffled only if its order differs from the freshly shuffled local one.
      */
     private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
-        Playlist.ShuffleMode temp = mode;
         Playlist servicePlaylist = null;
         if (this.playlist != null) {
-            this.playlist.shuffleMode = temp;
-            if (temp == Playlist.ShuffleMode.SHUFFLE) {
+            this.playlist.shuffleMode = mode;
+            if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 this.playlist.shuffle();
             }
         }
@@ -1653,8 +1650,8 @@ public class Audio369931 extends AndromoActivity implements
             servicePlaylist = this.audioService.getPlaylist();
         }
         if (servicePlaylist != null) {
-            servicePlaylist.shuffleMode = temp;
-            if (temp == Playlist.ShuffleMode.SHUFFLE) {
+            servicePlaylist.shuffleMode = mode;
+            if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 if (this.playlist != null) {
                     if (!servicePlaylist.hasSameOrder(this.playlist)) {
                         servicePlaylist.shuffle();
@@ -1664,13 +1661,13 @@ public class Audio369931 extends AndromoActivity implements
                 }
             }
         }
-        updateShuffleIcon(temp);
+        updateShuffleIcon(mode);
         SharedPreferences prefs = this.getPrefs();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
                 // The mode is stored so getShuffleMode returns it on the next start.
-                editor.putString("PLAYLIST_MODE", temp.name());
+                editor.putString("PLAYLIST_MODE", mode.name());
                 editor.commit();
             }
         }
@@ -1683,19 +1680,18 @@ public class Audio369931 extends AndromoActivity implements
     }
 
     private void setRepeatMode(Playlist.RepeatMode mode, String message) {
-        Playlist.RepeatMode temp = mode;
         if (this.audioService != null) {
-            this.audioService.setRepeatMode(temp);
+            this.audioService.setRepeatMode(mode);
         }
         if (this.playlist != null) {
-            this.playlist.repeatMode = temp;
+            this.playlist.repeatMode = mode;
         }
-        updateRepeatIcon(temp);
+        updateRepeatIcon(mode);
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
-                editor.putString("REPEAT_MODE", temp.name());
+                editor.putString("REPEAT_MODE", mode.name());
                 editor.commit();
             }
         }
@@ -1909,11 +1905,11 @@ public class Audio369931 extends AndromoActivity implements
                 }
 
                 @Override
-                public final void onStartTrackingTouch(SeekBar s) {
+                public final void onStartTrackingTouch(SeekBar seekBar) {
                 }
 
                 @Override
-                public final void onStopTrackingTouch(SeekBar s) {
+                public final void onStopTrackingTouch(SeekBar seekBar) {
                 }
             });
             this.setPlayControls(this.audioService.isPlaying());
@@ -1944,20 +1940,20 @@ public class Audio369931 extends AndromoActivity implements
     private void setAsWithPermission(int dialogId, int id) {
         this.permissionRequestCode = dialogId;
         this.pendingOperation = id;
-        // A result other than 0 (PERMISSION_GRANTED) means storage access is still needed.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        // A result other than PERMISSION_GRANTED means storage access is still needed.
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            // -1 is the positive button. Any other button clears the pending
+                            // Any button other than the positive one clears the pending
                             // request.
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio369931.this,
                                         new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, permissionRequestCode);
                                 return;
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 permissionRequestCode = -1;
                                 pendingOperation = -1;
@@ -1980,14 +1976,14 @@ public class Audio369931 extends AndromoActivity implements
         }
         switch (dialogId) {
             case 1:
-                setTrackAs(id, 1);
+                setTrackAs(id, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setTrackAs(id, 2);
+                setTrackAs(id, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
                 // Group 3 (alarm) maps to ringtone type 4. Groups 1 and 2 keep their number.
-                setTrackAs(id, 4);
+                setTrackAs(id, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -2003,22 +1999,22 @@ public class Audio369931 extends AndromoActivity implements
         int type = 0;
         switch (requestCode) {
             case 1:
-                // Only a granted first result (0) sets the track. The pending request is cleared
+                // Only a granted first result sets the track. The pending request is cleared
                 // on every code, including ones passed to the base class.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    type = 1;
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    type = RingtoneManager.TYPE_RINGTONE;
                     setTrackAs(this.pendingOperation, type);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    type = 2;
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    type = RingtoneManager.TYPE_NOTIFICATION;
                     setTrackAs(this.pendingOperation, type);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    type = 4;
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    type = RingtoneManager.TYPE_ALARM;
                     setTrackAs(this.pendingOperation, type);
                 }
                 break;
@@ -2040,11 +2036,11 @@ public class Audio369931 extends AndromoActivity implements
                 }
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(type)), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
-                    if (!hasCellularPhone() && type == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    if (!hasCellularPhone() && type == RingtoneManager.TYPE_RINGTONE) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
@@ -2053,14 +2049,14 @@ public class Audio369931 extends AndromoActivity implements
                     intent.putExtra("com.lanterio.lagu.daerah.papua.lengkap.SetRingtoneService.RINGTONE_TYPE", type);
                     this.startService(intent);
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
             String message = getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeLabel(type));
-            Toast.makeText(this, message, 1).show();
+            Toast.makeText(this, message, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -2069,12 +2065,12 @@ public class Audio369931 extends AndromoActivity implements
      */
     private String getRingtoneTypeLabel(int type) {
         int label;
-        if (type != 4) {
+        if (type != RingtoneManager.TYPE_ALARM) {
             switch (type) {
-                case 1:
+                case RingtoneManager.TYPE_RINGTONE:
                     label = R.string.ringtone;
                     break;
-                case 2:
+                case RingtoneManager.TYPE_NOTIFICATION:
                     label = R.string.notification_sound;
                     break;
                 default:
@@ -2090,7 +2086,7 @@ public class Audio369931 extends AndromoActivity implements
      * Before API 23 no runtime grant is needed, so writing settings is always taken as allowed.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -2114,14 +2110,14 @@ public class Audio369931 extends AndromoActivity implements
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         // Opens the system page for this package's write-settings grant. The
                         // result returns to onActivityResult with code 50.
                         intent.setData(Uri.parse("package:com.lanterio.lagu.daerah.papua.lengkap"));
                         startActivityForResult(intent, 50);
                         return;
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         permissionRequestCode = -1;
                         pendingOperation = -1;
@@ -2242,7 +2238,7 @@ public class Audio369931 extends AndromoActivity implements
     private void startLabelBlink() {
         if (this.blinker != null && this.currentTimeView != null) {
             this.blinker.start();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -2394,7 +2390,7 @@ public class Audio369931 extends AndromoActivity implements
      */
     private void refreshAdapter() {
         int index;
-        boolean clear;
+        boolean samePlaylist;
         if (this.recyclerView == null) {
             return;
         }
@@ -2408,7 +2404,7 @@ public class Audio369931 extends AndromoActivity implements
                 adapter.setPlaylist(playlist);
             }
         }
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             index = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -2420,16 +2416,16 @@ public class Audio369931 extends AndromoActivity implements
             // service paused on this same playlist is left paused. Pending flags are cleared
             // either way once a playlist and service exist.
             if (this.autoPlayTrack >= 0) {
-                clear = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                if (this.audioService.isActive() || (this.audioService.isPaused() && !clear)) {
+                samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if (this.audioService.isActive() || (this.audioService.isPaused() && !samePlaylist)) {
                     playTrack(this.autoPlayTrack);
                 }
                 this.autoPlayTrack = -1;
             } else if (!this.startPlaybackPending) {
                 return;
             } else {
-                clear = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                if (this.audioService.isActive() || (this.audioService.isPaused() && !clear)) {
+                samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                if (this.audioService.isActive() || (this.audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
             }
@@ -2449,7 +2445,7 @@ public class Audio369931 extends AndromoActivity implements
         }
         adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(trackIndex);
+            item = adapter.getItem(trackIndex);
         }
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
@@ -2466,7 +2462,7 @@ public class Audio369931 extends AndromoActivity implements
             // onServiceConnected then refreshes the controls.
             if (!this.serviceBound) {
                 this.bindRequested = true;
-                this.bindService(intent, this.playerConnection, 1);
+                this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             this.refreshPlaybackUi();
@@ -2482,7 +2478,7 @@ public class Audio369931 extends AndromoActivity implements
                 // Nothing is realigned when the service copy still matches the screen's current
                 // playlist. A service on an unrelated playlist leaves this method before
                 // setPlaylist, so it keeps playing its own list.
-                if (!servicePlaylist.matches((Object) this.playlist)) {
+                if (!servicePlaylist.matches(this.playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2571,24 +2567,20 @@ public class Audio369931 extends AndromoActivity implements
                             // The current row takes the live player state. When the player is
                             // neither playing nor paused, the row keeps its state.
                             if (isShowing && isCurrent) {
-                                AudioCacheService service;
                                 CacheItem.CacheState state;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        service = activity.audioCacheService;
                                         state = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        service = activity.audioCacheService;
                                         state = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    service = activity.audioCacheService;
                                     state = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setStatus(uri, state);
+                                activity.audioCacheService.setStatus(uri, state);
                                 modified = true;
                             }
                         }
@@ -2767,7 +2759,7 @@ public class Audio369931 extends AndromoActivity implements
             if ("com.lanterio.lagu.daerah.papua.lengkap.Audio369931.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // isSamePlaylist is decided from the old playlist, before it is replaced below. It
                 // stays true when the service has no playlist yet. It is false whenever
-                // audioService is null, so the audioService calls at 2435 never run without a
+                // audioService is null, so the audioService calls below never run without a
                 // service.
                 isSamePlaylist = true;
                 if (audioService == null
