@@ -2015,7 +2015,7 @@ public class Audio369932 extends AndromoActivity
                         if (isNewHtml(item.url)) {
                             trackInfoItem = item;
 
-                            RemoteTrackInfoLoader task = new RemoteTrackInfoLoader(new Audio369932$16(this, item));
+                            RemoteTrackInfoLoader task = new RemoteTrackInfoLoader(new Audio369932TrackInfoDownloadListener(this, item));
                             trackInfoTaskRef = task;
                             task.execute(new String[]{item.url});
                         }
@@ -2027,7 +2027,7 @@ public class Audio369932 extends AndromoActivity
                         trackInfoItem = item;
 
                         if (item.isAsset()) {
-                            AssetTrackInfoLoader task = new AssetTrackInfoLoader(new Audio369932$17(this, item));
+                            AssetTrackInfoLoader task = new AssetTrackInfoLoader(new Audio369932TrackInfoCallback(this, item));
                             trackInfoTaskRef = task;
                             try {
                                 // A recreated screen may not have its playlist back from the
@@ -2073,7 +2073,7 @@ public class Audio369932 extends AndromoActivity
                             }
                         }
                         else {
-                            StreamTrackInfoLoader task = new StreamTrackInfoLoader(new Audio369932$17(this, item));
+                            StreamTrackInfoLoader task = new StreamTrackInfoLoader(new Audio369932TrackInfoCallback(this, item));
                             trackInfoTaskRef = task;
                             task.execute(new String[]{item.url});
                         }
@@ -2083,7 +2083,7 @@ public class Audio369932 extends AndromoActivity
                     // With no pending item, the progress dialog is removed in a posted task, after
                     // showDialog has finished preparing it.
                     if (handler != null) {
-                        handler.post(new Audio369932$19(this));
+                        handler.post(new Audio369932TrackInfoFailedRunnable(this));
                     }
                 }
                 break;

@@ -3,10 +3,10 @@ package com.lanterio.lagu.daerah.papua.lengkap;
 /**
  * Handles the remote metadata download for one item.
  */
-final class Audio369932$16 implements RemoteTrackInfoLoader.DownloadListener
+final class Audio369932TrackInfoDownloadListener implements RemoteTrackInfoLoader.DownloadListener
 {
 
-    Audio369932$16(Audio369932 audio369932, AudioItem audioItem)
+    Audio369932TrackInfoDownloadListener(Audio369932 audio369932, AudioItem audioItem)
     {
         activity = audio369932;
         item = audioItem;

@@ -4,11 +4,11 @@ package com.lanterio.lagu.daerah.papua.lengkap;
  * Shows the info dialog with only the item's own title and description, all looked-up fields
  * empty.
  */
-final class Audio369932$18
+final class Audio369932ShowTrackInfoRunnable
     implements Runnable
 {
 
-    Audio369932$18(Audio369932 audio369932, AudioItem audioItem)
+    Audio369932ShowTrackInfoRunnable(Audio369932 audio369932, AudioItem audioItem)
     {
         activity = audio369932;
         item = audioItem;

@@ -3,10 +3,10 @@ package com.lanterio.lagu.daerah.papua.lengkap;
 /**
  * Fills the track info dialog for one item from loaded tag data.
  */
-final class Audio369932$17 implements TrackInfoCallback
+final class Audio369932TrackInfoCallback implements TrackInfoCallback
 {
 
-    Audio369932$17(Audio369932 audio369932, AudioItem audioItem)
+    Audio369932TrackInfoCallback(Audio369932 audio369932, AudioItem audioItem)
     {
         activity = audio369932;
         item = audioItem;

@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and tells the user the track info could not be fetched.
  */
-final class Audio369932$19
+final class Audio369932TrackInfoFailedRunnable
     implements Runnable
 {
 
-    Audio369932$19(Audio369932 audio369932)
+    Audio369932TrackInfoFailedRunnable(Audio369932 audio369932)
     {
         activity = audio369932;
     }
