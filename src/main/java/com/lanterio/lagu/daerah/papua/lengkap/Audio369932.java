@@ -3610,8 +3610,8 @@ public class Audio369932 extends AndromoActivity
     private static final int eContextMenuType_Share = 4;
 
     // Dialog ids
-    private static final int DIALOG_ID_TRACK_INFO = 2;
-    private static final int DIALOG_ID_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_ID_TRACK_INFO = 2;
+    static final int DIALOG_ID_GETTING_TRACK_INFO = 3;
 
     // Activity request codes
     private static final int REQUEST_CODE_RINGTONE = 1;

@@ -17,7 +17,7 @@ final class Audio369932ShowTrackInfoRunnable
     @Override
     public final void run()
     {
-        activity.removeDialog(3);
+        activity.removeDialog(Audio369932.DIALOG_ID_GETTING_TRACK_INFO);
         activity.clearTrackInfo();
         activity.refreshTrackInfo();
         // The fields are set after refreshTrackInfo and before updateTrackInfoViews.
@@ -29,7 +29,7 @@ final class Audio369932ShowTrackInfoRunnable
         activity.trackInfoDescription = item.description;
         activity.updateTrackInfoViews();
         activity.showingTrackInfo = true;
-        activity.showDialog(2);
+        activity.showDialog(Audio369932.DIALOG_ID_TRACK_INFO);
     }
 
     final Audio369932 activity;

@@ -15,7 +15,7 @@ final class Audio369932TrackInfoCallback implements TrackInfoCallback
     @Override
     public final void onTrackInfo(TrackInfo result)
     {
-        activity.removeDialog(3);
+        activity.removeDialog(Audio369932.DIALOG_ID_GETTING_TRACK_INFO);
         activity.clearTrackInfo();
         activity.trackInfoTitle = item.title;
         // A null result clears artist, album and year, so values from an earlier item are never
@@ -37,7 +37,7 @@ final class Audio369932TrackInfoCallback implements TrackInfoCallback
         activity.updateTrackInfoViews();
         activity.showingTrackInfo = true;
         activity.refreshTrackInfo();
-        activity.showDialog(2);
+        activity.showDialog(Audio369932.DIALOG_ID_TRACK_INFO);
     }
 
     final Audio369932 activity;

@@ -22,7 +22,7 @@ final class Audio369932TrackInfoDownloadListener implements RemoteTrackInfoLoade
     public final void onFailure(String url, int error)
     {
         // Only errors -3 and -1 record the URL; other failures leave lastBadHtml unchanged.
-        if(error != -3 && error != -1)
+        if(error != RemoteTrackInfoLoader.BAD_STATUS_PAGE && error != RemoteTrackInfoLoader.NO_STATUS_PAGE)
             return;
         activity.lastBadHtml = url;
     }

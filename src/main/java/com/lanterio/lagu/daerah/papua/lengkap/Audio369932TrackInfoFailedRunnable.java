@@ -17,9 +17,8 @@ final class Audio369932TrackInfoFailedRunnable
     @Override
     public final void run()
     {
-        activity.removeDialog(3);
-        // 1 is Toast.LENGTH_LONG.
-        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        activity.removeDialog(Audio369932.DIALOG_ID_GETTING_TRACK_INFO);
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Audio369932 activity;
