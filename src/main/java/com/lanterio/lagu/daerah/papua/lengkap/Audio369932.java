@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -362,14 +363,12 @@ public class Audio369932 extends AndromoActivity
 
     private String getSoundTypeName(int soundType)
     {
-        // Sound types 1, 2 and 4 have the same values as RingtoneManager's TYPE_RINGTONE,
-        // TYPE_NOTIFICATION and TYPE_ALARM. Any other value throws.
         switch (soundType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
             default:
                 throw new IllegalArgumentException("Invalid type: " + soundType);
@@ -1057,7 +1056,7 @@ public class Audio369932 extends AndromoActivity
         }
 
         switch (item.getGroupId()) {
-            case 1:
+            case eContextMenuType_Ringtone:
                 // The write-settings check comes first. startSetSound then checks the external
                 // storage permission.
                 if (ringtoneMenuEnabled) {
@@ -1069,7 +1068,7 @@ public class Audio369932 extends AndromoActivity
                     }
                 }
                 return true;
-            case 2:
+            case eContextMenuType_Notification:
                 if (notificationMenuEnabled) {
                     if (canWriteSettings()) {
                         startSetSound(REQUEST_CODE_NOTIFICATION, position);
@@ -1079,7 +1078,7 @@ public class Audio369932 extends AndromoActivity
                     }
                 }
                 return true;
-            case 3:
+            case eContextMenuType_Alarm:
                 if (alarmMenuEnabled) {
                     if (canWriteSettings()) {
                         startSetSound(REQUEST_CODE_ALARM, position);
@@ -1089,7 +1088,7 @@ public class Audio369932 extends AndromoActivity
                     }
                 }
                 return true;
-            case 4:
+            case eContextMenuType_Share:
                 if (shareMenuEnabled) {
                     Intent shareIntent = null;
 
@@ -1122,7 +1121,7 @@ public class Audio369932 extends AndromoActivity
                 }
 
                 return true;
-            case 6:
+            case eContextMenuType_TrackInfo:
                 if (playlist == null) {
                     return true;
                 }
@@ -2151,17 +2150,17 @@ public class Audio369932 extends AndromoActivity
                 // An empty result array counts as denied. Request codes 1, 2 and 3 map to sound
                 // types 1, 2 and 4.
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsSound(pendingTrackIndex, 1);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case REQUEST_CODE_NOTIFICATION:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsSound(pendingTrackIndex, 2);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case REQUEST_CODE_ALARM:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsSound(pendingTrackIndex, 4);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2781,13 +2780,13 @@ public class Audio369932 extends AndromoActivity
             // Set the sound
             switch (requestCode) {
                 case REQUEST_CODE_RINGTONE:
-                    setAsSound(trackIndex, 1);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case REQUEST_CODE_NOTIFICATION:
-                    setAsSound(trackIndex, 2);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case REQUEST_CODE_ALARM:
-                    setAsSound(trackIndex, 4);
+                    setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
 
@@ -3161,7 +3160,7 @@ public class Audio369932 extends AndromoActivity
     {
         // From API 23, WRITE_SETTINGS must be granted by the user in system settings. Earlier
         // versions need no runtime check.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         else {
@@ -3346,7 +3345,7 @@ public class Audio369932 extends AndromoActivity
             if (!hasCellularPhone()) {
                 // Only ringtones (type 1) need a phone. Notification and alarm sounds are still
                 // allowed.
-                if (actionStringId == 1) {
+                if (actionStringId == RingtoneManager.TYPE_RINGTONE) {
                     Toast.makeText(this,
                             R.string.unable_to_set_ringtone_on_wifi,
                             Toast.LENGTH_LONG).show();
