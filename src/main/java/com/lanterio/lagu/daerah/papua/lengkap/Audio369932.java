@@ -64,7 +64,7 @@ public class Audio369932 extends AndromoActivity
     private static boolean initialized = true;
     private static AndromoActivity.ReachabilityChecker themeHelper = new AndromoActivity.ReachabilityChecker();
 
-    int themeColor = -1;
+    int appNameResId = -1;
 
     private int toolbarColor;
 
@@ -188,8 +188,6 @@ public class Audio369932 extends AndromoActivity
 
             // Get the active playlist from the service and adopt it if it matches the current playlist.
             if (playlist != null && audioService != null) {
-                boolean allowRegression = false;
-
                 Playlist activePlaylist = audioService.getPlaylist();
                 // A null or empty service list takes the local list outright. A matching list is
                 // adopted instead, so the activity and the service share one instance.
@@ -197,7 +195,7 @@ public class Audio369932 extends AndromoActivity
                     // The service may return an empty playlist, so the number of items is checked too.
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoPlay(allowRegression);
+                    audioService.setAutoPlay(false);
                 }
                 else if (playlist.isSamePlaylist(activePlaylist)) {
                     // Remember the active playlist
@@ -205,7 +203,7 @@ public class Audio369932 extends AndromoActivity
 
                     // Update the auto-play start index.
                     audioService.startIndex = 0;
-                    audioService.setAutoPlay(allowRegression);
+                    audioService.setAutoPlay(false);
 
                     // Reset the list adapter's playlist reference.
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -236,7 +234,7 @@ public class Audio369932 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName className)
         {
             serviceBound = false;
         }
@@ -260,7 +258,7 @@ public class Audio369932 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName className)
         {
             cacheBound = false;
             // A disconnect drops the pending loader along with the binding.
@@ -681,7 +679,7 @@ public class Audio369932 extends AndromoActivity
             else if (!ACTION_PLAYLIST_SAVED.equals(action) && ACTION_ERROR.equals(action)) {
                 String code = intent.getStringExtra(EXTRA_STATUS);
                 if (code != null) {
-                    // PlaylistStatus.valueOf throws on any name that is not a PlaylistStatus
+                    // LoadStatus.valueOf throws on any name that is not a LoadStatus
                     // constant. Only a null extra is skipped.
                     LoadStatus status = LoadStatus.valueOf(code);
                     switch (status) {
@@ -723,7 +721,7 @@ public class Audio369932 extends AndromoActivity
         }
 
         @Override
-        protected final Object doInBackground(Object[] objs)
+        protected final Object doInBackground(Object[] params)
         {
             Playlist currentPlaylist = activity.playlist;
             boolean needRefresh = false;
@@ -1092,22 +1090,22 @@ public class Audio369932 extends AndromoActivity
                 if (shareMenuEnabled) {
                     Intent shareIntent = null;
 
-                    AudioItem item2 = null;
+                    AudioItem sharedItem = null;
                     if (playlist == null) {
                         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     else {
-                        item2 = playlist.getItem(position);
-                        if (item2 == null) {
+                        sharedItem = playlist.getItem(position);
+                        if (sharedItem == null) {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                         else {
-                            String shareText = describeTrack(item2);
+                            String shareText = describeTrack(sharedItem);
                             // An empty description falls back to "listening to" followed by the
                             // app name.
                             if (shareText.length() == 0) {
                                 shareText = getString(R.string.listening_to,
-                                        AppLabels.getAppName(this, themeColor));
+                                        AppLabels.getAppName(this, appNameResId));
                             }
 
                             shareIntent = new Intent("android.intent.action.SEND");
@@ -1144,16 +1142,16 @@ public class Audio369932 extends AndromoActivity
                     return true;
                 }
 
-                final AudioItem item3 = playlist.getItem(position);
-                if (item3 == null) {
+                final AudioItem downloadItem = playlist.getItem(position);
+                if (downloadItem == null) {
                     return true;
                 }
                 // Downloads are offered only for cacheable, non-live items. Anything else is
                 // consumed silently.
-                if (!item3.isDownloadable()) {
+                if (!downloadItem.isDownloadable()) {
                     return true;
                 }
-                if (item3.type.isLiveStream()) {
+                if (downloadItem.type.isLiveStream()) {
                     return true;
                 }
 
@@ -1163,7 +1161,7 @@ public class Audio369932 extends AndromoActivity
                 // index and title instead of these extras.
                 final int requestCode = IdGenerator.next();
                 final Playlist parentPlaylist = playlist;
-                final String audioItemTitle = item3.title;
+                final String audioItemTitle = downloadItem.title;
 
                 final Intent handlerIntent = new Intent("com.lanterio.lagu.daerah.papua.lengkap.audio.action.PLAY",
                         null,
@@ -1209,14 +1207,14 @@ public class Audio369932 extends AndromoActivity
                 // A bound cache service is called directly. Otherwise the download is sent as an
                 // intent with autoplay and the PendingIntent above.
                 if (cacheService != null) {
-                    cacheService.download(item3.url, false, true, handlerPendingIntent);
+                    cacheService.download(downloadItem.url, false, true, handlerPendingIntent);
                 }
                 else {
                     Intent cacheServiceIntent = new Intent("com.lanterio.lagu.daerah.papua.lengkap.AudioCache.action.DOWNLOAD",
                             null,
                             this.getApplicationContext(),
                             AudioCacheService.class);
-                    cacheServiceIntent.putExtra("com.lanterio.lagu.daerah.papua.lengkap.extra.FROM_URI", item3.url);
+                    cacheServiceIntent.putExtra("com.lanterio.lagu.daerah.papua.lengkap.extra.FROM_URI", downloadItem.url);
                     cacheServiceIntent.putExtra("com.lanterio.lagu.daerah.papua.lengkap.extra.AUTOPLAY", true);
                     cacheServiceIntent.putExtra("com.lanterio.lagu.daerah.papua.lengkap.extra.AUTOPLAY_INTENT",
                             handlerPendingIntent);
@@ -1267,11 +1265,11 @@ public class Audio369932 extends AndromoActivity
                     return true;
                 }
 
-                final AudioItem item4 = playlist.getItem(position);
-                if (item4 == null) {
+                final AudioItem downloadingItem = playlist.getItem(position);
+                if (downloadingItem == null) {
                     return true;
                 }
-                cacheService.cancelDownload(item4.url);
+                cacheService.cancelDownload(downloadingItem.url);
                 return true;
             case 14:
             case 15:
@@ -1446,10 +1444,10 @@ public class Audio369932 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // themeColor is -1 until resolved here. It is later passed to AppLabels.getAppName for share
+        // appNameResId is -1 until resolved here. It is later passed to AppLabels.getAppName for share
         // text.
-        if (themeColor == -1) {
-            themeColor = AppLabels.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppLabels.getAppNameResId(this);
         }
 
         boolean forceGetPlaylist = false;
@@ -1577,7 +1575,7 @@ public class Audio369932 extends AndromoActivity
                 .setView(trackInfoView)
                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface dialogInterface, int i)
+                        public void onClick(DialogInterface dialogInterface, int which)
                         {
                             // Both dismiss and cancel clear the flag, so a closed info dialog is
                             // not restored after recreation.
@@ -1750,15 +1748,15 @@ public class Audio369932 extends AndromoActivity
                 else {
                     if (playlist != null) {
                         if (playlist.getCurrentIndex() != -1) {
-                            AudioItem item2 = playlist.getCurrentItem();
-                            shareText = describeTrack(item2);
+                            AudioItem currentItem = playlist.getCurrentItem();
+                            shareText = describeTrack(currentItem);
                         }
                     }
                 }
 
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to,
-                            AppLabels.getAppName(this, themeColor));
+                            AppLabels.getAppName(this, appNameResId));
                 }
 
                 shareIntent = new Intent("android.intent.action.SEND");
@@ -2574,26 +2572,26 @@ public class Audio369932 extends AndromoActivity
                 }
 
                 // Carry the service's current track over to the new playlist.
-                int i = oldPlaylist.getCurrentIndex();
+                int index = oldPlaylist.getCurrentIndex();
                 // The service's old index is kept only while it still points at the service's
                 // current item. Otherwise the item is searched for in the new list, first by item
                 // and then by URL. -1 means not found.
-                if (i == -1 || !AudioItem.areSame(oldPlaylist.getItem(i), service.getCurrentItem())) {
+                if (index == -1 || !AudioItem.areSame(oldPlaylist.getItem(index), service.getCurrentItem())) {
                     AudioItem currentItem = service.getCurrentItem();
                     if (currentItem != null) {
-                        i = newPlaylist.indexOf(currentItem);
-                        if (i == -1) {
-                            i = newPlaylist.indexOf(currentItem.url);
+                        index = newPlaylist.indexOf(currentItem);
+                        if (index == -1) {
+                            index = newPlaylist.indexOf(currentItem.url);
                         }
                     }
                     else {
-                        i = -1;
+                        index = -1;
                     }
                 }
 
                 // An index that is not valid for the new list leaves its current index untouched.
-                if (newPlaylist.isValidIndex(i)) {
-                    newPlaylist.setCurrentIndex(i);
+                if (newPlaylist.isValidIndex(index)) {
+                    newPlaylist.setCurrentIndex(index);
                 }
             }
 
@@ -2960,7 +2958,7 @@ public class Audio369932 extends AndromoActivity
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
 
         if (item != null) {
@@ -3119,25 +3117,25 @@ public class Audio369932 extends AndromoActivity
         }
     }
 
-    private void setCurrentTime(String string)
+    private void setCurrentTime(String timeText)
     {
         if (currentTimeView == null) {
             currentTimeView = (TextView) findViewById(R.id.time_current);
         }
 
         if (currentTimeView != null) {
-            currentTimeView.setText(string);
+            currentTimeView.setText(timeText);
         }
     }
 
-    private void setTotalTime(String string)
+    private void setTotalTime(String timeText)
     {
         if (totalTimeView == null) {
             totalTimeView = (TextView) findViewById(R.id.time_total);
         }
 
         if (totalTimeView != null) {
-            totalTimeView.setText(string);
+            totalTimeView.setText(timeText);
         }
     }
 
@@ -3307,14 +3305,14 @@ public class Audio369932 extends AndromoActivity
     // onPrepareDialog fills the views on the following showDialog(DIALOG_ID_TRACK_INFO).
     void updateTrackInfoViews() { }
 
-    private void setAsSound(int itemId, int actionStringId)
+    private void setAsSound(int trackIndex, int soundType)
     {
         String state = Environment.getExternalStorageState();
         // The checks run in order: storage mounted, playlist present, index valid, not a live
         // stream, and a phone present for ringtones.
         if (!Environment.MEDIA_MOUNTED.equals(state)) {
             Toast.makeText(this,
-                    getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(actionStringId)),
+                    getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)),
                     Toast.LENGTH_LONG).show();
             return;
         }
@@ -3325,8 +3323,8 @@ public class Audio369932 extends AndromoActivity
             return;
         }
         else {
-            if (playlist.isValidIndex(itemId)) {
-                item = playlist.getItem(itemId);
+            if (playlist.isValidIndex(trackIndex)) {
+                item = playlist.getItem(trackIndex);
             }
 
             if (item == null) {
@@ -3337,7 +3335,7 @@ public class Audio369932 extends AndromoActivity
             // Live streams cannot be used as sounds.
             if (item.type.isLiveStream()) {
                 Toast.makeText(this,
-                        getString(R.string.unable_to_set_live_stream, getSoundTypeName(actionStringId)),
+                        getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
                         Toast.LENGTH_LONG).show();
                 return;
             }
@@ -3345,7 +3343,7 @@ public class Audio369932 extends AndromoActivity
             if (!hasCellularPhone()) {
                 // Only ringtones (type 1) need a phone. Notification and alarm sounds are still
                 // allowed.
-                if (actionStringId == RingtoneManager.TYPE_RINGTONE) {
+                if (soundType == RingtoneManager.TYPE_RINGTONE) {
                     Toast.makeText(this,
                             R.string.unable_to_set_ringtone_on_wifi,
                             Toast.LENGTH_LONG).show();
@@ -3356,7 +3354,7 @@ public class Audio369932 extends AndromoActivity
             Intent setSoundIntent = new Intent(this, SetRingtoneService.class);
             setSoundIntent.putExtra("com.lanterio.lagu.daerah.papua.lengkap.SetRingtoneService.AUDIO_ITEM", item);
             setSoundIntent.putExtra("com.lanterio.lagu.daerah.papua.lengkap.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-            setSoundIntent.putExtra("com.lanterio.lagu.daerah.papua.lengkap.SetRingtoneService.RINGTONE_TYPE", actionStringId);
+            setSoundIntent.putExtra("com.lanterio.lagu.daerah.papua.lengkap.SetRingtoneService.RINGTONE_TYPE", soundType);
             startService(setSoundIntent);
         }
     }
