@@ -144,8 +144,8 @@ public class Audio369932_PlaylistManager extends IntentService {
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
-                String str = newStatus.name();
-                editor.putString("STATUS", str);
+                String statusName = newStatus.name();
+                editor.putString("STATUS", statusName);
                 editor.commit();
             }
         }
@@ -171,10 +171,10 @@ public class Audio369932_PlaylistManager extends IntentService {
         LoadStatus status = LoadStatus.UNKNOWN;
         SharedPreferences prefs = context.getSharedPreferences("com.lanterio.lagu.daerah.papua.lengkap.Audio369932.PlaylistManager", MODE_PRIVATE);
         if (prefs != null && prefs.contains("STATUS")) {
-            String str = prefs.getString("STATUS", LoadStatus.UNKNOWN.name());
+            String statusName = prefs.getString("STATUS", LoadStatus.UNKNOWN.name());
             // valueOf throws IllegalArgumentException if the stored name is not a current
             // LoadStatus constant.
-            status = LoadStatus.valueOf(str);
+            status = LoadStatus.valueOf(statusName);
         }
         return status;
     }
