@@ -4,11 +4,11 @@ package com.lanterio.lagu.daerah.papua.lengkap;
  * Shows the info dialog with only the item's own title and description, all looked-up fields
  * empty.
  */
-final class Audio369932$18
+final class Audio369932ShowTrackInfoRunnable
     implements Runnable
 {
 
-    Audio369932$18(Audio369932 audio369932, AudioItem audioItem)
+    Audio369932ShowTrackInfoRunnable(Audio369932 audio369932, AudioItem audioItem)
     {
         activity = audio369932;
         item = audioItem;
@@ -17,7 +17,7 @@ final class Audio369932$18
     @Override
     public final void run()
     {
-        activity.removeDialog(3);
+        activity.removeDialog(Audio369932.DIALOG_ID_GETTING_TRACK_INFO);
         activity.clearTrackInfo();
         activity.refreshTrackInfo();
         // The fields are set after refreshTrackInfo and before updateTrackInfoViews.
@@ -29,7 +29,7 @@ final class Audio369932$18
         activity.trackInfoDescription = item.description;
         activity.updateTrackInfoViews();
         activity.showingTrackInfo = true;
-        activity.showDialog(2);
+        activity.showDialog(Audio369932.DIALOG_ID_TRACK_INFO);
     }
 
     final Audio369932 activity;

@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and tells the user the track info could not be fetched.
  */
-final class Audio369932$19
+final class Audio369932TrackInfoFailedRunnable
     implements Runnable
 {
 
-    Audio369932$19(Audio369932 audio369932)
+    Audio369932TrackInfoFailedRunnable(Audio369932 audio369932)
     {
         activity = audio369932;
     }
@@ -17,9 +17,8 @@ final class Audio369932$19
     @Override
     public final void run()
     {
-        activity.removeDialog(3);
-        // 1 is Toast.LENGTH_LONG.
-        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        activity.removeDialog(Audio369932.DIALOG_ID_GETTING_TRACK_INFO);
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Audio369932 activity;

@@ -3,10 +3,10 @@ package com.lanterio.lagu.daerah.papua.lengkap;
 /**
  * Handles the remote metadata download for one item.
  */
-final class Audio369932$16 implements RemoteTrackInfoLoader.DownloadListener
+final class Audio369932TrackInfoDownloadListener implements RemoteTrackInfoLoader.DownloadListener
 {
 
-    Audio369932$16(Audio369932 audio369932, AudioItem audioItem)
+    Audio369932TrackInfoDownloadListener(Audio369932 audio369932, AudioItem audioItem)
     {
         activity = audio369932;
         item = audioItem;
@@ -22,7 +22,7 @@ final class Audio369932$16 implements RemoteTrackInfoLoader.DownloadListener
     public final void onFailure(String url, int error)
     {
         // Only errors -3 and -1 record the URL; other failures leave lastBadHtml unchanged.
-        if(error != -3 && error != -1)
+        if(error != RemoteTrackInfoLoader.BAD_STATUS_PAGE && error != RemoteTrackInfoLoader.NO_STATUS_PAGE)
             return;
         activity.lastBadHtml = url;
     }
