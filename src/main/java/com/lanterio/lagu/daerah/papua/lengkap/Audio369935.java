@@ -972,7 +972,7 @@ public class Audio369935 extends AndromoActivity implements View.OnClickListener
 							}
 						else if (handler != null)
 							{
-								handler.post(new Audio369935$19(this));
+								handler.post(new Audio369935TrackInfoFailedRunnable(this));
 							}
 					}
 			}
@@ -2526,7 +2526,8 @@ public class Audio369935 extends AndromoActivity implements View.OnClickListener
 			}
 
 		/**
-		 * Steps of the track-info helpers ($16..$19): clear the pending request (it never starts
+		 * Steps of the track-info helpers (Audio369935TrackInfoCallback and
+		 * Audio369935ShowTrackInfoRunnable): clear the pending request (it never starts
 		 * playback), reset the scroll, and fill the box (onPrepareDialog does that on showDialog(2)).
 		 */
 		void startStream() { trackInfoTask = null; pendingInfoItem = null; }

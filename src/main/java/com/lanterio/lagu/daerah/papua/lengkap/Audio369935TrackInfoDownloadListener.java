@@ -3,14 +3,14 @@ package com.lanterio.lagu.daerah.papua.lengkap;
 /**
  * Receives the metadata of an audio item, or the failure to get it.
  */
-final class Audio369935$16 implements RemoteTrackInfoLoader.DownloadListener {
+final class Audio369935TrackInfoDownloadListener implements RemoteTrackInfoLoader.DownloadListener {
     final Audio369935 owner;
 
     /** The audio item we're displaying */
     final AudioItem item;
 
 
-    Audio369935$16(Audio369935 audio369935, AudioItem item) {
+    Audio369935TrackInfoDownloadListener(Audio369935 audio369935, AudioItem item) {
         this.owner = audio369935;
         this.item = item;
     }

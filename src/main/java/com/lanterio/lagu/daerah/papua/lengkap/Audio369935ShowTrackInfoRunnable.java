@@ -3,13 +3,13 @@ package com.lanterio.lagu.daerah.papua.lengkap;
 /**
  * Starts the stream and shows only the item's title and description, with the other fields blank.
  */
-final class Audio369935$18 implements Runnable {
+final class Audio369935ShowTrackInfoRunnable implements Runnable {
     final Audio369935 owner;
 
     /** The item we're about to play */
     final AudioItem item;
 
-    Audio369935$18(Audio369935 audio369935, AudioItem item) {
+    Audio369935ShowTrackInfoRunnable(Audio369935 audio369935, AudioItem item) {
         this.owner = audio369935;
         this.item = item;
     }

@@ -1,13 +1,13 @@
 package com.lanterio.lagu.daerah.papua.lengkap;
 
-final class Audio369935$17 implements TrackInfoCallback {
+final class Audio369935TrackInfoCallback implements TrackInfoCallback {
     final Audio369935 owner;
 
     /** The item whose track info is shown */
     final AudioItem item;
 
 
-    Audio369935$17(Audio369935 audio369935, AudioItem item) {
+    Audio369935TrackInfoCallback(Audio369935 audio369935, AudioItem item) {
         this.owner = audio369935;
         this.item = item;
     }

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast. Unlike the other handlers, it does not start the stream.
  */
-final class Audio369935$19 implements Runnable {
+final class Audio369935TrackInfoFailedRunnable implements Runnable {
     final Audio369935 owner;
 
-    Audio369935$19(Audio369935 audio369935) {
+    Audio369935TrackInfoFailedRunnable(Audio369935 audio369935) {
         this.owner = audio369935;
     }
 
