@@ -22,8 +22,8 @@ final class Audio369935TrackInfoDownloadListener implements RemoteTrackInfoLoade
 
     @Override
     public final void onFailure(String url, int error) {
-        // Only errors -3 and -1 record the URL. Other failures are ignored.
-        if (error == -3 || error == -1) {
+        // Only BAD_STATUS_PAGE and NO_STATUS_PAGE record the URL. Other failures are ignored.
+        if (error == RemoteTrackInfoLoader.BAD_STATUS_PAGE || error == RemoteTrackInfoLoader.NO_STATUS_PAGE) {
             /* Remember the URL that failed. */
             owner.lastBadPageUrl = url;
         }
