@@ -216,7 +216,7 @@ public class Audio369935 extends AndromoActivity implements View.OnClickListener
 				}
 
 			@Override
-			public final void onServiceDisconnected(ComponentName arg0)
+			public final void onServiceDisconnected(ComponentName className)
 				{
 					// Only the flag is cleared. The audioService reference stays until onDestroy.
 					serviceBound = false;
@@ -241,7 +241,7 @@ public class Audio369935 extends AndromoActivity implements View.OnClickListener
 				}
 
 			@Override
-			public final void onServiceDisconnected(ComponentName arg0)
+			public final void onServiceDisconnected(ComponentName className)
 				{
 					cacheServiceBound = false;
 					// A pending download is dropped together with the connection.
@@ -897,32 +897,32 @@ public class Audio369935 extends AndromoActivity implements View.OnClickListener
 					{
 						// The item is copied to a local so the listeners keep it after the field
 						// is cleared.
-						final AudioItem tmpTrack = pendingInfoItem;
-						if (tmpTrack != null)
+						final AudioItem infoItem = pendingInfoItem;
+						if (infoItem != null)
 							{
-								if (tmpTrack.type.isLiveStream())
+								if (infoItem.type.isLiveStream())
 									{
 										// A URL whose last metadata fetch returned nothing is not
 										// fetched again. Empty metadata is shown instead.
-										if (isNewBadPage(tmpTrack.url))
+										if (isNewBadPage(infoItem.url))
 											{
-												pendingInfoItem = tmpTrack;
+												pendingInfoItem = infoItem;
 												RemoteTrackInfoLoader.Listener listener = new RemoteTrackInfoLoader.Listener() { @Override
-													public void onMetadataLoaded(final ShoutcastMetadata metadata) { if (metadata == null) lastBadPageUrl = tmpTrack.url; showTrackInfo(tmpTrack, metadata); } };
+													public void onMetadataLoaded(final ShoutcastMetadata metadata) { if (metadata == null) lastBadPageUrl = infoItem.url; showTrackInfo(infoItem, metadata); } };
 
 												RemoteTrackInfoLoader loader = new RemoteTrackInfoLoader(listener);
 	
 												trackInfoTask = loader;
-												loader.execute(new String[] { tmpTrack.url });
+												loader.execute(new String[] { infoItem.url });
 											}
 										else
 											{
-												showTrackInfo(tmpTrack, ShoutcastMetadata.empty());
+												showTrackInfo(infoItem, ShoutcastMetadata.empty());
 											}
 									}
 								else
 									{
-										pendingInfoItem = tmpTrack;
+										pendingInfoItem = infoItem;
 										TrackInfoLoader.Listener listener = new TrackInfoLoader.Listener() { @Override
 											public void onTrackInfoLoaded(final String title, final String artist, final String album, final String year)
 												{
@@ -931,20 +931,20 @@ public class Audio369935 extends AndromoActivity implements View.OnClickListener
 													removeDialog(3);
 													// An empty title from the file falls back to the
 													// playlist title.
-													trackInfoTitle = ((title != null) && (title.length() > 0)) ? title : tmpTrack.title;
+													trackInfoTitle = ((title != null) && (title.length() > 0)) ? title : infoItem.title;
 													trackInfoArtist = artist;
 													trackInfoAlbum = album;
 													trackInfoYear = year;
 													// An empty string hides the stream section of the
 													// dialog.
 													trackInfoShoutcast = "";
-													trackInfoDescription = tmpTrack.description;
+													trackInfoDescription = infoItem.description;
 													trackInfoScrollY = 0;
 													showingTrackInfo = true;
 													showDialog(2);
 												} };
 			
-										if (tmpTrack.isAsset())
+										if (infoItem.isAsset())
 											{
 												AssetTrackInfoLoader loader = new AssetTrackInfoLoader(listener);
 	
@@ -955,18 +955,18 @@ public class Audio369935 extends AndromoActivity implements View.OnClickListener
 														// "b.mp3" give "a/b.mp3". A recreated screen may not
 														// have its playlist back from the manager yet; its
 														// folder is that of the storage key.
-														String asset = tmpTrack.url; final String audioFolder = playlist != null ? playlist.folder : "Audio369935"; if ((audioFolder != null) && !"".equals(audioFolder)) asset = audioFolder + "/" + asset;
+														String asset = infoItem.url; final String audioFolder = playlist != null ? playlist.folder : "Audio369935"; if ((audioFolder != null) && !"".equals(audioFolder)) asset = audioFolder + "/" + asset;
 														loader.execute(new AssetFileDescriptor[] { getAssets().openFd(asset) });
 													} catch (IOException ioe) { ioe.printStackTrace(); trackInfoTask = null; pendingInfoItem = null;
 														if (handler != null) handler.post(new Runnable() { @Override
-														public final void run() { showTrackInfo(tmpTrack, ShoutcastMetadata.empty()); } } ); }
+														public final void run() { showTrackInfo(infoItem, ShoutcastMetadata.empty()); } } ); }
 											}
 										else
 											{
 												StreamTrackInfoLoader loader = new StreamTrackInfoLoader(listener);
 	
 												trackInfoTask = loader;
-												loader.execute(new String[] { tmpTrack.url });
+												loader.execute(new String[] { infoItem.url });
 											}
 									}
 							}
@@ -2554,11 +2554,11 @@ public class Audio369935 extends AndromoActivity implements View.OnClickListener
 
 					if ("com.lanterio.lagu.daerah.papua.lengkap.broadcast.STATE_CHANGED".equals(action))
 						{
-							String typeString = intent.getStringExtra("com.lanterio.lagu.daerah.papua.lengkap.extra.STATE");
+							String state = intent.getStringExtra("com.lanterio.lagu.daerah.papua.lengkap.extra.STATE");
 							intent.getIntExtra("com.lanterio.lagu.daerah.papua.lengkap.extra.PLAYER_TYPE", 0);
 
 							// valueOf throws if the state extra is missing or not a state name.
-							final AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(typeString);
+							final AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(state);
 
 							switch (playbackState)
 								{
@@ -2774,8 +2774,8 @@ public class Audio369935 extends AndromoActivity implements View.OnClickListener
 						boolean needsUpdate = false;
 						if ((activePlaylist != null) && (activity.audioCacheService != null))
 							{
-								final boolean autoDownload = CacheSettings.isPinningEnabled();
-								final boolean cacheSilent = CacheSettings.isQueueingEnabled();
+								final boolean pinningEnabled = CacheSettings.isPinningEnabled();
+								final boolean queueingEnabled = CacheSettings.isQueueingEnabled();
 
 								if (activity.audioService != null)
 									{
@@ -2800,14 +2800,14 @@ public class Audio369935 extends AndromoActivity implements View.OnClickListener
 																	{
 																		// The cached flag is kept only while auto-caching is
 																		// on and the file still exists on disk.
-																		if (!(autoDownload && activity.isCachedFileAvailable(cacheItem.fileName))) { activity.audioCacheService.setFlag(uri, false); needsUpdate = true; }
+																		if (!(pinningEnabled && activity.isCachedFileAvailable(cacheItem.fileName))) { activity.audioCacheService.setFlag(uri, false); needsUpdate = true; }
 																	}
 																else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 																	{
 																		// A downloaded item gets the cached flag back if its
 																		// file exists and auto-caching is on. Otherwise it
 																		// drops to NONE.
-																		if (autoDownload && activity.isCachedFileAvailable(cacheItem.fileName))
+																		if (pinningEnabled && activity.isCachedFileAvailable(cacheItem.fileName))
 																			activity.audioCacheService.setFlag(uri, true);
 																		else
 																			activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2816,9 +2816,9 @@ public class Audio369935 extends AndromoActivity implements View.OnClickListener
 									
 																final CacheItem.CacheState state = cacheItem.state;
 																// Queued items are downloaded only when
-																// isAutoRemove() is true, and never for live
+																// queueingEnabled is true, and never for live
 																// streams.
-																if (cacheSilent && (state == CacheItem.CacheState.QUEUED))
+																if (queueingEnabled && (state == CacheItem.CacheState.QUEUED))
 																	{
 																		if (item.isDownloadable() && !item.type.isLiveStream())
 																			activity.audioCacheService.downloadFile(item.url);
@@ -2862,13 +2862,13 @@ public class Audio369935 extends AndromoActivity implements View.OnClickListener
 																final CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 																if (cacheItem.pinned)
 																	{
-																		if (autoDownload && activity.isCachedFileAvailable(cacheItem.fileName)) continue;
+																		if (pinningEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) continue;
 																		activity.audioCacheService.setFlag(uri, false);
 																	}
 																else
 																	{
 																		if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) continue;
-																		if (autoDownload && activity.isCachedFileAvailable(cacheItem.fileName))
+																		if (pinningEnabled && activity.isCachedFileAvailable(cacheItem.fileName))
 																			activity.audioCacheService.setFlag(uri, true);
 																		else
 																			activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
