@@ -797,8 +797,8 @@ public class Audio369935 extends AndromoActivity implements View.OnClickListener
 								TextView textView = (TextView)trackInfoView.findViewById(R.id.title_text);
 								if (textView != null) textView.setText((trackInfoTitle != null) && (trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title));
 			
-								View headingView = (View)trackInfoView.findViewById(R.id.artist_heading);
-								View lineView = (View)trackInfoView.findViewById(R.id.artist_line);
+								View headingView = trackInfoView.findViewById(R.id.artist_heading);
+								View lineView = trackInfoView.findViewById(R.id.artist_line);
 								textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
 								// An empty field hides its heading, line and text together.
 								if ((trackInfoArtist == null) || (trackInfoArtist.length() <= 0))
@@ -814,8 +814,8 @@ public class Audio369935 extends AndromoActivity implements View.OnClickListener
 										if (textView != null) { textView.setText(trackInfoArtist); textView.setVisibility(View.VISIBLE); }
 									}
 			
-								headingView = (View)trackInfoView.findViewById(R.id.album_heading);
-								lineView = (View)trackInfoView.findViewById(R.id.album_line);
+								headingView = trackInfoView.findViewById(R.id.album_heading);
+								lineView = trackInfoView.findViewById(R.id.album_line);
 								textView = (TextView)trackInfoView.findViewById(R.id.album_text);
 								if ((trackInfoAlbum == null) || (trackInfoAlbum.length() <= 0))
 									{
@@ -830,8 +830,8 @@ public class Audio369935 extends AndromoActivity implements View.OnClickListener
 										if (textView != null) { textView.setText(trackInfoAlbum); textView.setVisibility(View.VISIBLE); }
 									}
 			
-								headingView = (View)trackInfoView.findViewById(R.id.year_heading);
-								lineView = (View)trackInfoView.findViewById(R.id.year_line);
+								headingView = trackInfoView.findViewById(R.id.year_heading);
+								lineView = trackInfoView.findViewById(R.id.year_line);
 								textView = (TextView)trackInfoView.findViewById(R.id.year_text);
 								if ((trackInfoYear == null) || (trackInfoYear.length() <= 0))
 									{
@@ -846,8 +846,8 @@ public class Audio369935 extends AndromoActivity implements View.OnClickListener
 										if (textView != null) { textView.setText(trackInfoYear); textView.setVisibility(View.VISIBLE); }
 									}
 			
-								headingView = (View)trackInfoView.findViewById(R.id.shoutcast_heading);
-								lineView = (View)trackInfoView.findViewById(R.id.shoutcast_line);
+								headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+								lineView = trackInfoView.findViewById(R.id.shoutcast_line);
 								textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
 								if ((trackInfoShoutcast == null) || (trackInfoShoutcast.length() <= 0))
 									{
@@ -862,8 +862,8 @@ public class Audio369935 extends AndromoActivity implements View.OnClickListener
 										if (textView != null) { textView.setText(trackInfoShoutcast); textView.setVisibility(View.VISIBLE); }
 									}
 			
-								headingView = (View)trackInfoView.findViewById(R.id.description_heading);
-								lineView = (View)trackInfoView.findViewById(R.id.description_line);
+								headingView = trackInfoView.findViewById(R.id.description_heading);
+								lineView = trackInfoView.findViewById(R.id.description_line);
 								textView = (TextView)trackInfoView.findViewById(R.id.description_text);
 								if ((trackInfoDescription == null) || (trackInfoDescription.length() <= 0))
 									{
@@ -1529,12 +1529,11 @@ public class Audio369935 extends AndromoActivity implements View.OnClickListener
 														// those extras include the track index of another
 														// track.
 														final int requestCode = IdGenerator.next();
-														final Playlist tmpPlaylist = playlist;
 														final String itemTitle = item.title;
 														Intent playIntent = new Intent("com.lanterio.lagu.daerah.papua.lengkap.audio.action.PLAY", null, this, AudioService.class);
 														playIntent.putExtra("com.lanterio.lagu.daerah.papua.lengkap.extra.TRACK_INDEX", index);
 														playIntent.putExtra("com.lanterio.lagu.daerah.papua.lengkap.extra.PLAYER_TYPE", 0);
-														if (tmpPlaylist != null) playIntent.putExtra("com.lanterio.lagu.daerah.papua.lengkap.extra.PLAYLIST_ID", tmpPlaylist.id);
+														if (playlist != null) playIntent.putExtra("com.lanterio.lagu.daerah.papua.lengkap.extra.PLAYLIST_ID", playlist.id);
 														playIntent.putExtra("com.lanterio.lagu.daerah.papua.lengkap.extra.PLAYLIST_MANAGER_PREFIX", Audio369935_PlaylistManager.getActionPrefix());
 														if ((itemTitle != null) && !itemTitle.isEmpty()) playIntent.putExtra("com.lanterio.lagu.daerah.papua.lengkap.extra.TITLE", itemTitle);
 														final Intent loadIntent = Audio369935_PlaylistManager.createLoadIntent(this, "Audio369935_playlist.json");
@@ -1872,7 +1871,7 @@ public class Audio369935 extends AndromoActivity implements View.OnClickListener
 					}
 
 				PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-				AudioItem item = (adapter != null) ? (AudioItem)adapter.getItem(index) : null;
+				AudioItem item = (adapter != null) ? adapter.getItem(index) : null;
 
 				if ((item != null) && (audioService != null))
 					{
@@ -2301,7 +2300,7 @@ public class Audio369935 extends AndromoActivity implements View.OnClickListener
 								// For example, if the service index is -1 and the playing item's
 								// uri is at position 2 of the new list, the new list's current
 								// index becomes 2.
-								if (!servicePlaylist.matches((Object)playlist))
+								if (!servicePlaylist.matches(playlist))
 									{
 										if (!servicePlaylist.isSamePlaylist(newPlaylist)) return;
 
