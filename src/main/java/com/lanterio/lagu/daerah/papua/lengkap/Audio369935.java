@@ -1032,21 +1032,21 @@ public class Audio369935 extends AndromoActivity implements View.OnClickListener
 						case 1:
 							if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
 								{
-									startSetSoundService(pendingTrackIndex, 1); // RingtoneManager.TYPE_RINGTONE
+									startSetSoundService(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 								}
 							break;
 			
 						case 2:
 							if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
 								{
-									startSetSoundService(pendingTrackIndex, 2); // RingtoneManager.TYPE_NOTIFICATION
+									startSetSoundService(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 								}
 							break;
 			
 						case 3:
 							if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
 								{
-									startSetSoundService(pendingTrackIndex, 4); // RingtoneManager.TYPE_ALARM
+									startSetSoundService(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 								}
 							break;
 			
@@ -1741,7 +1741,7 @@ public class Audio369935 extends AndromoActivity implements View.OnClickListener
 		private boolean canWriteSystemSettings()
 			{
 				// Below API 23 there is no separate write-settings permission to check.
-				return (Build.VERSION.SDK_INT < 23) || Settings.System.canWrite(this);
+				return (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) || Settings.System.canWrite(this);
 			}
 
 		private void requestSettingsWritePermission(final int requestType, final int index)
