@@ -401,13 +401,13 @@ public class Audio369935_PlaylistManager extends IntentService {
                     setStatus(LoadStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                 } else {
-                    int idsResId,
+                    int filesResId,
                             titlesResId,
                             descriptionsResId,
                             trackTypesResId;
                     // All four ids must be supplied. The default 0 is not a valid resource id, so
                     // getStringArray throws Resources.NotFoundException for it.
-                    idsResId = data.getIntExtra(EXTRA_FILES_RES_ID, 0);
+                    filesResId = data.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     titlesResId = data.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                     descriptionsResId = data.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                     trackTypesResId = data.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
@@ -430,7 +430,7 @@ public class Audio369935_PlaylistManager extends IntentService {
                             // same id as the one loaded.
                             expander = new Playlist.PlaylistExpander(originallyLoadedPlaylist.id, originallyLoadedPlaylist.title);
                             if (expander != null) {
-                                final String[] files = res.getStringArray(idsResId);
+                                final String[] files = res.getStringArray(filesResId);
                                 final String[] titles = res.getStringArray(titlesResId);
                                 final String[] descriptions = res.getStringArray(descriptionsResId);
                                 final String[] trackTypes = res.getStringArray(trackTypesResId);
@@ -483,8 +483,8 @@ public class Audio369935_PlaylistManager extends IntentService {
                 Playlist savePlaylist = currentPlaylist;
                 // The filename extra names the target file. A missing one makes savePlaylist
                 // report ERROR_SAVING.
-                String saveTitle = data.getStringExtra(EXTRA_FILENAME);
-                savePlaylist(savePlaylist, saveTitle);
+                String filename = data.getStringExtra(EXTRA_FILENAME);
+                savePlaylist(savePlaylist, filename);
             } else if (ACTION_CANCEL.equals(action)) {
                 // cancelling is handled in onStartCommand
             }
