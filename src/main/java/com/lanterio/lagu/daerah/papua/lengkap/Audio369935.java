@@ -216,7 +216,7 @@ public class Audio369935 extends AndromoActivity implements View.OnClickListener
 				}
 
 			@Override
-			public final void onServiceDisconnected(ComponentName arg0)
+			public final void onServiceDisconnected(ComponentName className)
 				{
 					// Only the flag is cleared. The audioService reference stays until onDestroy.
 					serviceBound = false;
@@ -241,7 +241,7 @@ public class Audio369935 extends AndromoActivity implements View.OnClickListener
 				}
 
 			@Override
-			public final void onServiceDisconnected(ComponentName arg0)
+			public final void onServiceDisconnected(ComponentName className)
 				{
 					cacheServiceBound = false;
 					// A pending download is dropped together with the connection.
@@ -797,8 +797,8 @@ public class Audio369935 extends AndromoActivity implements View.OnClickListener
 								TextView textView = (TextView)trackInfoView.findViewById(R.id.title_text);
 								if (textView != null) textView.setText((trackInfoTitle != null) && (trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title));
 			
-								View headingView = (View)trackInfoView.findViewById(R.id.artist_heading);
-								View lineView = (View)trackInfoView.findViewById(R.id.artist_line);
+								View headingView = trackInfoView.findViewById(R.id.artist_heading);
+								View lineView = trackInfoView.findViewById(R.id.artist_line);
 								textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
 								// An empty field hides its heading, line and text together.
 								if ((trackInfoArtist == null) || (trackInfoArtist.length() <= 0))
@@ -814,8 +814,8 @@ public class Audio369935 extends AndromoActivity implements View.OnClickListener
 										if (textView != null) { textView.setText(trackInfoArtist); textView.setVisibility(View.VISIBLE); }
 									}
 			
-								headingView = (View)trackInfoView.findViewById(R.id.album_heading);
-								lineView = (View)trackInfoView.findViewById(R.id.album_line);
+								headingView = trackInfoView.findViewById(R.id.album_heading);
+								lineView = trackInfoView.findViewById(R.id.album_line);
 								textView = (TextView)trackInfoView.findViewById(R.id.album_text);
 								if ((trackInfoAlbum == null) || (trackInfoAlbum.length() <= 0))
 									{
@@ -830,8 +830,8 @@ public class Audio369935 extends AndromoActivity implements View.OnClickListener
 										if (textView != null) { textView.setText(trackInfoAlbum); textView.setVisibility(View.VISIBLE); }
 									}
 			
-								headingView = (View)trackInfoView.findViewById(R.id.year_heading);
-								lineView = (View)trackInfoView.findViewById(R.id.year_line);
+								headingView = trackInfoView.findViewById(R.id.year_heading);
+								lineView = trackInfoView.findViewById(R.id.year_line);
 								textView = (TextView)trackInfoView.findViewById(R.id.year_text);
 								if ((trackInfoYear == null) || (trackInfoYear.length() <= 0))
 									{
@@ -846,8 +846,8 @@ public class Audio369935 extends AndromoActivity implements View.OnClickListener
 										if (textView != null) { textView.setText(trackInfoYear); textView.setVisibility(View.VISIBLE); }
 									}
 			
-								headingView = (View)trackInfoView.findViewById(R.id.shoutcast_heading);
-								lineView = (View)trackInfoView.findViewById(R.id.shoutcast_line);
+								headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+								lineView = trackInfoView.findViewById(R.id.shoutcast_line);
 								textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
 								if ((trackInfoShoutcast == null) || (trackInfoShoutcast.length() <= 0))
 									{
@@ -862,8 +862,8 @@ public class Audio369935 extends AndromoActivity implements View.OnClickListener
 										if (textView != null) { textView.setText(trackInfoShoutcast); textView.setVisibility(View.VISIBLE); }
 									}
 			
-								headingView = (View)trackInfoView.findViewById(R.id.description_heading);
-								lineView = (View)trackInfoView.findViewById(R.id.description_line);
+								headingView = trackInfoView.findViewById(R.id.description_heading);
+								lineView = trackInfoView.findViewById(R.id.description_line);
 								textView = (TextView)trackInfoView.findViewById(R.id.description_text);
 								if ((trackInfoDescription == null) || (trackInfoDescription.length() <= 0))
 									{
@@ -897,32 +897,32 @@ public class Audio369935 extends AndromoActivity implements View.OnClickListener
 					{
 						// The item is copied to a local so the listeners keep it after the field
 						// is cleared.
-						final AudioItem tmpTrack = pendingInfoItem;
-						if (tmpTrack != null)
+						final AudioItem infoItem = pendingInfoItem;
+						if (infoItem != null)
 							{
-								if (tmpTrack.type.isLiveStream())
+								if (infoItem.type.isLiveStream())
 									{
 										// A URL whose last metadata fetch returned nothing is not
 										// fetched again. Empty metadata is shown instead.
-										if (isNewBadPage(tmpTrack.url))
+										if (isNewBadPage(infoItem.url))
 											{
-												pendingInfoItem = tmpTrack;
+												pendingInfoItem = infoItem;
 												RemoteTrackInfoLoader.Listener listener = new RemoteTrackInfoLoader.Listener() { @Override
-													public void onMetadataLoaded(final ShoutcastMetadata metadata) { if (metadata == null) lastBadPageUrl = tmpTrack.url; showTrackInfo(tmpTrack, metadata); } };
+													public void onMetadataLoaded(final ShoutcastMetadata metadata) { if (metadata == null) lastBadPageUrl = infoItem.url; showTrackInfo(infoItem, metadata); } };
 
 												RemoteTrackInfoLoader loader = new RemoteTrackInfoLoader(listener);
 	
 												trackInfoTask = loader;
-												loader.execute(new String[] { tmpTrack.url });
+												loader.execute(new String[] { infoItem.url });
 											}
 										else
 											{
-												showTrackInfo(tmpTrack, ShoutcastMetadata.empty());
+												showTrackInfo(infoItem, ShoutcastMetadata.empty());
 											}
 									}
 								else
 									{
-										pendingInfoItem = tmpTrack;
+										pendingInfoItem = infoItem;
 										TrackInfoLoader.Listener listener = new TrackInfoLoader.Listener() { @Override
 											public void onTrackInfoLoaded(final String title, final String artist, final String album, final String year)
 												{
@@ -931,20 +931,20 @@ public class Audio369935 extends AndromoActivity implements View.OnClickListener
 													removeDialog(3);
 													// An empty title from the file falls back to the
 													// playlist title.
-													trackInfoTitle = ((title != null) && (title.length() > 0)) ? title : tmpTrack.title;
+													trackInfoTitle = ((title != null) && (title.length() > 0)) ? title : infoItem.title;
 													trackInfoArtist = artist;
 													trackInfoAlbum = album;
 													trackInfoYear = year;
 													// An empty string hides the stream section of the
 													// dialog.
 													trackInfoShoutcast = "";
-													trackInfoDescription = tmpTrack.description;
+													trackInfoDescription = infoItem.description;
 													trackInfoScrollY = 0;
 													showingTrackInfo = true;
 													showDialog(2);
 												} };
 			
-										if (tmpTrack.isAsset())
+										if (infoItem.isAsset())
 											{
 												AssetTrackInfoLoader loader = new AssetTrackInfoLoader(listener);
 	
@@ -955,24 +955,24 @@ public class Audio369935 extends AndromoActivity implements View.OnClickListener
 														// "b.mp3" give "a/b.mp3". A recreated screen may not
 														// have its playlist back from the manager yet; its
 														// folder is that of the storage key.
-														String asset = tmpTrack.url; final String audioFolder = playlist != null ? playlist.folder : "Audio369935"; if ((audioFolder != null) && !"".equals(audioFolder)) asset = audioFolder + "/" + asset;
+														String asset = infoItem.url; final String audioFolder = playlist != null ? playlist.folder : "Audio369935"; if ((audioFolder != null) && !"".equals(audioFolder)) asset = audioFolder + "/" + asset;
 														loader.execute(new AssetFileDescriptor[] { getAssets().openFd(asset) });
 													} catch (IOException ioe) { ioe.printStackTrace(); trackInfoTask = null; pendingInfoItem = null;
 														if (handler != null) handler.post(new Runnable() { @Override
-														public final void run() { showTrackInfo(tmpTrack, ShoutcastMetadata.empty()); } } ); }
+														public final void run() { showTrackInfo(infoItem, ShoutcastMetadata.empty()); } } ); }
 											}
 										else
 											{
 												StreamTrackInfoLoader loader = new StreamTrackInfoLoader(listener);
 	
 												trackInfoTask = loader;
-												loader.execute(new String[] { tmpTrack.url });
+												loader.execute(new String[] { infoItem.url });
 											}
 									}
 							}
 						else if (handler != null)
 							{
-								handler.post(new Audio369935$19(this));
+								handler.post(new Audio369935TrackInfoFailedRunnable(this));
 							}
 					}
 			}
@@ -1032,21 +1032,21 @@ public class Audio369935 extends AndromoActivity implements View.OnClickListener
 						case 1:
 							if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
 								{
-									startSetSoundService(pendingTrackIndex, 1); // RingtoneManager.TYPE_RINGTONE
+									startSetSoundService(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 								}
 							break;
 			
 						case 2:
 							if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
 								{
-									startSetSoundService(pendingTrackIndex, 2); // RingtoneManager.TYPE_NOTIFICATION
+									startSetSoundService(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 								}
 							break;
 			
 						case 3:
 							if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
 								{
-									startSetSoundService(pendingTrackIndex, 4); // RingtoneManager.TYPE_ALARM
+									startSetSoundService(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 								}
 							break;
 			
@@ -1529,12 +1529,11 @@ public class Audio369935 extends AndromoActivity implements View.OnClickListener
 														// those extras include the track index of another
 														// track.
 														final int requestCode = IdGenerator.next();
-														final Playlist tmpPlaylist = playlist;
 														final String itemTitle = item.title;
 														Intent playIntent = new Intent("com.lanterio.lagu.daerah.papua.lengkap.audio.action.PLAY", null, this, AudioService.class);
 														playIntent.putExtra("com.lanterio.lagu.daerah.papua.lengkap.extra.TRACK_INDEX", index);
 														playIntent.putExtra("com.lanterio.lagu.daerah.papua.lengkap.extra.PLAYER_TYPE", 0);
-														if (tmpPlaylist != null) playIntent.putExtra("com.lanterio.lagu.daerah.papua.lengkap.extra.PLAYLIST_ID", tmpPlaylist.id);
+														if (playlist != null) playIntent.putExtra("com.lanterio.lagu.daerah.papua.lengkap.extra.PLAYLIST_ID", playlist.id);
 														playIntent.putExtra("com.lanterio.lagu.daerah.papua.lengkap.extra.PLAYLIST_MANAGER_PREFIX", Audio369935_PlaylistManager.getActionPrefix());
 														if ((itemTitle != null) && !itemTitle.isEmpty()) playIntent.putExtra("com.lanterio.lagu.daerah.papua.lengkap.extra.TITLE", itemTitle);
 														final Intent loadIntent = Audio369935_PlaylistManager.createLoadIntent(this, "Audio369935_playlist.json");
@@ -1742,7 +1741,7 @@ public class Audio369935 extends AndromoActivity implements View.OnClickListener
 		private boolean canWriteSystemSettings()
 			{
 				// Below API 23 there is no separate write-settings permission to check.
-				return (Build.VERSION.SDK_INT < 23) || Settings.System.canWrite(this);
+				return (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) || Settings.System.canWrite(this);
 			}
 
 		private void requestSettingsWritePermission(final int requestType, final int index)
@@ -1872,7 +1871,7 @@ public class Audio369935 extends AndromoActivity implements View.OnClickListener
 					}
 
 				PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-				AudioItem item = (adapter != null) ? (AudioItem)adapter.getItem(index) : null;
+				AudioItem item = (adapter != null) ? adapter.getItem(index) : null;
 
 				if ((item != null) && (audioService != null))
 					{
@@ -2301,7 +2300,7 @@ public class Audio369935 extends AndromoActivity implements View.OnClickListener
 								// For example, if the service index is -1 and the playing item's
 								// uri is at position 2 of the new list, the new list's current
 								// index becomes 2.
-								if (!servicePlaylist.matches((Object)playlist))
+								if (!servicePlaylist.matches(playlist))
 									{
 										if (!servicePlaylist.isSamePlaylist(newPlaylist)) return;
 
@@ -2526,7 +2525,8 @@ public class Audio369935 extends AndromoActivity implements View.OnClickListener
 			}
 
 		/**
-		 * Steps of the track-info helpers ($16..$19): clear the pending request (it never starts
+		 * Steps of the track-info helpers (Audio369935TrackInfoCallback and
+		 * Audio369935ShowTrackInfoRunnable): clear the pending request (it never starts
 		 * playback), reset the scroll, and fill the box (onPrepareDialog does that on showDialog(2)).
 		 */
 		void startStream() { trackInfoTask = null; pendingInfoItem = null; }
@@ -2553,11 +2553,11 @@ public class Audio369935 extends AndromoActivity implements View.OnClickListener
 
 					if ("com.lanterio.lagu.daerah.papua.lengkap.broadcast.STATE_CHANGED".equals(action))
 						{
-							String typeString = intent.getStringExtra("com.lanterio.lagu.daerah.papua.lengkap.extra.STATE");
+							String state = intent.getStringExtra("com.lanterio.lagu.daerah.papua.lengkap.extra.STATE");
 							intent.getIntExtra("com.lanterio.lagu.daerah.papua.lengkap.extra.PLAYER_TYPE", 0);
 
 							// valueOf throws if the state extra is missing or not a state name.
-							final AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(typeString);
+							final AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(state);
 
 							switch (playbackState)
 								{
@@ -2773,8 +2773,8 @@ public class Audio369935 extends AndromoActivity implements View.OnClickListener
 						boolean needsUpdate = false;
 						if ((activePlaylist != null) && (activity.audioCacheService != null))
 							{
-								final boolean autoDownload = CacheSettings.isPinningEnabled();
-								final boolean cacheSilent = CacheSettings.isQueueingEnabled();
+								final boolean pinningEnabled = CacheSettings.isPinningEnabled();
+								final boolean queueingEnabled = CacheSettings.isQueueingEnabled();
 
 								if (activity.audioService != null)
 									{
@@ -2799,14 +2799,14 @@ public class Audio369935 extends AndromoActivity implements View.OnClickListener
 																	{
 																		// The cached flag is kept only while auto-caching is
 																		// on and the file still exists on disk.
-																		if (!(autoDownload && activity.isCachedFileAvailable(cacheItem.fileName))) { activity.audioCacheService.setFlag(uri, false); needsUpdate = true; }
+																		if (!(pinningEnabled && activity.isCachedFileAvailable(cacheItem.fileName))) { activity.audioCacheService.setFlag(uri, false); needsUpdate = true; }
 																	}
 																else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 																	{
 																		// A downloaded item gets the cached flag back if its
 																		// file exists and auto-caching is on. Otherwise it
 																		// drops to NONE.
-																		if (autoDownload && activity.isCachedFileAvailable(cacheItem.fileName))
+																		if (pinningEnabled && activity.isCachedFileAvailable(cacheItem.fileName))
 																			activity.audioCacheService.setFlag(uri, true);
 																		else
 																			activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2815,9 +2815,9 @@ public class Audio369935 extends AndromoActivity implements View.OnClickListener
 									
 																final CacheItem.CacheState state = cacheItem.state;
 																// Queued items are downloaded only when
-																// isAutoRemove() is true, and never for live
+																// queueingEnabled is true, and never for live
 																// streams.
-																if (cacheSilent && (state == CacheItem.CacheState.QUEUED))
+																if (queueingEnabled && (state == CacheItem.CacheState.QUEUED))
 																	{
 																		if (item.isDownloadable() && !item.type.isLiveStream())
 																			activity.audioCacheService.downloadFile(item.url);
@@ -2861,13 +2861,13 @@ public class Audio369935 extends AndromoActivity implements View.OnClickListener
 																final CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 																if (cacheItem.pinned)
 																	{
-																		if (autoDownload && activity.isCachedFileAvailable(cacheItem.fileName)) continue;
+																		if (pinningEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) continue;
 																		activity.audioCacheService.setFlag(uri, false);
 																	}
 																else
 																	{
 																		if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) continue;
-																		if (autoDownload && activity.isCachedFileAvailable(cacheItem.fileName))
+																		if (pinningEnabled && activity.isCachedFileAvailable(cacheItem.fileName))
 																			activity.audioCacheService.setFlag(uri, true);
 																		else
 																			activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
