@@ -2,35 +2,35 @@ package com.lanterio.lagu.daerah.papua.lengkap;
 
 final class Audio369938TrackInfoCallback implements TrackInfoCallback {
     private final AudioItem item;
-    private final Audio369938 service;
+    private final Audio369938 activity;
     
-    Audio369938TrackInfoCallback(Audio369938 inst, AudioItem item) {
-        this.service = inst;
+    Audio369938TrackInfoCallback(Audio369938 activity, AudioItem item) {
+        this.activity = activity;
         this.item = item;
     }
     
     @Override
     public final void onTrackInfo(TrackInfo info) {
-        service.removeDialog(3);
-        service.stopRefreshing();
-        service.trackInfoTitle = item.title;
+        activity.removeDialog(3);
+        activity.stopRefreshing();
+        activity.trackInfoTitle = item.title;
         // With null info, artist, album and year become empty strings, so values from an earlier
         // track are not shown.
         if (info != null) {
-            service.trackInfoArtist = info.artist;
-            service.trackInfoAlbum = info.album;
-            service.trackInfoYear = info.year;
+            activity.trackInfoArtist = info.artist;
+            activity.trackInfoAlbum = info.album;
+            activity.trackInfoYear = info.year;
         } else {
-            service.trackInfoArtist = "";
-            service.trackInfoAlbum = "";
-            service.trackInfoYear = "";
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
         }
-        service.trackInfoShoutcast = "";
-        service.trackInfoDescription = item.description;
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
         // Runs after every field is set, so the views and dialog 2 show this item only.
-        service.updateTrackInfoViews();
-        service.showingTrackInfo = true;
-        service.hideLoadingState();
-        service.showDialog(2);
+        activity.updateTrackInfoViews();
+        activity.showingTrackInfo = true;
+        activity.hideLoadingState();
+        activity.showDialog(2);
     }
 }

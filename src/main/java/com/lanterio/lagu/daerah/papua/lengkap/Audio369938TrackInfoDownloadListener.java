@@ -2,24 +2,24 @@ package com.lanterio.lagu.daerah.papua.lengkap;
 
 final class Audio369938TrackInfoDownloadListener implements RemoteTrackInfoLoader.DownloadListener {
     private final AudioItem item;
-    private final Audio369938 service;
+    private final Audio369938 activity;
     
-    Audio369938TrackInfoDownloadListener(Audio369938 inst, AudioItem item) {
-        this.service = inst;
+    Audio369938TrackInfoDownloadListener(Audio369938 activity, AudioItem item) {
+        this.activity = activity;
         this.item = item;
     }
     
     @Override
     public final void onMetadata(ShoutcastMetadata metadata) {
-        service.showTrackInfo(item, metadata);
+        activity.showTrackInfo(item, metadata);
     }
     
     @Override
     public final void onFailure(String message, int responseCode) {
-        // Only codes -3 and -1 keep the message in lastBadHtml. Other failure codes are ignored.
-        if (responseCode == -3 || responseCode == -1) {
+        // Only BAD_STATUS_PAGE and NO_STATUS_PAGE keep the message in lastBadHtml. Other failure codes are ignored.
+        if (responseCode == RemoteTrackInfoLoader.BAD_STATUS_PAGE || responseCode == RemoteTrackInfoLoader.NO_STATUS_PAGE) {
             // keep the message for these two failure codes
-            service.lastBadHtml = message;
+            activity.lastBadHtml = message;
         }
     }
 }

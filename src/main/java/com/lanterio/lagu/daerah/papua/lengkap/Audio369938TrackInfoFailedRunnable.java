@@ -3,16 +3,16 @@ package com.lanterio.lagu.daerah.papua.lengkap;
 import android.widget.Toast;
 
 final class Audio369938TrackInfoFailedRunnable implements Runnable {
-    private final Audio369938 service;
+    private final Audio369938 activity;
     
-    Audio369938TrackInfoFailedRunnable(Audio369938 inst) {
-        this.service = inst;
+    Audio369938TrackInfoFailedRunnable(Audio369938 activity) {
+        this.activity = activity;
     }
     
     @Override
     public final void run() {
-        service.removeDialog(3);
+        activity.removeDialog(3);
         // Dialog 2 is not shown on this path. The failure appears only as a long toast.
-        Toast.makeText(service, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
