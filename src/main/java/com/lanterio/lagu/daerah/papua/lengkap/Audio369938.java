@@ -64,103 +64,103 @@ public class Audio369938 extends AndromoActivity implements View.OnClickListener
     final class CacheSyncTask extends AsyncTask
     {
         @Override
-        protected final Object doInBackground(Object aobj[])
+        protected final Object doInBackground(Object params[])
         {
-            boolean flag = false;
+            boolean changed = false;
             // Reconciling needs both the playlist and the bound cache service. Without either,
             // nothing is touched and the task reports false, so the list is not redrawn.
             if(activity.playlist != null && activity.cacheService != null) {
-                boolean flag1 = CacheSettings.isPinningEnabled();
-                boolean flag2 = CacheSettings.isQueueingEnabled();
+                boolean pinningEnabled = CacheSettings.isPinningEnabled();
+                boolean queueingEnabled = CacheSettings.isQueueingEnabled();
                 int i = 0;
                 if(activity.audioService != null)
                 {
                     // Whether the bound service is playing this screen's playlist. When it is not,
                     // the comparison track is AudioItem.empty(), and the playback branch below
-                    // needs flag3 anyway, so no entry takes its state from the service.
-                    boolean flag3 = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    AudioItem audioitem2;
-                    int j;
-                    if(flag3)
-                        audioitem2 = activity.audioService.getCurrentItem();
+                    // needs playingThisPlaylist anyway, so no entry takes its state from the service.
+                    boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    AudioItem currentItem;
+                    int itemCount;
+                    if(playingThisPlaylist)
+                        currentItem = activity.audioService.getCurrentItem();
                     else
-                        audioitem2 = AudioItem.empty();
-                    j = activity.playlist.size();
+                        currentItem = AudioItem.empty();
+                    itemCount = activity.playlist.size();
                     // The loop checks for cancellation on every item. A cancelled pass stops
                     // part-way and keeps the changes made so far, and onPostExecute then skips the
                     // redraw.
-                    for(; i < j && !isCancelled(); i++)
+                    for(; i < itemCount && !isCancelled(); i++)
                     {
-                        AudioItem audioitem3 = activity.playlist.getItem(i);
-                        if(audioitem3 != null)
+                        AudioItem item = activity.playlist.getItem(i);
+                        if(item != null)
                         {
-                            String s1 = audioitem3.url;
-                            boolean flag4 = audioitem3.isSameAs(audioitem2);
-                            if(activity.cacheService.contains(s1))
+                            String url = item.url;
+                            boolean isCurrent = item.isSameAs(currentItem);
+                            if(activity.cacheService.contains(url))
                             {
-                                CacheItem cacheitem = activity.cacheService.getItem(s1);
+                                CacheItem cacheitem = activity.cacheService.getItem(url);
                                 // A flagged entry keeps its flag only while caching is enabled and
                                 // its file still exists under the cache path. Otherwise the flag
                                 // is cleared, so a deleted file or disabled cache is never shown
                                 // as available.
                                 if(cacheitem.pinned)
                                 {
-                                    if(!flag1 || activity.cacheService == null || cacheitem.fileName == null || cacheitem.fileName.length() <= 0 || !(new File(activity.cacheService.getFilePath(cacheitem.fileName))).exists())
+                                    if(!pinningEnabled || activity.cacheService == null || cacheitem.fileName == null || cacheitem.fileName.length() <= 0 || !(new File(activity.cacheService.getFilePath(cacheitem.fileName))).exists())
                                     {
-                                        activity.cacheService.setFlag(s1, false);
-                                        flag = true;
+                                        activity.cacheService.setFlag(url, false);
+                                        changed = true;
                                     }
                                 } else
                                 if(cacheitem.state == CacheState.DOWNLOADED)
                                 {
-                                    boolean flag5;
-                                    if(flag1 && activity.cacheService != null && cacheitem.fileName != null && cacheitem.fileName.length() > 0 && (new File(activity.cacheService.getFilePath(cacheitem.fileName))).exists())
+                                    boolean fileAvailable;
+                                    if(pinningEnabled && activity.cacheService != null && cacheitem.fileName != null && cacheitem.fileName.length() > 0 && (new File(activity.cacheService.getFilePath(cacheitem.fileName))).exists())
                                     {
-                                        flag5 = true;
+                                        fileAvailable = true;
                                     } else
                                     {
-                                        flag5 = false;
+                                        fileAvailable = false;
                                     }
-                                    if(flag5)
-                                        activity.cacheService.setFlag(s1, true);
+                                    if(fileAvailable)
+                                        activity.cacheService.setFlag(url, true);
                                     else
-                                        activity.cacheService.setStatus(s1, CacheState.NONE);
-                                    flag = true;
+                                        activity.cacheService.setStatus(url, CacheState.NONE);
+                                    changed = true;
                                 }
                                 CacheState cachestate = cacheitem.state;
                                 // Queued entries start downloading only while the queue setting is
                                 // on, and only for remote tracks that are not live streams. A live
                                 // stream has no finite file to store.
-                                if(flag2 && cachestate == CacheState.QUEUED)
+                                if(queueingEnabled && cachestate == CacheState.QUEUED)
                                 {
-                                    if(audioitem3.isDownloadable() && !audioitem3.type.isLiveStream())
-                                        activity.cacheService.downloadFile(audioitem3.url);
+                                    if(item.isDownloadable() && !item.type.isLiveStream())
+                                        activity.cacheService.downloadFile(item.url);
                                 } else
-                                if((cachestate == CacheState.PLAYING || cachestate == CacheState.STREAMING) && (!flag3 || !flag4))
+                                if((cachestate == CacheState.PLAYING || cachestate == CacheState.STREAMING) && (!playingThisPlaylist || !isCurrent))
                                 {
-                                    activity.cacheService.setStatus(s1, CacheState.STOPPED);
-                                    flag = true;
+                                    activity.cacheService.setStatus(url, CacheState.STOPPED);
+                                    changed = true;
                                 }
                             }
                             // For the service's current track, the cache state mirrors the player:
                             // STREAMING or PLAYING while playing, PAUSED while paused. Any other
                             // player state leaves the entry as it is.
-                            if(flag3 && flag4)
+                            if(playingThisPlaylist && isCurrent)
                             {
                                 if(activity.audioService.isPlaying())
                                 {
-                                    CacheState cachestate2;
+                                    CacheState playingState;
                                     if(activity.audioService.isStreaming())
-                                        cachestate2 = CacheState.STREAMING;
+                                        playingState = CacheState.STREAMING;
                                     else
-                                        cachestate2 = CacheState.PLAYING;
-                                    activity.cacheService.setStatus(s1, cachestate2);
-                                    flag = true;
+                                        playingState = CacheState.PLAYING;
+                                    activity.cacheService.setStatus(url, playingState);
+                                    changed = true;
                                 } else
                                 if(activity.audioService.isPaused())
                                 {
-                                    activity.cacheService.setStatus(s1, CacheState.PAUSED);
-                                    flag = true;
+                                    activity.cacheService.setStatus(url, CacheState.PAUSED);
+                                    changed = true;
                                 }
                             }
                         }
@@ -168,39 +168,39 @@ public class Audio369938 extends AndromoActivity implements View.OnClickListener
 
                 } else
                 {
-                    int k = activity.playlist.size();
-                    for(int l = 0; l < k && !isCancelled(); l++)
+                    int itemCount = activity.playlist.size();
+                    for(int l = 0; l < itemCount && !isCancelled(); l++)
                     {
-                        AudioItem audioitem = activity.playlist.getItem(l);
-                        if(audioitem != null)
+                        AudioItem item = activity.playlist.getItem(l);
+                        if(item != null)
                         {
-                            String s = audioitem.url;
-                            if(activity.cacheService.contains(s))
+                            String url = item.url;
+                            if(activity.cacheService.contains(url))
                             {
-                                CacheItem cacheitem1 = activity.cacheService.getItem(s);
-                                if(cacheitem1.pinned)
+                                CacheItem cacheitem = activity.cacheService.getItem(url);
+                                if(cacheitem.pinned)
                                 {
-                                    if(!flag1 || activity.cacheService == null || cacheitem1.fileName == null || cacheitem1.fileName.length() <= 0 || !(new File(activity.cacheService.getFilePath(cacheitem1.fileName))).exists())
+                                    if(!pinningEnabled || activity.cacheService == null || cacheitem.fileName == null || cacheitem.fileName.length() <= 0 || !(new File(activity.cacheService.getFilePath(cacheitem.fileName))).exists())
                                     {
-                                        activity.cacheService.setFlag(s, false);
-                                        flag = true;
+                                        activity.cacheService.setFlag(url, false);
+                                        changed = true;
                                     }
                                 } else
-                                if(cacheitem1.state == CacheState.DOWNLOADED)
+                                if(cacheitem.state == CacheState.DOWNLOADED)
                                 {
-                                    boolean flag6;
-                                    if(flag1 && activity.cacheService != null && cacheitem1.fileName != null && cacheitem1.fileName.length() > 0 && (new File(activity.cacheService.getFilePath(cacheitem1.fileName))).exists())
+                                    boolean fileAvailable;
+                                    if(pinningEnabled && activity.cacheService != null && cacheitem.fileName != null && cacheitem.fileName.length() > 0 && (new File(activity.cacheService.getFilePath(cacheitem.fileName))).exists())
                                     {
-                                        flag6 = true;
+                                        fileAvailable = true;
                                     } else
                                     {
-                                        flag6 = false;
+                                        fileAvailable = false;
                                     }
-                                    if(flag6)
-                                        activity.cacheService.setFlag(s, true);
+                                    if(fileAvailable)
+                                        activity.cacheService.setFlag(url, true);
                                     else
-                                        activity.cacheService.setStatus(s, CacheState.NONE);
-                                    flag = true;
+                                        activity.cacheService.setStatus(url, CacheState.NONE);
+                                    changed = true;
                                 }
                             }
                         }
@@ -209,9 +209,9 @@ public class Audio369938 extends AndromoActivity implements View.OnClickListener
                 }
             } else
             if(activity.playlist != null) {
-                AudioCacheService s2 = activity.cacheService;
+                AudioCacheService cacheService = activity.cacheService;
             }
-            return new Boolean(flag);
+            return new Boolean(changed);
         }
 
         @Override
@@ -220,12 +220,12 @@ public class Audio369938 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object obj)
+        protected final void onPostExecute(Object result)
         {
-            Boolean boolean1 = (Boolean)obj;
+            Boolean changed = (Boolean)result;
             // The list is redrawn only for a pass that finished uncancelled and changed something,
             // and only once the recycler view exists.
-            if(!isCancelled() && boolean1.booleanValue() && activity.recyclerView != null)
+            if(!isCancelled() && changed.booleanValue() && activity.recyclerView != null)
             {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if(adapter != null) {
