@@ -243,9 +243,9 @@ public class Audio369938 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            String s = intent.getAction();
-            if(!"com.lanterio.lagu.daerah.papua.lengkap.SetRingtoneService.RINGTONE_SET".equals(s))
-                "com.lanterio.lagu.daerah.papua.lengkap.SetRingtoneService.ERROR".equals(s);
+            String action = intent.getAction();
+            if(!"com.lanterio.lagu.daerah.papua.lengkap.SetRingtoneService.RINGTONE_SET".equals(action))
+                "com.lanterio.lagu.daerah.papua.lengkap.SetRingtoneService.ERROR".equals(action);
         }
     }
 
@@ -255,30 +255,30 @@ public class Audio369938 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            String s = intent.getAction();
-            if("com.lanterio.lagu.daerah.papua.lengkap.Audio369938.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(s))
+            String action = intent.getAction();
+            if("com.lanterio.lagu.daerah.papua.lengkap.Audio369938.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
-                boolean flag4 = true;
-                RepeatMode repeatmode2;
-                ShuffleMode shufflemode2;
-                Playlist playlist2;
+                boolean handToService = true;
+                RepeatMode repeatmode;
+                ShuffleMode shufflemode;
+                Playlist loadedPlaylist;
                 // The target must be read before `playlist` is replaced below, because isSameAs
                 // compares against the old list. The service gets the loaded list only if it has
                 // no playlist or is already on this screen's list. A service playing another
                 // screen's playlist is left alone.
                 if(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
-                    flag4 = false;
+                    handToService = false;
 
                 // Repeat and shuffle come from the shared preferences and overwrite whatever the
                 // loaded playlist carried, so the user's last choice wins over the saved file.
-                repeatmode2 = getRepeatMode();
-                shufflemode2 = getShuffleMode();
-                playlist2 = Audio369938_PlaylistManager.getCurrentPlaylist();
-                if(playlist2 != null)
+                repeatmode = getRepeatMode();
+                shufflemode = getShuffleMode();
+                loadedPlaylist = Audio369938_PlaylistManager.getCurrentPlaylist();
+                if(loadedPlaylist != null)
                 {
-                    playlist = playlist2;
-                    playlist.repeatMode = repeatmode2;
-                    playlist.shuffleMode = shufflemode2;
+                    playlist = loadedPlaylist;
+                    playlist.repeatMode = repeatmode;
+                    playlist.shuffleMode = shufflemode;
                     syncServicePlaylist(playlist);
                     refreshTrackList();
                     updateShuffleIcon(getShuffleMode());
@@ -286,7 +286,7 @@ public class Audio369938 extends AndromoActivity implements View.OnClickListener
                     // A loaded playlist is written back at once. The EXPANDED branch below does
                     // not save, because expandPlaylist asks the manager to save after expanding.
                     savePlaylist();
-                    if(flag4)
+                    if(handToService)
                     {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
@@ -299,31 +299,31 @@ public class Audio369938 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else
-            if("com.lanterio.lagu.daerah.papua.lengkap.Audio369938.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(s))
+            if("com.lanterio.lagu.daerah.papua.lengkap.Audio369938.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
                 expandPlaylist();
             else
-            if("com.lanterio.lagu.daerah.papua.lengkap.Audio369938.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(s))
+            if("com.lanterio.lagu.daerah.papua.lengkap.Audio369938.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
-                boolean flag1 = true;
+                boolean handToService = true;
                 RepeatMode repeatmode;
                 ShuffleMode shufflemode;
-                Playlist playlist1;
+                Playlist expandedPlaylist;
                 if(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
-                    flag1 = false;
+                    handToService = false;
 
                 repeatmode = getRepeatMode();
                 shufflemode = getShuffleMode();
-                playlist1 = Audio369938_PlaylistManager.getCurrentPlaylist();
-                if(playlist1 != null)
+                expandedPlaylist = Audio369938_PlaylistManager.getCurrentPlaylist();
+                if(expandedPlaylist != null)
                 {
-                    playlist = playlist1;
+                    playlist = expandedPlaylist;
                     playlist.repeatMode = repeatmode;
                     playlist.shuffleMode = shufflemode;
                     syncServicePlaylist(playlist);
                     refreshTrackList();
                     updateShuffleIcon(getShuffleMode());
                     updateRepeatIcon(getRepeatMode());
-                    if(flag1)
+                    if(handToService)
                     {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
@@ -333,16 +333,16 @@ public class Audio369938 extends AndromoActivity implements View.OnClickListener
                 // failed expansion does not leave it running.
                 stopRefreshAnimation();
             } else
-            if(!"com.lanterio.lagu.daerah.papua.lengkap.Audio369938.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(s) && "com.lanterio.lagu.daerah.papua.lengkap.Audio369938.PlaylistManager.broadcast.ERROR".equals(s))
+            if(!"com.lanterio.lagu.daerah.papua.lengkap.Audio369938.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) && "com.lanterio.lagu.daerah.papua.lengkap.Audio369938.PlaylistManager.broadcast.ERROR".equals(action))
             {
-                String s1 = intent.getStringExtra("com.lanterio.lagu.daerah.papua.lengkap.PlaylistManager.extra.STATUS");
-                if(s1 != null)
+                String statusName = intent.getStringExtra("com.lanterio.lagu.daerah.papua.lengkap.PlaylistManager.extra.STATUS");
+                if(statusName != null)
                 {
                     // The status extra must be the name of a LoadStatus constant, or valueOf
                     // throws IllegalArgumentException. Only ERROR_EXPANDING needs action here: it
                     // stops the refresh spinner that expandPlaylist started.
-                    LoadStatus s2 = LoadStatus.valueOf(s1);
-                    switch(s2)
+                    LoadStatus status = LoadStatus.valueOf(statusName);
+                    switch(status)
                     {
                     case ERROR_SAVING:
                     case ERROR_LOADING:
@@ -375,13 +375,13 @@ public class Audio369938 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            String s = intent.getAction();
+            String action = intent.getAction();
             // Every player broadcast is ignored unless the service is playing this screen's
             // playlist. Another screen's playback must not move this seek bar or change this
             // title.
             if(isPlayingThisPlaylist())
             {
-                if("com.lanterio.lagu.daerah.papua.lengkap.broadcast.STATE_CHANGED".equals(s))
+                if("com.lanterio.lagu.daerah.papua.lengkap.broadcast.STATE_CHANGED".equals(action))
                 {
                     RecyclerView.Adapter adapter;
                     String state = intent.getStringExtra("com.lanterio.lagu.daerah.papua.lengkap.extra.STATE");
@@ -436,36 +436,36 @@ public class Audio369938 extends AndromoActivity implements View.OnClickListener
                     if(adapter != null)
                         adapter.notifyDataSetChanged();
                 } else
-                if("com.lanterio.lagu.daerah.papua.lengkap.broadcast.POSITION_CHANGED".equals(s))
+                if("com.lanterio.lagu.daerah.papua.lengkap.broadcast.POSITION_CHANGED".equals(action))
                 {
                     if(seekBar != null)
                     {
-                        int j = intent.getIntExtra("com.lanterio.lagu.daerah.papua.lengkap.extra.SEEK_POSITION", 0);
-                        seekBar.setProgress(j);
-                        setCurrentTimeText(TimeFormatter.format(j));
+                        int position = intent.getIntExtra("com.lanterio.lagu.daerah.papua.lengkap.extra.SEEK_POSITION", 0);
+                        seekBar.setProgress(position);
+                        setCurrentTimeText(TimeFormatter.format(position));
                     }
                 } else
-                if("com.lanterio.lagu.daerah.papua.lengkap.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(s))
+                if("com.lanterio.lagu.daerah.papua.lengkap.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
                 {
-                    String s2 = intent.getStringExtra("com.lanterio.lagu.daerah.papua.lengkap.extra.NOW_PLAYING_TEXT");
+                    String nowPlayingText = intent.getStringExtra("com.lanterio.lagu.daerah.papua.lengkap.extra.NOW_PLAYING_TEXT");
                     // A missing or empty text is shown as "no track". A real text that arrives
                     // while the player is stopped is blanked instead, unless the "no track" text
                     // is already on screen.
-                    if(s2 != null && s2.length() != 0)
+                    if(nowPlayingText != null && nowPlayingText.length() != 0)
                     {
                         if(audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
-                            s2 = "";
+                            nowPlayingText = "";
                     } else
                     {
-                        s2 = getString(R.string.no_track);
+                        nowPlayingText = getString(R.string.no_track);
                     }
-                    setTrackTitle(s2);
+                    setTrackTitle(nowPlayingText);
                 } else
-                if(!"com.lanterio.lagu.daerah.papua.lengkap.broadcast.TRACK_CHANGED".equals(s) && "com.lanterio.lagu.daerah.papua.lengkap.broadcast.ERROR".equals(s))
+                if(!"com.lanterio.lagu.daerah.papua.lengkap.broadcast.TRACK_CHANGED".equals(action) && "com.lanterio.lagu.daerah.papua.lengkap.broadcast.ERROR".equals(action))
                 {
-                    String s1 = intent.getStringExtra("com.lanterio.lagu.daerah.papua.lengkap.extra.ERROR_MESSAGE");
-                    if(s1 != null)
-                        setTrackTitle(s1);
+                    String errorMessage = intent.getStringExtra("com.lanterio.lagu.daerah.papua.lengkap.extra.ERROR_MESSAGE");
+                    if(errorMessage != null)
+                        setTrackTitle(errorMessage);
                     return;
                 }
             }
@@ -513,17 +513,17 @@ public class Audio369938 extends AndromoActivity implements View.OnClickListener
                 }
                 if(playlist != null && audioService != null)
                 {
-                    Playlist playlist1 = audioService.getPlaylist();
-                    if(playlist1 != null && playlist1.size() != 0)
+                    Playlist servicePlaylist = audioService.getPlaylist();
+                    if(servicePlaylist != null && servicePlaylist.size() != 0)
                     {
-                        if(playlist.isSamePlaylist(playlist1))
+                        if(playlist.isSamePlaylist(servicePlaylist))
                         {
-                            playlist = playlist1;
+                            playlist = servicePlaylist;
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             PlaylistAdapter playlistadapter = (PlaylistAdapter)recyclerView.getAdapter();
                             if(playlistadapter != null)
-                                playlistadapter.setPlaylist(playlist1);
+                                playlistadapter.setPlaylist(servicePlaylist);
                         }
                     } else
                     {
@@ -587,9 +587,9 @@ public class Audio369938 extends AndromoActivity implements View.OnClickListener
             {
                 if(currentTimeView != null)
                 {
-                    // INVISIBLE (4) rather than GONE, so the time label keeps its space and the
+                    // INVISIBLE rather than GONE, so the time label keeps its space and the
                     // controls do not shift while it blinks.
-                    currentTimeView.setVisibility(blinkVisible ? 0 : 4);
+                    currentTimeView.setVisibility(blinkVisible ? View.VISIBLE : View.INVISIBLE);
                     blinkVisible = !blinkVisible;
                 }
             }
@@ -603,16 +603,16 @@ public class Audio369938 extends AndromoActivity implements View.OnClickListener
                 {
                     if(seekBar != null)
                     {
-                        int i = audioService.getCurrentPosition();
+                        int position = audioService.getCurrentPosition();
                         // A position of -1 means none is known. The label shows 0:00. setProgress
                         // clamps -1 to the bar's minimum.
-                        if(i != -1)
+                        if(position != -1)
                         {
-                            seekBar.setProgress(i);
-                            setCurrentTimeText(TimeFormatter.format(i));
+                            seekBar.setProgress(position);
+                            setCurrentTimeText(TimeFormatter.format(position));
                         } else
                         {
-                            seekBar.setProgress(i);
+                            seekBar.setProgress(position);
                             setCurrentTimeText("0:00");
                         }
                         // The refresh re-posts itself every 1000 ms only while the player is
