@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -635,90 +637,86 @@ public class Audio369938 extends AndromoActivity implements View.OnClickListener
      */
     private String buildNowPlayingText(AudioItem audioitem)
     {
-        String s1 = "";
+        String text = "";
         if(audioitem != null) {
             String title = audioitem.title;
             if (title != null && title.length() > 0) {
                 String artist = audioitem.artist;
                 String album = audioitem.album;
                 String year = audioitem.year;
-                boolean flag = true;
-                boolean flag1;
-                boolean flag2;
-                boolean flag3;
+                boolean hasArtist;
+                boolean hasAlbum;
+                boolean hasYear;
                 if (artist != null && artist.length() > 0) {
-                    flag1 = true;
+                    hasArtist = true;
                 } else {
-                    flag1 = false;
+                    hasArtist = false;
                 }
 
                 if (album != null && album.length() > 0) {
-                    flag2 = true;
+                    hasAlbum = true;
                 } else {
-                    flag2 = false;
+                    hasAlbum = false;
                 }
 
                 if (year != null && year.length() > 0) {
-                    flag3 = flag;
+                    hasYear = true;
                 } else {
-                    flag3 = false;
+                    hasYear = false;
                 }
 
-                if (flag1 || flag2 || flag3) {
-                    s1 = title + " (";
+                if (hasArtist || hasAlbum || hasYear) {
+                    text = title + " (";
                     StringBuilder stringbuilder;
-                    String s3;
-                    if (flag1) {
-                        String s4 = s1 + artist;
-                        if (flag2) {
-                            s1 = s4 + ", " + album;
+                    if (hasArtist) {
+                        String withArtist = text + artist;
+                        if (hasAlbum) {
+                            text = withArtist + ", " + album;
                         } else {
-                            s1 = s4;
+                            text = withArtist;
                         }
 
-                        if (flag3) {
+                        if (hasYear) {
                             stringbuilder = new StringBuilder();
-                            s3 = ", ";
-                            s1 = stringbuilder.append(s1).append(s3).append(year).toString();
+                            text = stringbuilder.append(text).append(", ").append(year).toString();
                         }
-                    } else if (!flag2) {
-                        if (flag3) {
+                    } else if (!hasAlbum) {
+                        if (hasYear) {
                             stringbuilder = new StringBuilder();
-                            s1 = stringbuilder.append(s1).append(year).toString();
+                            text = stringbuilder.append(text).append(year).toString();
                         }
                     } else {
-                        String s2 = s1 + album;
-                        if (flag3) {
+                        String withAlbum = text + album;
+                        if (hasYear) {
                             stringbuilder = new StringBuilder();
-                            s3 = ", ";
-                            s1 = stringbuilder.append(s2).append(s3).append(year).toString();
+                            text = stringbuilder.append(withAlbum).append(", ").append(year).toString();
                         } else {
-                            s1 = s2;
+                            text = withAlbum;
                         }
                     }
-                    s1 = s1 + ")";
+                    text = text + ")";
                 } else {
-                    s1 = title;
+                    text = title;
                 }
 
                 if (audioitem.hasShareableUrl()) {
-                    String s2;
-                    if (s1.length() > 0) {
-                        s2 = s1 + " ";
+                    String prefix;
+                    if (text.length() > 0) {
+                        prefix = text + " ";
                     } else {
-                        s2 = s1;
+                        prefix = text;
                     }
 
-                    s1 = s2 + audioitem.url;
+                    text = prefix + audioitem.url;
                 }
             } else {
                 String url = audioitem.url;
                 if (url != null && url.length() > 0) {
-                    s1 = audioitem.url;
+                    text = audioitem.url;
                 }
             }
         }
-        return getString(R.string.listening_to, s1);
+        return getString(R.string.listening_to, text);
     }
     /**
      * Menu type codes are 1 for ringtone, 2 for notification and 3 for alarm. They map to sound
@@ -730,29 +728,28 @@ public class Audio369938 extends AndromoActivity implements View.OnClickListener
     {
         permissionRequestCode = type;
         pendingTrackIndex = track;
-        // A result other than 0 (PERMISSION_GRANTED) means storage access still has to be asked
+        // A result other than PERMISSION_GRANTED means storage access still has to be asked
         // for. The pending type and track stay stored until the answer arrives.
-        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
         {
             if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
             {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 
                     @Override
-                    public final void onClick(DialogInterface dialoginterface, int i)
+                    public final void onClick(DialogInterface dialoginterface, int which)
                     {
-                        switch(i)
+                        switch(which)
                         {
-                        // -1 is the positive dialog button. Any other button clears the pending
-                        // request, so a later permission result or settings return does not replay
-                        // it.
-                        case -1:
+                        // Any other button clears the pending request, so a later permission result
+                        // or settings return does not replay it.
+                        case DialogInterface.BUTTON_POSITIVE:
                             ActivityCompat.requestPermissions(Audio369938.this, (new String[] {
                                 "android.permission.WRITE_EXTERNAL_STORAGE"
                             }), permissionRequestCode);
                             return;
 
-                        case -2:
+                        case DialogInterface.BUTTON_NEGATIVE:
                         default:
                             permissionRequestCode = -1;
                             pendingTrackIndex = -1;
@@ -778,25 +775,21 @@ public class Audio369938 extends AndromoActivity implements View.OnClickListener
             }
         } else
         {
-            int j;
             switch(type)
             {
             default:
                 break;
 
             case 1:
-                j = 1;
-                setAsSound(track, j);
+                setAsSound(track, RingtoneManager.TYPE_RINGTONE);
                 break;
 
             case 2:
-                j = 2;
-                setAsSound(track, j);
+                setAsSound(track, RingtoneManager.TYPE_NOTIFICATION);
                 break;
 
             case 3:
-                j = 4;
-                setAsSound(track, j);
+                setAsSound(track, RingtoneManager.TYPE_ALARM);
                 break;
             }
             // With permission already held, the sound is set right away and the pending values are
@@ -810,11 +803,11 @@ public class Audio369938 extends AndromoActivity implements View.OnClickListener
      * Asks the playlist manager service to load the saved JSON playlist. maxAge is in
      * milliseconds: callers pass 0 or 86400000 (24 × 60 × 60 × 1000, one day).
      */
-    private void loadPlaylist(long l)
+    private void loadPlaylist(long maxAge)
     {
         Intent intent = new Intent("com.lanterio.lagu.daerah.papua.lengkap.Audio369938.PlaylistManager.action.LOAD", null, this, Audio369938_PlaylistManager.class);
         intent.putExtra("com.lanterio.lagu.daerah.papua.lengkap.PlaylistManager.extra.FILENAME", "Audio369938_playlist.json");
-        intent.putExtra("com.lanterio.lagu.daerah.papua.lengkap.PlaylistManager.extra.MAX_AGE_MILLISECS", l);
+        intent.putExtra("com.lanterio.lagu.daerah.papua.lengkap.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         startService(intent);
     }
     /**
