@@ -896,7 +896,7 @@ public class Audio369938 extends AndromoActivity implements View.OnClickListener
 
     private void setShuffleMode(ShuffleMode shufflemode, String msg)
     {
-        Playlist playlist1 = null;
+        Playlist servicePlaylist = null;
         if(playlist != null)
         {
             playlist.shuffleMode = shufflemode;
@@ -904,15 +904,15 @@ public class Audio369938 extends AndromoActivity implements View.OnClickListener
                 playlist.shuffle();
         }
         if(audioService != null)
-            playlist1 = audioService.getPlaylist();
-        if(playlist1 != null)
+            servicePlaylist = audioService.getPlaylist();
+        if(servicePlaylist != null)
         {
-            playlist1.shuffleMode = shufflemode;
+            servicePlaylist.shuffleMode = shufflemode;
             // The service's list is shuffled separately only when its tracks differ from this
             // screen's list, which was already shuffled above. Shuffling a list with the same
             // tracks again would reorder it a second time.
-            if(shufflemode == ShuffleMode.SHUFFLE && (playlist != null ? !playlist1.hasSameOrder(playlist) : true))
-                playlist1.shuffle();
+            if(shufflemode == ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true))
+                servicePlaylist.shuffle();
         }
         updateShuffleIcon(shufflemode);
         SharedPreferences sharedpreferences = getPrefs();
@@ -985,9 +985,9 @@ public class Audio369938 extends AndromoActivity implements View.OnClickListener
             showToast(msg);
     }
 
-    private void showConfirmDialog(String s, DialogInterface.OnClickListener onclicklistener, DialogInterface.OnCancelListener oncancellistener)
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener onclicklistener, DialogInterface.OnCancelListener oncancellistener)
     {
-        (new android.support.v7.app.AlertDialog.Builder(this)).setMessage(s).setPositiveButton(android.R.string.ok, onclicklistener).setNegativeButton(android.R.string.cancel, onclicklistener).setOnCancelListener(oncancellistener).create().show();
+        (new android.support.v7.app.AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, onclicklistener).setNegativeButton(android.R.string.cancel, onclicklistener).setOnCancelListener(oncancellistener).create().show();
     }
 
     private void updatePlayButtons(boolean playing)
@@ -1015,24 +1015,24 @@ public class Audio369938 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private boolean isNewTrackInfo(String s)
+    private boolean isNewTrackInfo(String url)
     {
-        return s != null && !s.equals(lastBadHtml);
+        return url != null && !url.equals(lastBadHtml);
     }
 
     /**
      * A single Toast is reused, so quick successive messages replace each other instead of
      * queueing up.
      */
-    private void showToast(String s)
+    private void showToast(String text)
     {
-        if(s != null && s.length() > 0)
+        if(text != null && text.length() > 0)
         {
             if(toast == null)
                 toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             if(toast != null)
             {
-                toast.setText(s);
+                toast.setText(text);
                 toast.show();
             }
         }
@@ -1050,17 +1050,17 @@ public class Audio369938 extends AndromoActivity implements View.OnClickListener
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
 
             @Override
-            public final void onClick(DialogInterface dialoginterface, int i)
+            public final void onClick(DialogInterface dialoginterface, int which)
             {
-                switch(i)
+                switch(which)
                 {
-                case -1:
+                case DialogInterface.BUTTON_POSITIVE:
                     Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                     intent.setData(Uri.parse("package:com.lanterio.lagu.daerah.papua.lengkap"));
                     startActivityForResult(intent, 50);
                     return;
 
-                case -2:
+                case DialogInterface.BUTTON_NEGATIVE:
                 default:
                     permissionRequestCode = -1;
                     pendingTrackIndex = -1;
@@ -1098,22 +1098,22 @@ public class Audio369938 extends AndromoActivity implements View.OnClickListener
                 {
                     if(!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
-                    int i = servicePlaylist.getCurrentIndex();
-                    if(i == -1 || !AudioItem.areSame(servicePlaylist.getItem(i), audioService.getCurrentItem()))
+                    int index = servicePlaylist.getCurrentIndex();
+                    if(index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem audioitem = audioService.getCurrentItem();
                         if(audioitem != null)
                         {
-                            i = newPlaylist.indexOf(audioitem);
-                            if(i == -1)
-                                i = newPlaylist.indexOf(audioitem.url);
+                            index = newPlaylist.indexOf(audioitem);
+                            if(index == -1)
+                                index = newPlaylist.indexOf(audioitem.url);
                         } else
                         {
-                            i = -1;
+                            index = -1;
                         }
                     }
-                    if(newPlaylist.isValidIndex(i))
-                        newPlaylist.setCurrentIndex(i);
+                    if(newPlaylist.isValidIndex(index))
+                        newPlaylist.setCurrentIndex(index);
                 }
                 // The new list takes over the service's playback state, so a paused or playing
                 // state is not lost in the swap.
@@ -1124,30 +1124,30 @@ public class Audio369938 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void setTotalTimeText(String s)
+    private void setTotalTimeText(String text)
     {
         if(totalTimeView == null)
             totalTimeView = (TextView)findViewById(R.id.time_total);
         if(totalTimeView != null)
-            totalTimeView.setText(s);
+            totalTimeView.setText(text);
     }
 
-    private void applyToolbarColors(int i)
+    private void applyToolbarColors(int color)
     {
         int toolbar_theme;
         // -1 means no swatch color was supplied. The selected color then comes from the toolbar
         // theme's primary color, if the theme attribute resolves to a non-zero id.
-        if(i == -1)
+        if(color == -1)
         {
             toolbar_theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if(toolbar_theme != 0)
             {
                 selectedColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbar_theme));
-                i = selectedColor;
+                color = selectedColor;
             }
         } else
         {
-            selectedColor = i;
+            selectedColor = color;
         }
         // Shuffle and repeat indicators use a blend of the toolbar theme and the selected color.
         // Without a toolbar theme both colors are equal and the indicators look the same as the
@@ -1185,72 +1185,72 @@ public class Audio369938 extends AndromoActivity implements View.OnClickListener
             textview2.setTextColor(selectedColor);
     }
 
-    private void setAsSound(int i, int j)
+    private void setAsSound(int track, int soundType)
     {
         // Setting a sound needs mounted external storage.
         if(!"mounted".equals(Environment.getExternalStorageState())) {
             Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{
-                    getSoundTypeName(j)
-            }), 1).show();
+                    getSoundTypeName(soundType)
+            }), Toast.LENGTH_LONG).show();
             return;
         }
 
         AudioItem audioItem = null;
         if(playlist != null)
         {
-            if(playlist.isValidIndex(i))
-                audioItem = playlist.getItem(i);
+            if(playlist.isValidIndex(track))
+                audioItem = playlist.getItem(track);
             if(audioItem != null) {
                 // Live streams have no file to copy, so they cannot become a ringtone,
                 // notification or alarm sound.
                 if(audioItem.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{
-                            getSoundTypeName(j)
-                    }), 1).show();
+                            getSoundTypeName(soundType)
+                    }), Toast.LENGTH_LONG).show();
                     return;
                 }
 
-                // Ringtones (type 1) need telephony. Notification and alarm sounds are allowed on
+                // Ringtones need telephony. Notification and alarm sounds are allowed on
                 // devices without a phone.
-                if(hasPhone() || j != 1) {
+                if(hasPhone() || soundType != RingtoneManager.TYPE_RINGTONE) {
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.lanterio.lagu.daerah.papua.lengkap.SetRingtoneService.AUDIO_ITEM", audioItem);
                     intent.putExtra("com.lanterio.lagu.daerah.papua.lengkap.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                    intent.putExtra("com.lanterio.lagu.daerah.papua.lengkap.SetRingtoneService.RINGTONE_TYPE", j);
+                    intent.putExtra("com.lanterio.lagu.daerah.papua.lengkap.SetRingtoneService.RINGTONE_TYPE", soundType);
                     startService(intent);
                     return;
                 } else {
-                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     return;
                 }
             }
-            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
     }
 
     /**
      * Maps a sound type to its label: 1 gives the ringtone string, 2 the notification string, 4
      * the alarm string. Any other value throws IllegalArgumentException.
      */
-    private String getSoundTypeName(int i)
+    private String getSoundTypeName(int soundType)
     {
         int resId;
-        if(i != 4)
+        if(soundType != RingtoneManager.TYPE_ALARM)
         {
-            switch(i)
+            switch(soundType)
             {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 resId = R.string.ringtone;
                 break;
 
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 resId = R.string.notification_sound;
                 break;
 
             default:
-                throw new IllegalArgumentException("Invalid type: " + i);
+                throw new IllegalArgumentException("Invalid type: " + soundType);
             }
         } else
         {
@@ -1259,33 +1259,33 @@ public class Audio369938 extends AndromoActivity implements View.OnClickListener
         return getString(resId);
     }
 
-    private void setCurrentTimeText(String s)
+    private void setCurrentTimeText(String text)
     {
         if(currentTimeView == null)
             currentTimeView = (TextView)findViewById(R.id.time_current);
         if(currentTimeView != null)
-            currentTimeView.setText(s);
+            currentTimeView.setText(text);
     }
 
     /**
      * The current index is set before the item is read from the adapter, so the service starts on
      * the row the user picked. recyclerView must exist and its adapter must be a PlaylistAdapter.
      */
-    private void playTrack(int i)
+    private void playTrack(int index)
     {
         if(playlist != null)
-            playlist.setCurrentIndex(i);
+            playlist.setCurrentIndex(index);
         AudioItem audioitem = null;
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if(adapter != null)
-            audioitem = (AudioItem)((PlaylistAdapter)adapter).getItem(i);
+            audioitem = ((PlaylistAdapter)adapter).getItem(index);
         if(audioitem != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), (Uri)null, this, audioService.getClass());
-            intent.putExtra("com.lanterio.lagu.daerah.papua.lengkap.extra.TRACK_INDEX", i);
+            intent.putExtra("com.lanterio.lagu.daerah.papua.lengkap.extra.TRACK_INDEX", index);
             startService(intent);
             // The title view is dropped so that setTrackTitle looks it up again.
             trackTitleView = null;
@@ -1309,13 +1309,13 @@ public class Audio369938 extends AndromoActivity implements View.OnClickListener
         return (new StringBuilder()).append("Audio".toLowerCase()).append("_event").toString();
     }
 
-    private void setTrackTitle(String s)
+    private void setTrackTitle(String title)
     {
-        statusText = s;
+        statusText = title;
         if(trackTitleView == null)
             trackTitleView = (TextView)findViewById(R.id.track_title);
         if(trackTitleView != null)
-            trackTitleView.setText(s);
+            trackTitleView.setText(title);
     }
 
     /**
@@ -1789,7 +1789,7 @@ public class Audio369938 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                 } else
                 {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else
             if(i == R.id.next)
@@ -1805,7 +1805,7 @@ public class Audio369938 extends AndromoActivity implements View.OnClickListener
                         adapter1.notifyDataSetChanged();
                 } else
                 {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else
             if(i == R.id.indicator_shuffle)
@@ -1964,7 +1964,7 @@ public class Audio369938 extends AndromoActivity implements View.OnClickListener
                                 getActivityTitleForAnalytics();
                                 return true;
                             }
-                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             return true;
                         }
                         break;
@@ -2324,7 +2324,7 @@ public class Audio369938 extends AndromoActivity implements View.OnClickListener
             if(playlist != null && playlist.isValidIndex(playlist.getCurrentIndex()))
                 layoutManager.scrollToPosition(playlist.getCurrentIndex());
             else
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             flag = true;
             break;
 
