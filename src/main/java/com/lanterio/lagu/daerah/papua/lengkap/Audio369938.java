@@ -1359,14 +1359,14 @@ public class Audio369938 extends AndromoActivity implements View.OnClickListener
             if(playlistadapter != null)
                 playlistadapter.setPlaylist(playlist);
         }
-        SharedPreferences sharedpreferences = getPreferences(0);
+        SharedPreferences sharedpreferences = getPreferences(Context.MODE_PRIVATE);
         if(sharedpreferences != null)
         {
             // Restores the scroll position stored by savePlaybackState. A fresh install starts at
             // row 0.
-            int i = sharedpreferences.getInt("listIndex", 0);
+            int listIndex = sharedpreferences.getInt("listIndex", 0);
             if(layoutManager != null)
-                layoutManager.scrollToPosition(i);
+                layoutManager.scrollToPosition(listIndex);
         }
         if(playlist != null && audioService != null)
         {
@@ -1374,15 +1374,15 @@ public class Audio369938 extends AndromoActivity implements View.OnClickListener
             // different playlist. The request is cleared either way.
             if(autoPlayTrack >= 0)
             {
-                boolean flag = playlist.isSamePlaylist(audioService.getPlaylist());
-                if(audioService.isPreparing() || audioService.isPaused() && !flag)
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if(audioService.isPreparing() || audioService.isPaused() && !samePlaylist)
                     playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
             } else
             if(autoPlayPending)
             {
-                boolean flag1 = playlist.isSamePlaylist(audioService.getPlaylist());
-                if(audioService.isPreparing() || audioService.isPaused() && !flag1)
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if(audioService.isPreparing() || audioService.isPaused() && !samePlaylist)
                     playTrack(0);
             } else
             {
@@ -1398,7 +1398,7 @@ public class Audio369938 extends AndromoActivity implements View.OnClickListener
      */
     private SharedPreferences getPrefs()
     {
-        return getSharedPreferences("com.lanterio.lagu.daerah.papua.lengkap.AudioActivity", 0);
+        return getSharedPreferences("com.lanterio.lagu.daerah.papua.lengkap.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private RepeatMode getRepeatMode()
@@ -1443,16 +1443,16 @@ public class Audio369938 extends AndromoActivity implements View.OnClickListener
 
         // -1 means no row is completely visible, for example in an empty list. It is stored as 0
         // so the restore scrolls to the top.
-        int i = layoutManager.findFirstCompletelyVisibleItemPosition();
-        if(i == -1)
-            i = 0;
-        SharedPreferences sharedpreferences = getPreferences(0);
+        int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
+        if(listIndex == -1)
+            listIndex = 0;
+        SharedPreferences sharedpreferences = getPreferences(Context.MODE_PRIVATE);
         if(sharedpreferences != null)
         {
             SharedPreferences.Editor editor = sharedpreferences.edit();
             if(editor != null)
             {
-                editor.putInt("listIndex", i);
+                editor.putInt("listIndex", listIndex);
                 if(playlist != null)
                 {
                     editor.putString("playerState", playlist.playbackState.name());
@@ -1477,7 +1477,7 @@ public class Audio369938 extends AndromoActivity implements View.OnClickListener
      */
     private boolean canWriteSettings()
     {
-        if(Build.VERSION.SDK_INT >= 23)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             return Settings.System.canWrite(this);
         else
             return true;
@@ -1486,9 +1486,8 @@ public class Audio369938 extends AndromoActivity implements View.OnClickListener
     private boolean hasPhone()
     {
         TelephonyManager telephonymanager = (TelephonyManager)getSystemService("phone");
-        // Treats a missing TelephonyManager as a phone. A device reporting PHONE_TYPE_NONE (0) has
-        // none.
-        return telephonymanager == null || telephonymanager.getPhoneType() != 0;
+        // Treats a missing TelephonyManager as a phone. A device reporting PHONE_TYPE_NONE has none.
+        return telephonymanager == null || telephonymanager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1497,13 +1496,13 @@ public class Audio369938 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation()
     {
-        boolean flag = true;
+        boolean startPending = true;
         if(refreshMenuItem != null)
         {
             android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
-            flag = false;
+            startPending = false;
         }
-        progressStartPending = flag;
+        progressStartPending = startPending;
     }
 
     private void stopRefreshAnimation()
@@ -1521,8 +1520,8 @@ public class Audio369938 extends AndromoActivity implements View.OnClickListener
         {
             if(audioService != null && isPlayingThisPlaylist())
             {
-                String s = "";
-                String s1 = "0:00";
+                String currentText = "";
+                String totalText = "0:00";
                 seekBar.setEnabled(true);
                 if(audioService.hasTrack())
                 {
@@ -1533,24 +1532,23 @@ public class Audio369938 extends AndromoActivity implements View.OnClickListener
                     // newer broadcast title is not overwritten.
                     if(trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
                     {
-                        String s2 = audioService.getNowPlayingText();
-                        setTrackTitle(s2);
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int j = audioService.getCurrentPosition();
-                    if(j != -1)
+                    int position = audioService.getCurrentPosition();
+                    if(position != -1)
                     {
-                        seekBar.setProgress(j);
-                        s = TimeFormatter.format(j);
+                        seekBar.setProgress(position);
+                        currentText = TimeFormatter.format(position);
                     } else
                     {
                         seekBar.setProgress(0);
-                        s = "0:00";
+                        currentText = "0:00";
                     }
-                    setCurrentTimeText(s);
-                    int k = audioService.getDuration();
-                    if(k != -1)
-                        s1 = TimeFormatter.format(k);
-                    setTotalTimeText(s1);
+                    setCurrentTimeText(currentText);
+                    int duration = audioService.getDuration();
+                    if(duration != -1)
+                        totalText = TimeFormatter.format(duration);
+                    setTotalTimeText(totalText);
                     if(audioService.isPlaying())
                         seekBar.postDelayed(progressRunnable, 1000L);
                 } else
@@ -1560,15 +1558,15 @@ public class Audio369938 extends AndromoActivity implements View.OnClickListener
                 seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
                     @Override
-                    public final void onProgressChanged(SeekBar seekbar, int i, boolean flag)
+                    public final void onProgressChanged(SeekBar seekbar, int progress, boolean fromUser)
                     {
                         // Only user drags seek, and only while this screen's playlist is playing.
                         // Programmatic progress updates also reach this listener.
-                        if(flag && audioService != null)
+                        if(fromUser && audioService != null)
                         {
                             if(isPlayingThisPlaylist())
-                                audioService.seekTo(i);
-                            setCurrentTimeText(TimeFormatter.format(i));
+                                audioService.seekTo(progress);
+                            setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
 
