@@ -1620,15 +1620,15 @@ public class Audio369938 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClick(int i)
+    public final void onItemClick(int position)
     {
         // Negative positions come from rows with no adapter position and are ignored.
-        if(i < 0)
+        if(position < 0)
         {
             return;
         } else
         {
-            playTrack(i);
+            playTrack(position);
             getEventName();
             getActivityTitleForAnalytics();
             return;
@@ -1636,18 +1636,18 @@ public class Audio369938 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu contextmenu, int i)
+    public final void onCreateContextMenu(ContextMenu contextmenu, int position)
     {
-        if(playlist != null && playlist.isValidIndex(i))
+        if(playlist != null && playlist.isValidIndex(position))
         {
-            AudioItem audioitem = playlist.getItem(i);
+            AudioItem audioitem = playlist.getItem(position);
             if(audioitem != null)
             {
                 contextmenu.setHeaderTitle(audioitem.title);
                 // The group id encodes the action: 6 is track info, 1 ringtone, 2 notification, 3
                 // alarm, 4 share. The item id carries the track index, and onContextItemSelected
                 // reads both back.
-                contextmenu.add(6, i, 0, R.string.audio_context_menu_track_info);
+                contextmenu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else
             {
                 contextmenu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1655,13 +1655,13 @@ public class Audio369938 extends AndromoActivity implements View.OnClickListener
             // The ringtone entry is offered only on devices with telephony, matching the check in
             // setAsSound.
             if(ringtoneMenuEnabled && hasPhone())
-                contextmenu.add(1, i, 0, R.string.audio_context_menu_ringtone);
+                contextmenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             if(notificationMenuEnabled)
-                contextmenu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
+                contextmenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             if(alarmMenuEnabled)
-                contextmenu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
+                contextmenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             if(shareMenuEnabled)
-                contextmenu.add(4, i, 0, R.string.audio_context_menu_share);
+                contextmenu.add(4, position, 0, R.string.audio_context_menu_share);
         }
     }
 
@@ -1708,12 +1708,12 @@ public class Audio369938 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onActivityResult(int i, int j, Intent intent)
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent)
     {
         // 50 is the request code used by requestWriteSettingsAndSave. If settings may now be
         // written, the pending request continues to the storage permission step. Otherwise it is
         // dropped.
-        if(i == 50)
+        if(requestCode == 50)
         {
             if(canWriteSettings())
             {
@@ -1725,7 +1725,7 @@ public class Audio369938 extends AndromoActivity implements View.OnClickListener
                 pendingTrackIndex = -1;
             }
         }
-        super.onActivityResult(i, j, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
@@ -1739,9 +1739,9 @@ public class Audio369938 extends AndromoActivity implements View.OnClickListener
     {
         if(view != null)
         {
-            int i = view.getId();
+            int id = view.getId();
             ShuffleMode shufflemode = null;
-            if(i == R.id.play)
+            if(id == R.id.play)
             {
                 if(audioService != null)
                 {
@@ -1750,29 +1750,29 @@ public class Audio369938 extends AndromoActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), (Uri)null, this, audioService.getClass());
-                    int k;
+                    int trackIndex;
                     if(playlist != null)
-                        k = playlist.getCurrentIndex();
+                        trackIndex = playlist.getCurrentIndex();
                     else
-                        k = 0;
-                    intent.putExtra("com.lanterio.lagu.daerah.papua.lengkap.extra.TRACK_INDEX", k);
+                        trackIndex = 0;
+                    intent.putExtra("com.lanterio.lagu.daerah.papua.lengkap.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("com.lanterio.lagu.daerah.papua.lengkap.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getEventName();
                     getActivityTitleForAnalytics();
                 }
             } else
-            if(i == R.id.pause)
+            if(id == R.id.pause)
             {
                 if(audioService != null)
                     startService(new Intent(audioService.getPauseAction(), (Uri)null, this, audioService.getClass()));
             } else
-            if(i == R.id.stop)
+            if(id == R.id.stop)
             {
                 if(audioService != null)
                     startService(new Intent(audioService.getStopAction(), (Uri)null, this, audioService.getClass()));
             } else
-            if(i == R.id.prev)
+            if(id == R.id.prev)
             {
                 // Previous and next go to the service only while it plays this playlist. Otherwise
                 // they just move the list's own cursor and redraw it.
@@ -1790,7 +1790,7 @@ public class Audio369938 extends AndromoActivity implements View.OnClickListener
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else
-            if(i == R.id.next)
+            if(id == R.id.next)
             {
                 if(isPlayingThisPlaylist())
                     startService(new Intent(audioService.getNextAction(), (Uri)null, this, audioService.getClass()));
@@ -1806,7 +1806,7 @@ public class Audio369938 extends AndromoActivity implements View.OnClickListener
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else
-            if(i == R.id.indicator_shuffle)
+            if(id == R.id.indicator_shuffle)
             {
                 String s2;
                 // The toggle reads the stored mode rather than an icon, so it stays correct after
@@ -1826,7 +1826,7 @@ public class Audio369938 extends AndromoActivity implements View.OnClickListener
                 }
                 setShuffleMode(shufflemode, s2);
             } else
-            if(i == R.id.indicator_repeat)
+            if(id == R.id.indicator_repeat)
             {
                 RepeatMode repeatmode = getRepeatMode();
                 // Repeat cycles OFF → ONE_TRACK → ALL_TRACKS → OFF.
@@ -1855,7 +1855,7 @@ public class Audio369938 extends AndromoActivity implements View.OnClickListener
     public boolean onContextItemSelected(MenuItem menuitem)
     {
         Intent intent;
-        int k;
+        int positionReset;
         AudioItem audioItem;
         int id = menuitem.getItemId();
         // -1 is not a track index, so such items go to the superclass.
@@ -1863,7 +1863,7 @@ public class Audio369938 extends AndromoActivity implements View.OnClickListener
             int groupId = menuitem.getGroupId();
             if(groupId != 6) {
                 intent = null;
-                k = 0;
+                positionReset = 0;
                 switch (groupId) {
                     default:
                         return super.onContextItemSelected(menuitem);
@@ -1934,20 +1934,20 @@ public class Audio369938 extends AndromoActivity implements View.OnClickListener
                         }
                         AudioItem audioitem = playlist.getItem(id);
                         if (audioitem != null && audioitem.isDownloadable() && !audioitem.type.isLiveStream()) {
-                            int i1 = IdGenerator.next();
+                            int requestCode = IdGenerator.next();
                             Playlist currentPlaylist = playlist;
-                            String s2 = audioitem.title;
+                            String title = audioitem.title;
                             intent = new Intent("com.lanterio.lagu.daerah.papua.lengkap.audio.action.PLAY", (Uri) null, this, AudioService.class);
                             intent.putExtra("com.lanterio.lagu.daerah.papua.lengkap.extra.TRACK_INDEX", id);
                             intent.putExtra("com.lanterio.lagu.daerah.papua.lengkap.extra.PLAYER_TYPE", 0);
                             if (currentPlaylist != null)
                                 intent.putExtra("com.lanterio.lagu.daerah.papua.lengkap.extra.PLAYLIST_ID", currentPlaylist.id);
                             intent.putExtra("com.lanterio.lagu.daerah.papua.lengkap.extra.PLAYLIST_MANAGER_PREFIX", Audio369938_PlaylistManager.getActionPrefix());
-                            if (s2 != null && !s2.isEmpty())
-                                intent.putExtra("com.lanterio.lagu.daerah.papua.lengkap.extra.TITLE", s2);
+                            if (title != null && !title.isEmpty())
+                                intent.putExtra("com.lanterio.lagu.daerah.papua.lengkap.extra.TITLE", title);
                             Intent intent1 = Audio369938_PlaylistManager.createLoadIntent(this, "Audio369938_playlist.json");
                             intent.putExtra("com.lanterio.lagu.daerah.papua.lengkap.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), intent1, 0));
-                            PendingIntent pendingintent = PendingIntent.getService(this, i1, intent, 0);
+                            PendingIntent pendingintent = PendingIntent.getService(this, requestCode, intent, 0);
                             if (pendingintent != null) {
                                 if (cacheService != null) {
                                     cacheService.download(audioitem.url, false, true, pendingintent);
@@ -2029,12 +2029,12 @@ public class Audio369938 extends AndromoActivity implements View.OnClickListener
                                 audioService.seekTo(0);
                                 if (cacheService != null)
                                     cacheService.setCacheValue(playlist.getUrlAt(id), 0);
-                                k = 1;
+                                positionReset = 1;
                             } else if (cacheService != null) {
                                 cacheService.setCacheValue(playlist.getUrlAt(id), 0);
-                                k = 1;
+                                positionReset = 1;
                             }
-                            if (k != 0) {
+                            if (positionReset != 0) {
                                 RecyclerView.Adapter adapter1 = recyclerView.getAdapter();
                                 if (adapter1 != null) {
                                     adapter1.notifyDataSetChanged();
@@ -2119,17 +2119,17 @@ public class Audio369938 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         if(appNameResId == -1)
             appNameResId = AppLabels.getAppNameResId(this);
-        boolean flag;
+        boolean trackInfoPending;
         Intent intent;
         if(bundle != null)
         {
-            // flag becomes true when a track info dialog was showing or a fetch was in progress.
-            flag = bundle.getBoolean("ShowingTrackInfo");
-            showingTrackInfo = flag;
+            // trackInfoPending becomes true when a track info dialog was showing or a fetch was in progress.
+            trackInfoPending = bundle.getBoolean("ShowingTrackInfo");
+            showingTrackInfo = trackInfoPending;
             lastBadHtml = bundle.getString("LastBad7Html");
             trackInfoItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
             if(trackInfoItem != null)
-                flag = true;
+                trackInfoPending = true;
             trackInfoTitle = bundle.getString("TrackInfoTitle");
             trackInfoAlbum = bundle.getString("TrackInfoAlbum");
             trackInfoArtist = bundle.getString("TrackInfoArtist");
@@ -2145,7 +2145,7 @@ public class Audio369938 extends AndromoActivity implements View.OnClickListener
             playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
         } else
         {
-            flag = false;
+            trackInfoPending = false;
         }
         intent = getIntent();
         if(intent != null)
@@ -2161,13 +2161,13 @@ public class Audio369938 extends AndromoActivity implements View.OnClickListener
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio369938_track_types, R.array.Audio369938_track_files);
             if(playlistExpandable)
             {
-                long l = 0L;
+                long maxAge = 0L;
                 needRefreshAction = true;
                 // A fresh start reloads with a one-day age limit (86400000 ms). A restore with
                 // track info showing or being fetched passes 0 instead.
-                if(!showingTrackInfo && !flag)
-                    l = 86400000L;
-                loadPlaylist(l);
+                if(!showingTrackInfo && !trackInfoPending)
+                    maxAge = 86400000L;
+                loadPlaylist(maxAge);
             } else
             {
                 // Playlists that cannot be expanded are built straight from the resource arrays.
@@ -2203,9 +2203,9 @@ public class Audio369938 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected Dialog onCreateDialog(int i)
+    protected Dialog onCreateDialog(int id)
     {
-        switch(i)
+        switch(id)
         {
         case 2:
             // Dialog 2 shows track info and dialog 3 is the progress shown while it loads. Closing
@@ -2215,7 +2215,7 @@ public class Audio369938 extends AndromoActivity implements View.OnClickListener
             return (new android.support.v7.app.AlertDialog.Builder(this)).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                 @Override
-                public final void onClick(DialogInterface dialoginterface, int j)
+                public final void onClick(DialogInterface dialoginterface, int which)
                 {
                     showingTrackInfo = false;
                 }
@@ -2252,7 +2252,7 @@ public class Audio369938 extends AndromoActivity implements View.OnClickListener
             });
             return progressdialog;
         }
-        return super.onCreateDialog(i);
+        return super.onCreateDialog(id);
     }
 
     @Override
@@ -2315,7 +2315,7 @@ public class Audio369938 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onOptionsItemSelected(MenuItem menuitem)
     {
-        boolean flag;
+        boolean handled;
         switch(menuitem.getItemId())
         {
         case R.id.goto_current_track:
@@ -2323,7 +2323,7 @@ public class Audio369938 extends AndromoActivity implements View.OnClickListener
                 layoutManager.scrollToPosition(playlist.getCurrentIndex());
             else
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
-            flag = true;
+            handled = true;
             break;
 
         case R.id.refresh:
@@ -2333,96 +2333,96 @@ public class Audio369938 extends AndromoActivity implements View.OnClickListener
             expandPlaylist();
             getEventName();
             getActivityTitleForAnalytics();
-            flag = true;
+            handled = true;
             break;
 
         case R.id.repeat_mode_all:
             if(playlist != null)
             {
                 setRepeatMode(RepeatMode.ALL_TRACKS, null);
-                flag = true;
+                handled = true;
                 break;
             }
-            flag = false;
+            handled = false;
             break;
 
         case R.id.repeat_mode_off:
             if(playlist != null)
             {
                 setRepeatMode(RepeatMode.OFF, null);
-                flag = true;
+                handled = true;
                 break;
             }
-            flag = false;
+            handled = false;
             break;
 
         case R.id.repeat_mode_single:
             if(playlist != null)
             {
                 setRepeatMode(RepeatMode.ONE_TRACK, null);
-                flag = true;
+                handled = true;
                 break;
             }
-            flag = false;
+            handled = false;
             break;
 
         case R.id.share:
         {
-            String s = "";
+            String shareText = "";
             // Share prefers the service's now-playing text and appends the track URL. It falls
             // back to the list's current item. If both are empty it uses the app name.
             if(audioService != null && audioService.hasTrack())
             {
-                String s4 = audioService.getNowPlayingText();
-                if(s4 != null && s4.length() > 0 && !s4.equals(getString(R.string.no_track)))
-                    s = getString(R.string.listening_to, new Object[] {
-                        s4
+                String nowPlayingText = audioService.getNowPlayingText();
+                if(nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track)))
+                    shareText = getString(R.string.listening_to, new Object[] {
+                        nowPlayingText
                     });
                 AudioItem audioitem = audioService.getCurrentItem();
                 if(audioitem != null && audioitem.hasShareableUrl())
                 {
-                    if(s.length() > 0)
-                        s = (new StringBuilder()).append(s).append(" ").toString();
-                    s = (new StringBuilder()).append(s).append(audioitem.url).toString();
+                    if(shareText.length() > 0)
+                        shareText = (new StringBuilder()).append(shareText).append(" ").toString();
+                    shareText = (new StringBuilder()).append(shareText).append(audioitem.url).toString();
                 }
             } else
             if(playlist != null && playlist.getCurrentIndex() != -1)
             {
-                s = buildNowPlayingText(playlist.getCurrentItem());
+                shareText = buildNowPlayingText(playlist.getCurrentItem());
             }
-            if(s.length() == 0)
-                s = getString(R.string.listening_to, new Object[] {
+            if(shareText.length() == 0)
+                shareText = getString(R.string.listening_to, new Object[] {
                     AppLabels.getAppName(this, appNameResId)
                 });
             Intent intent1 = new Intent("android.intent.action.SEND");
             intent1.setType("text/plain");
-            intent1.putExtra("android.intent.extra.TEXT", s);
+            intent1.putExtra("android.intent.extra.TEXT", shareText);
             startActivity(intent1);
-            flag = true;
+            handled = true;
             break;
         }
 
         case R.id.shuffle_mode_off:
             setShuffleMode(ShuffleMode.SEQUENTIAL, null);
-            flag = false;
+            handled = false;
             break;
 
         case R.id.shuffle_mode_on:
             setShuffleMode(ShuffleMode.SHUFFLE, null);
-            flag = false;
+            handled = false;
             break;
 
         case R.id.stop:
             if(audioService != null)
                 startService(new Intent(audioService.getStopAction(), (Uri)null, this, audioService.getClass()));
-            flag = true;
+            handled = true;
             break;
 
         default:
-            flag = false;
+            handled = false;
             break;
         }
-        if(!flag)
+        if(!handled)
             return super.onOptionsItemSelected(menuitem);
         return true;
     }
@@ -2438,10 +2438,10 @@ public class Audio369938 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onPrepareDialog(int i, Dialog dialog)
+    protected void onPrepareDialog(int id, Dialog dialog)
     {
-        super.onPrepareDialog(i, dialog);
-        if(i == 2)
+        super.onPrepareDialog(id, dialog);
+        if(id == 2)
         {
             // Each section (artist, album, year, stream, description) is hidden when its text is
             // empty, so the dialog shows only what is known.
@@ -2582,7 +2582,7 @@ public class Audio369938 extends AndromoActivity implements View.OnClickListener
                 }
             }
         } else
-        if(i == 3)
+        if(id == 3)
         {
             final AudioItem audioitem = trackInfoItem;
             if(audioitem != null)
@@ -2596,16 +2596,16 @@ public class Audio369938 extends AndromoActivity implements View.OnClickListener
                         trackInfoItem = audioitem;
                         MetadataLoader.MetadataLoaderListener metadataloaderlistener = new MetadataLoader.MetadataLoaderListener() {
 
-                            public final void trackInfoReady(String s, ShoutcastMetadata shoutcastmetadata)
+                            public final void trackInfoReady(String url, ShoutcastMetadata shoutcastmetadata)
                             {
                                 showTrackInfo(audioitem, shoutcastmetadata);
                             }
 
-                            public final void trackInfoUnavailable(String s)
+                            public final void trackInfoUnavailable(String url)
                             {
                                 // The failing URL is remembered, so a later request for the same
                                 // stream skips the fetch.
-                                lastBadHtml = s;
+                                lastBadHtml = url;
                                 showTrackInfo(audioitem, ShoutcastMetadata.empty());
                             }
 
@@ -2623,12 +2623,12 @@ public class Audio369938 extends AndromoActivity implements View.OnClickListener
                 trackInfoItem = audioitem;
                 MetadataLoader.MetadataLoaderListener metadataloaderlistener1 = new MetadataLoader.MetadataLoaderListener() {
 
-                    public final void trackInfoReady(String s, ShoutcastMetadata shoutcastmetadata)
+                    public final void trackInfoReady(String url, ShoutcastMetadata shoutcastmetadata)
                     {
                         showTrackInfo(audioitem, shoutcastmetadata);
                     }
 
-                    public final void trackInfoUnavailable(String s)
+                    public final void trackInfoUnavailable(String url)
                     {
                         showTrackInfo(audioitem, ShoutcastMetadata.empty());
                     }
@@ -2705,21 +2705,21 @@ public class Audio369938 extends AndromoActivity implements View.OnClickListener
             if(submenu != null)
             {
                 RepeatMode repeatmode = getRepeatMode();
-                int i = R.id.repeat_mode_off;
+                int checkedId = R.id.repeat_mode_off;
                 switch(repeatmode)
                 {
                 case ONE_TRACK:
-                    i = R.id.repeat_mode_single;
+                    checkedId = R.id.repeat_mode_single;
                     break;
 
                 case ALL_TRACKS:
-                    i = R.id.repeat_mode_all;
+                    checkedId = R.id.repeat_mode_all;
                     break;
 
                 default:
                     break;
                 }
-                MenuItem menuitem1 = submenu.findItem(i);
+                MenuItem menuitem1 = submenu.findItem(checkedId);
                 if(menuitem1 != null)
                     menuitem1.setChecked(true);
             }
@@ -2728,15 +2728,15 @@ public class Audio369938 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onRequestPermissionsResult(int i, String apermission[], int grantResults[])
+    public void onRequestPermissionsResult(int requestCode, String permissions[], int grantResults[])
     {
         // Request codes 1, 2 and 3 are the menu types from requestStorageAndSave. They map to
         // sound types 1, 2 and 4. An empty result array means the request was interrupted and
         // nothing is set.
-        switch(i)
+        switch(requestCode)
         {
         default:
-            super.onRequestPermissionsResult(i, apermission, grantResults);
+            super.onRequestPermissionsResult(requestCode, permissions, grantResults);
             break;
 
         case 1:
@@ -2930,18 +2930,18 @@ public class Audio369938 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int i, int j)
+    protected void onToolbarSwatchReady(int color, int titleColor)
     {
         // -1 means no swatch color for the controls background. The second value is applied either
         // way; if it is -1 too, applyToolbarColors derives it from the theme.
-        if(i != -1)
+        if(color != -1)
         {
-            toolbarColor = i;
+            toolbarColor = color;
             LinearLayout linearlayout = (LinearLayout)findViewById(R.id.music_controls);
             if(linearlayout != null)
                 linearlayout.setBackgroundColor(toolbarColor);
         }
-        applyToolbarColors(j);
+        applyToolbarColors(titleColor);
     }
 
     @Override
