@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -2082,13 +2083,13 @@ public class Audio369938 extends AndromoActivity implements View.OnClickListener
         broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio369938_activity_title);
         // The controls stub is inflated before any control is looked up, since the buttons live in
-        // that layout. setInflatedId(-1) (View.NO_ID) keeps the inflated root's own id, so
+        // that layout. setInflatedId(View.NO_ID) keeps the inflated root's own id, so
         // music_controls can still be found in onToolbarSwatchReady.
         ViewStub viewstub = (ViewStub)findViewById(R.id.music_controls);
         if(viewstub != null)
         {
             viewstub.setLayoutResource(R.layout.music_controls);
-            viewstub.setInflatedId(-1);
+            viewstub.setInflatedId(View.NO_ID);
             if(viewstub.inflate() == null)
                 viewstub.setVisibility(View.GONE);
         }
@@ -2192,9 +2193,8 @@ public class Audio369938 extends AndromoActivity implements View.OnClickListener
             if(Audio369938_PlaylistManager.isExpanding(this))
                 startRefreshAnimation();
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys control playback volume on this
-        // screen.
-        setVolumeControlStream(3);
+        // The volume keys control playback volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if(display != null)
@@ -2265,10 +2265,10 @@ public class Audio369938 extends AndromoActivity implements View.OnClickListener
             MenuItem menuitem = menu.findItem(R.id.share);
             if(menuitem != null)
             {
-                menuitem.setShowAsAction(2);
+                menuitem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if(menuitem != null)
                 {
-                    menuitem.setShowAsAction(2);
+                    menuitem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     menuitem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2740,18 +2740,18 @@ public class Audio369938 extends AndromoActivity implements View.OnClickListener
             break;
 
         case 1:
-            if(grantResults.length > 0 && grantResults[0] == 0)
-                setAsSound(pendingTrackIndex, 1);
+            if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+                setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
             break;
 
         case 2:
-            if(grantResults.length > 0 && grantResults[0] == 0)
-                setAsSound(pendingTrackIndex, 2);
+            if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+                setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
             break;
 
         case 3:
-            if(grantResults.length > 0 && grantResults[0] == 0)
-                setAsSound(pendingTrackIndex, 4);
+            if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+                setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
             break;
         }
         // The pending request is cleared after every result, granted or not.
@@ -2839,10 +2839,10 @@ public class Audio369938 extends AndromoActivity implements View.OnClickListener
             serviceBindRequested = true;
             Intent intent = new Intent("com.lanterio.lagu.daerah.papua.lengkap.audio.action.START", (Uri)null, this, AudioService.class);
             intent.putExtra("com.lanterio.lagu.daerah.papua.lengkap.extra.PLAYER_TYPE", 0);
-            bindService(intent, playerConnection, 1);
+            bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         if(!cacheBound)
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         // Each receiver is registered once and unregistered in onStop. A null field means it is
         // not registered.
         if(audioServiceReceiver == null)
