@@ -1809,23 +1809,19 @@ public class Audio369938 extends AndromoActivity implements View.OnClickListener
             } else
             if(id == R.id.indicator_shuffle)
             {
-                String s2;
+                String message;
                 // The toggle reads the stored mode rather than an icon, so it stays correct after
                 // recreation.
                 if(getShuffleMode() == ShuffleMode.SEQUENTIAL)
                 {
-                    String s1 = ShuffleMode.SHUFFLE.name();
-                    String s3 = getString(R.string.audio_shuffle_is_on);
-                    shufflemode = ShuffleMode.valueOf(s1);
-                    s2 = s3;
+                    shufflemode = ShuffleMode.SHUFFLE;
+                    message = getString(R.string.audio_shuffle_is_on);
                 } else
                 {
-                    String s = ShuffleMode.SEQUENTIAL.name();
-                    String s4 = getString(R.string.audio_shuffle_is_off);
-                    shufflemode = ShuffleMode.valueOf(s);
-                    s2 = s4;
+                    shufflemode = ShuffleMode.SEQUENTIAL;
+                    message = getString(R.string.audio_shuffle_is_off);
                 }
-                setShuffleMode(shufflemode, s2);
+                setShuffleMode(shufflemode, message);
             } else
             if(id == R.id.indicator_repeat)
             {
