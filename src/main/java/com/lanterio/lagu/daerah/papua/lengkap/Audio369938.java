@@ -2617,7 +2617,7 @@ public class Audio369938 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 trackInfoItem = audioitem;
-                MetadataLoader.MetadataLoaderListener metadataloaderlistener1 = new MetadataLoader.MetadataLoaderListener() {
+                MetadataLoader.MetadataLoaderListener metadataloaderlistener = new MetadataLoader.MetadataLoaderListener() {
 
                     public final void trackInfoReady(String url, ShoutcastMetadata shoutcastmetadata)
                     {
