@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -64,103 +67,103 @@ public class Audio369938 extends AndromoActivity implements View.OnClickListener
     final class CacheSyncTask extends AsyncTask
     {
         @Override
-        protected final Object doInBackground(Object aobj[])
+        protected final Object doInBackground(Object params[])
         {
-            boolean flag = false;
+            boolean changed = false;
             // Reconciling needs both the playlist and the bound cache service. Without either,
             // nothing is touched and the task reports false, so the list is not redrawn.
             if(activity.playlist != null && activity.cacheService != null) {
-                boolean flag1 = CacheSettings.isPinningEnabled();
-                boolean flag2 = CacheSettings.isQueueingEnabled();
+                boolean pinningEnabled = CacheSettings.isPinningEnabled();
+                boolean queueingEnabled = CacheSettings.isQueueingEnabled();
                 int i = 0;
                 if(activity.audioService != null)
                 {
                     // Whether the bound service is playing this screen's playlist. When it is not,
                     // the comparison track is AudioItem.empty(), and the playback branch below
-                    // needs flag3 anyway, so no entry takes its state from the service.
-                    boolean flag3 = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    AudioItem audioitem2;
-                    int j;
-                    if(flag3)
-                        audioitem2 = activity.audioService.getCurrentItem();
+                    // needs playingThisPlaylist anyway, so no entry takes its state from the service.
+                    boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    AudioItem currentItem;
+                    int itemCount;
+                    if(playingThisPlaylist)
+                        currentItem = activity.audioService.getCurrentItem();
                     else
-                        audioitem2 = AudioItem.empty();
-                    j = activity.playlist.size();
+                        currentItem = AudioItem.empty();
+                    itemCount = activity.playlist.size();
                     // The loop checks for cancellation on every item. A cancelled pass stops
                     // part-way and keeps the changes made so far, and onPostExecute then skips the
                     // redraw.
-                    for(; i < j && !isCancelled(); i++)
+                    for(; i < itemCount && !isCancelled(); i++)
                     {
-                        AudioItem audioitem3 = activity.playlist.getItem(i);
-                        if(audioitem3 != null)
+                        AudioItem item = activity.playlist.getItem(i);
+                        if(item != null)
                         {
-                            String s1 = audioitem3.url;
-                            boolean flag4 = audioitem3.isSameAs(audioitem2);
-                            if(activity.cacheService.contains(s1))
+                            String url = item.url;
+                            boolean isCurrent = item.isSameAs(currentItem);
+                            if(activity.cacheService.contains(url))
                             {
-                                CacheItem cacheitem = activity.cacheService.getItem(s1);
+                                CacheItem cacheitem = activity.cacheService.getItem(url);
                                 // A flagged entry keeps its flag only while caching is enabled and
                                 // its file still exists under the cache path. Otherwise the flag
                                 // is cleared, so a deleted file or disabled cache is never shown
                                 // as available.
                                 if(cacheitem.pinned)
                                 {
-                                    if(!flag1 || activity.cacheService == null || cacheitem.fileName == null || cacheitem.fileName.length() <= 0 || !(new File(activity.cacheService.getFilePath(cacheitem.fileName))).exists())
+                                    if(!pinningEnabled || activity.cacheService == null || cacheitem.fileName == null || cacheitem.fileName.length() <= 0 || !(new File(activity.cacheService.getFilePath(cacheitem.fileName))).exists())
                                     {
-                                        activity.cacheService.setFlag(s1, false);
-                                        flag = true;
+                                        activity.cacheService.setFlag(url, false);
+                                        changed = true;
                                     }
                                 } else
                                 if(cacheitem.state == CacheState.DOWNLOADED)
                                 {
-                                    boolean flag5;
-                                    if(flag1 && activity.cacheService != null && cacheitem.fileName != null && cacheitem.fileName.length() > 0 && (new File(activity.cacheService.getFilePath(cacheitem.fileName))).exists())
+                                    boolean fileAvailable;
+                                    if(pinningEnabled && activity.cacheService != null && cacheitem.fileName != null && cacheitem.fileName.length() > 0 && (new File(activity.cacheService.getFilePath(cacheitem.fileName))).exists())
                                     {
-                                        flag5 = true;
+                                        fileAvailable = true;
                                     } else
                                     {
-                                        flag5 = false;
+                                        fileAvailable = false;
                                     }
-                                    if(flag5)
-                                        activity.cacheService.setFlag(s1, true);
+                                    if(fileAvailable)
+                                        activity.cacheService.setFlag(url, true);
                                     else
-                                        activity.cacheService.setStatus(s1, CacheState.NONE);
-                                    flag = true;
+                                        activity.cacheService.setStatus(url, CacheState.NONE);
+                                    changed = true;
                                 }
                                 CacheState cachestate = cacheitem.state;
                                 // Queued entries start downloading only while the queue setting is
                                 // on, and only for remote tracks that are not live streams. A live
                                 // stream has no finite file to store.
-                                if(flag2 && cachestate == CacheState.QUEUED)
+                                if(queueingEnabled && cachestate == CacheState.QUEUED)
                                 {
-                                    if(audioitem3.isDownloadable() && !audioitem3.type.isLiveStream())
-                                        activity.cacheService.downloadFile(audioitem3.url);
+                                    if(item.isDownloadable() && !item.type.isLiveStream())
+                                        activity.cacheService.downloadFile(item.url);
                                 } else
-                                if((cachestate == CacheState.PLAYING || cachestate == CacheState.STREAMING) && (!flag3 || !flag4))
+                                if((cachestate == CacheState.PLAYING || cachestate == CacheState.STREAMING) && (!playingThisPlaylist || !isCurrent))
                                 {
-                                    activity.cacheService.setStatus(s1, CacheState.STOPPED);
-                                    flag = true;
+                                    activity.cacheService.setStatus(url, CacheState.STOPPED);
+                                    changed = true;
                                 }
                             }
                             // For the service's current track, the cache state mirrors the player:
                             // STREAMING or PLAYING while playing, PAUSED while paused. Any other
                             // player state leaves the entry as it is.
-                            if(flag3 && flag4)
+                            if(playingThisPlaylist && isCurrent)
                             {
                                 if(activity.audioService.isPlaying())
                                 {
-                                    CacheState cachestate2;
+                                    CacheState playingState;
                                     if(activity.audioService.isStreaming())
-                                        cachestate2 = CacheState.STREAMING;
+                                        playingState = CacheState.STREAMING;
                                     else
-                                        cachestate2 = CacheState.PLAYING;
-                                    activity.cacheService.setStatus(s1, cachestate2);
-                                    flag = true;
+                                        playingState = CacheState.PLAYING;
+                                    activity.cacheService.setStatus(url, playingState);
+                                    changed = true;
                                 } else
                                 if(activity.audioService.isPaused())
                                 {
-                                    activity.cacheService.setStatus(s1, CacheState.PAUSED);
-                                    flag = true;
+                                    activity.cacheService.setStatus(url, CacheState.PAUSED);
+                                    changed = true;
                                 }
                             }
                         }
@@ -168,39 +171,39 @@ public class Audio369938 extends AndromoActivity implements View.OnClickListener
 
                 } else
                 {
-                    int k = activity.playlist.size();
-                    for(int l = 0; l < k && !isCancelled(); l++)
+                    int itemCount = activity.playlist.size();
+                    for(int l = 0; l < itemCount && !isCancelled(); l++)
                     {
-                        AudioItem audioitem = activity.playlist.getItem(l);
-                        if(audioitem != null)
+                        AudioItem item = activity.playlist.getItem(l);
+                        if(item != null)
                         {
-                            String s = audioitem.url;
-                            if(activity.cacheService.contains(s))
+                            String url = item.url;
+                            if(activity.cacheService.contains(url))
                             {
-                                CacheItem cacheitem1 = activity.cacheService.getItem(s);
-                                if(cacheitem1.pinned)
+                                CacheItem cacheitem = activity.cacheService.getItem(url);
+                                if(cacheitem.pinned)
                                 {
-                                    if(!flag1 || activity.cacheService == null || cacheitem1.fileName == null || cacheitem1.fileName.length() <= 0 || !(new File(activity.cacheService.getFilePath(cacheitem1.fileName))).exists())
+                                    if(!pinningEnabled || activity.cacheService == null || cacheitem.fileName == null || cacheitem.fileName.length() <= 0 || !(new File(activity.cacheService.getFilePath(cacheitem.fileName))).exists())
                                     {
-                                        activity.cacheService.setFlag(s, false);
-                                        flag = true;
+                                        activity.cacheService.setFlag(url, false);
+                                        changed = true;
                                     }
                                 } else
-                                if(cacheitem1.state == CacheState.DOWNLOADED)
+                                if(cacheitem.state == CacheState.DOWNLOADED)
                                 {
-                                    boolean flag6;
-                                    if(flag1 && activity.cacheService != null && cacheitem1.fileName != null && cacheitem1.fileName.length() > 0 && (new File(activity.cacheService.getFilePath(cacheitem1.fileName))).exists())
+                                    boolean fileAvailable;
+                                    if(pinningEnabled && activity.cacheService != null && cacheitem.fileName != null && cacheitem.fileName.length() > 0 && (new File(activity.cacheService.getFilePath(cacheitem.fileName))).exists())
                                     {
-                                        flag6 = true;
+                                        fileAvailable = true;
                                     } else
                                     {
-                                        flag6 = false;
+                                        fileAvailable = false;
                                     }
-                                    if(flag6)
-                                        activity.cacheService.setFlag(s, true);
+                                    if(fileAvailable)
+                                        activity.cacheService.setFlag(url, true);
                                     else
-                                        activity.cacheService.setStatus(s, CacheState.NONE);
-                                    flag = true;
+                                        activity.cacheService.setStatus(url, CacheState.NONE);
+                                    changed = true;
                                 }
                             }
                         }
@@ -209,9 +212,9 @@ public class Audio369938 extends AndromoActivity implements View.OnClickListener
                 }
             } else
             if(activity.playlist != null) {
-                AudioCacheService s2 = activity.cacheService;
+                AudioCacheService cacheService = activity.cacheService;
             }
-            return new Boolean(flag);
+            return new Boolean(changed);
         }
 
         @Override
@@ -220,12 +223,12 @@ public class Audio369938 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object obj)
+        protected final void onPostExecute(Object result)
         {
-            Boolean boolean1 = (Boolean)obj;
+            Boolean changed = (Boolean)result;
             // The list is redrawn only for a pass that finished uncancelled and changed something,
             // and only once the recycler view exists.
-            if(!isCancelled() && boolean1.booleanValue() && activity.recyclerView != null)
+            if(!isCancelled() && changed.booleanValue() && activity.recyclerView != null)
             {
                 RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if(adapter != null) {
@@ -243,9 +246,9 @@ public class Audio369938 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            String s = intent.getAction();
-            if(!"com.lanterio.lagu.daerah.papua.lengkap.SetRingtoneService.RINGTONE_SET".equals(s))
-                "com.lanterio.lagu.daerah.papua.lengkap.SetRingtoneService.ERROR".equals(s);
+            String action = intent.getAction();
+            if(!"com.lanterio.lagu.daerah.papua.lengkap.SetRingtoneService.RINGTONE_SET".equals(action))
+                "com.lanterio.lagu.daerah.papua.lengkap.SetRingtoneService.ERROR".equals(action);
         }
     }
 
@@ -255,30 +258,30 @@ public class Audio369938 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            String s = intent.getAction();
-            if("com.lanterio.lagu.daerah.papua.lengkap.Audio369938.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(s))
+            String action = intent.getAction();
+            if("com.lanterio.lagu.daerah.papua.lengkap.Audio369938.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
-                boolean flag4 = true;
-                RepeatMode repeatmode2;
-                ShuffleMode shufflemode2;
-                Playlist playlist2;
+                boolean handToService = true;
+                RepeatMode repeatmode;
+                ShuffleMode shufflemode;
+                Playlist loadedPlaylist;
                 // The target must be read before `playlist` is replaced below, because isSameAs
                 // compares against the old list. The service gets the loaded list only if it has
                 // no playlist or is already on this screen's list. A service playing another
                 // screen's playlist is left alone.
                 if(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
-                    flag4 = false;
+                    handToService = false;
 
                 // Repeat and shuffle come from the shared preferences and overwrite whatever the
                 // loaded playlist carried, so the user's last choice wins over the saved file.
-                repeatmode2 = getRepeatMode();
-                shufflemode2 = getShuffleMode();
-                playlist2 = Audio369938_PlaylistManager.getCurrentPlaylist();
-                if(playlist2 != null)
+                repeatmode = getRepeatMode();
+                shufflemode = getShuffleMode();
+                loadedPlaylist = Audio369938_PlaylistManager.getCurrentPlaylist();
+                if(loadedPlaylist != null)
                 {
-                    playlist = playlist2;
-                    playlist.repeatMode = repeatmode2;
-                    playlist.shuffleMode = shufflemode2;
+                    playlist = loadedPlaylist;
+                    playlist.repeatMode = repeatmode;
+                    playlist.shuffleMode = shufflemode;
                     syncServicePlaylist(playlist);
                     refreshTrackList();
                     updateShuffleIcon(getShuffleMode());
@@ -286,7 +289,7 @@ public class Audio369938 extends AndromoActivity implements View.OnClickListener
                     // A loaded playlist is written back at once. The EXPANDED branch below does
                     // not save, because expandPlaylist asks the manager to save after expanding.
                     savePlaylist();
-                    if(flag4)
+                    if(handToService)
                     {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
@@ -299,31 +302,31 @@ public class Audio369938 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else
-            if("com.lanterio.lagu.daerah.papua.lengkap.Audio369938.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(s))
+            if("com.lanterio.lagu.daerah.papua.lengkap.Audio369938.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
                 expandPlaylist();
             else
-            if("com.lanterio.lagu.daerah.papua.lengkap.Audio369938.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(s))
+            if("com.lanterio.lagu.daerah.papua.lengkap.Audio369938.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
-                boolean flag1 = true;
+                boolean handToService = true;
                 RepeatMode repeatmode;
                 ShuffleMode shufflemode;
-                Playlist playlist1;
+                Playlist expandedPlaylist;
                 if(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
-                    flag1 = false;
+                    handToService = false;
 
                 repeatmode = getRepeatMode();
                 shufflemode = getShuffleMode();
-                playlist1 = Audio369938_PlaylistManager.getCurrentPlaylist();
-                if(playlist1 != null)
+                expandedPlaylist = Audio369938_PlaylistManager.getCurrentPlaylist();
+                if(expandedPlaylist != null)
                 {
-                    playlist = playlist1;
+                    playlist = expandedPlaylist;
                     playlist.repeatMode = repeatmode;
                     playlist.shuffleMode = shufflemode;
                     syncServicePlaylist(playlist);
                     refreshTrackList();
                     updateShuffleIcon(getShuffleMode());
                     updateRepeatIcon(getRepeatMode());
-                    if(flag1)
+                    if(handToService)
                     {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
@@ -333,16 +336,16 @@ public class Audio369938 extends AndromoActivity implements View.OnClickListener
                 // failed expansion does not leave it running.
                 stopRefreshAnimation();
             } else
-            if(!"com.lanterio.lagu.daerah.papua.lengkap.Audio369938.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(s) && "com.lanterio.lagu.daerah.papua.lengkap.Audio369938.PlaylistManager.broadcast.ERROR".equals(s))
+            if(!"com.lanterio.lagu.daerah.papua.lengkap.Audio369938.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action) && "com.lanterio.lagu.daerah.papua.lengkap.Audio369938.PlaylistManager.broadcast.ERROR".equals(action))
             {
-                String s1 = intent.getStringExtra("com.lanterio.lagu.daerah.papua.lengkap.PlaylistManager.extra.STATUS");
-                if(s1 != null)
+                String statusName = intent.getStringExtra("com.lanterio.lagu.daerah.papua.lengkap.PlaylistManager.extra.STATUS");
+                if(statusName != null)
                 {
                     // The status extra must be the name of a LoadStatus constant, or valueOf
                     // throws IllegalArgumentException. Only ERROR_EXPANDING needs action here: it
                     // stops the refresh spinner that expandPlaylist started.
-                    LoadStatus s2 = LoadStatus.valueOf(s1);
-                    switch(s2)
+                    LoadStatus status = LoadStatus.valueOf(statusName);
+                    switch(status)
                     {
                     case ERROR_SAVING:
                     case ERROR_LOADING:
@@ -375,13 +378,13 @@ public class Audio369938 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            String s = intent.getAction();
+            String action = intent.getAction();
             // Every player broadcast is ignored unless the service is playing this screen's
             // playlist. Another screen's playback must not move this seek bar or change this
             // title.
             if(isPlayingThisPlaylist())
             {
-                if("com.lanterio.lagu.daerah.papua.lengkap.broadcast.STATE_CHANGED".equals(s))
+                if("com.lanterio.lagu.daerah.papua.lengkap.broadcast.STATE_CHANGED".equals(action))
                 {
                     RecyclerView.Adapter adapter;
                     String state = intent.getStringExtra("com.lanterio.lagu.daerah.papua.lengkap.extra.STATE");
@@ -436,36 +439,36 @@ public class Audio369938 extends AndromoActivity implements View.OnClickListener
                     if(adapter != null)
                         adapter.notifyDataSetChanged();
                 } else
-                if("com.lanterio.lagu.daerah.papua.lengkap.broadcast.POSITION_CHANGED".equals(s))
+                if("com.lanterio.lagu.daerah.papua.lengkap.broadcast.POSITION_CHANGED".equals(action))
                 {
                     if(seekBar != null)
                     {
-                        int j = intent.getIntExtra("com.lanterio.lagu.daerah.papua.lengkap.extra.SEEK_POSITION", 0);
-                        seekBar.setProgress(j);
-                        setCurrentTimeText(TimeFormatter.format(j));
+                        int position = intent.getIntExtra("com.lanterio.lagu.daerah.papua.lengkap.extra.SEEK_POSITION", 0);
+                        seekBar.setProgress(position);
+                        setCurrentTimeText(TimeFormatter.format(position));
                     }
                 } else
-                if("com.lanterio.lagu.daerah.papua.lengkap.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(s))
+                if("com.lanterio.lagu.daerah.papua.lengkap.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
                 {
-                    String s2 = intent.getStringExtra("com.lanterio.lagu.daerah.papua.lengkap.extra.NOW_PLAYING_TEXT");
+                    String nowPlayingText = intent.getStringExtra("com.lanterio.lagu.daerah.papua.lengkap.extra.NOW_PLAYING_TEXT");
                     // A missing or empty text is shown as "no track". A real text that arrives
                     // while the player is stopped is blanked instead, unless the "no track" text
                     // is already on screen.
-                    if(s2 != null && s2.length() != 0)
+                    if(nowPlayingText != null && nowPlayingText.length() != 0)
                     {
                         if(audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
-                            s2 = "";
+                            nowPlayingText = "";
                     } else
                     {
-                        s2 = getString(R.string.no_track);
+                        nowPlayingText = getString(R.string.no_track);
                     }
-                    setTrackTitle(s2);
+                    setTrackTitle(nowPlayingText);
                 } else
-                if(!"com.lanterio.lagu.daerah.papua.lengkap.broadcast.TRACK_CHANGED".equals(s) && "com.lanterio.lagu.daerah.papua.lengkap.broadcast.ERROR".equals(s))
+                if(!"com.lanterio.lagu.daerah.papua.lengkap.broadcast.TRACK_CHANGED".equals(action) && "com.lanterio.lagu.daerah.papua.lengkap.broadcast.ERROR".equals(action))
                 {
-                    String s1 = intent.getStringExtra("com.lanterio.lagu.daerah.papua.lengkap.extra.ERROR_MESSAGE");
-                    if(s1 != null)
-                        setTrackTitle(s1);
+                    String errorMessage = intent.getStringExtra("com.lanterio.lagu.daerah.papua.lengkap.extra.ERROR_MESSAGE");
+                    if(errorMessage != null)
+                        setTrackTitle(errorMessage);
                     return;
                 }
             }
@@ -513,17 +516,17 @@ public class Audio369938 extends AndromoActivity implements View.OnClickListener
                 }
                 if(playlist != null && audioService != null)
                 {
-                    Playlist playlist1 = audioService.getPlaylist();
-                    if(playlist1 != null && playlist1.size() != 0)
+                    Playlist servicePlaylist = audioService.getPlaylist();
+                    if(servicePlaylist != null && servicePlaylist.size() != 0)
                     {
-                        if(playlist.isSamePlaylist(playlist1))
+                        if(playlist.isSamePlaylist(servicePlaylist))
                         {
-                            playlist = playlist1;
+                            playlist = servicePlaylist;
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             PlaylistAdapter playlistadapter = (PlaylistAdapter)recyclerView.getAdapter();
                             if(playlistadapter != null)
-                                playlistadapter.setPlaylist(playlist1);
+                                playlistadapter.setPlaylist(servicePlaylist);
                         }
                     } else
                     {
@@ -587,9 +590,9 @@ public class Audio369938 extends AndromoActivity implements View.OnClickListener
             {
                 if(currentTimeView != null)
                 {
-                    // INVISIBLE (4) rather than GONE, so the time label keeps its space and the
+                    // INVISIBLE rather than GONE, so the time label keeps its space and the
                     // controls do not shift while it blinks.
-                    currentTimeView.setVisibility(blinkVisible ? 0 : 4);
+                    currentTimeView.setVisibility(blinkVisible ? View.VISIBLE : View.INVISIBLE);
                     blinkVisible = !blinkVisible;
                 }
             }
@@ -603,16 +606,16 @@ public class Audio369938 extends AndromoActivity implements View.OnClickListener
                 {
                     if(seekBar != null)
                     {
-                        int i = audioService.getCurrentPosition();
+                        int position = audioService.getCurrentPosition();
                         // A position of -1 means none is known. The label shows 0:00. setProgress
                         // clamps -1 to the bar's minimum.
-                        if(i != -1)
+                        if(position != -1)
                         {
-                            seekBar.setProgress(i);
-                            setCurrentTimeText(TimeFormatter.format(i));
+                            seekBar.setProgress(position);
+                            setCurrentTimeText(TimeFormatter.format(position));
                         } else
                         {
-                            seekBar.setProgress(i);
+                            seekBar.setProgress(position);
                             setCurrentTimeText("0:00");
                         }
                         // The refresh re-posts itself every 1000 ms only while the player is
@@ -635,90 +638,86 @@ public class Audio369938 extends AndromoActivity implements View.OnClickListener
      */
     private String buildNowPlayingText(AudioItem audioitem)
     {
-        String s1 = "";
+        String text = "";
         if(audioitem != null) {
             String title = audioitem.title;
             if (title != null && title.length() > 0) {
                 String artist = audioitem.artist;
                 String album = audioitem.album;
                 String year = audioitem.year;
-                boolean flag = true;
-                boolean flag1;
-                boolean flag2;
-                boolean flag3;
+                boolean hasArtist;
+                boolean hasAlbum;
+                boolean hasYear;
                 if (artist != null && artist.length() > 0) {
-                    flag1 = true;
+                    hasArtist = true;
                 } else {
-                    flag1 = false;
+                    hasArtist = false;
                 }
 
                 if (album != null && album.length() > 0) {
-                    flag2 = true;
+                    hasAlbum = true;
                 } else {
-                    flag2 = false;
+                    hasAlbum = false;
                 }
 
                 if (year != null && year.length() > 0) {
-                    flag3 = flag;
+                    hasYear = true;
                 } else {
-                    flag3 = false;
+                    hasYear = false;
                 }
 
-                if (flag1 || flag2 || flag3) {
-                    s1 = title + " (";
+                if (hasArtist || hasAlbum || hasYear) {
+                    text = title + " (";
                     StringBuilder stringbuilder;
-                    String s3;
-                    if (flag1) {
-                        String s4 = s1 + artist;
-                        if (flag2) {
-                            s1 = s4 + ", " + album;
+                    if (hasArtist) {
+                        String withArtist = text + artist;
+                        if (hasAlbum) {
+                            text = withArtist + ", " + album;
                         } else {
-                            s1 = s4;
+                            text = withArtist;
                         }
 
-                        if (flag3) {
+                        if (hasYear) {
                             stringbuilder = new StringBuilder();
-                            s3 = ", ";
-                            s1 = stringbuilder.append(s1).append(s3).append(year).toString();
+                            text = stringbuilder.append(text).append(", ").append(year).toString();
                         }
-                    } else if (!flag2) {
-                        if (flag3) {
+                    } else if (!hasAlbum) {
+                        if (hasYear) {
                             stringbuilder = new StringBuilder();
-                            s1 = stringbuilder.append(s1).append(year).toString();
+                            text = stringbuilder.append(text).append(year).toString();
                         }
                     } else {
-                        String s2 = s1 + album;
-                        if (flag3) {
+                        String withAlbum = text + album;
+                        if (hasYear) {
                             stringbuilder = new StringBuilder();
-                            s3 = ", ";
-                            s1 = stringbuilder.append(s2).append(s3).append(year).toString();
+                            text = stringbuilder.append(withAlbum).append(", ").append(year).toString();
                         } else {
-                            s1 = s2;
+                            text = withAlbum;
                         }
                     }
-                    s1 = s1 + ")";
+                    text = text + ")";
                 } else {
-                    s1 = title;
+                    text = title;
                 }
 
                 if (audioitem.hasShareableUrl()) {
-                    String s2;
-                    if (s1.length() > 0) {
-                        s2 = s1 + " ";
+                    String prefix;
+                    if (text.length() > 0) {
+                        prefix = text + " ";
                     } else {
-                        s2 = s1;
+                        prefix = text;
                     }
 
-                    s1 = s2 + audioitem.url;
+                    text = prefix + audioitem.url;
                 }
             } else {
                 String url = audioitem.url;
                 if (url != null && url.length() > 0) {
-                    s1 = audioitem.url;
+                    text = audioitem.url;
                 }
             }
         }
-        return getString(R.string.listening_to, s1);
+        return getString(R.string.listening_to, text);
     }
     /**
      * Menu type codes are 1 for ringtone, 2 for notification and 3 for alarm. They map to sound
@@ -730,29 +729,28 @@ public class Audio369938 extends AndromoActivity implements View.OnClickListener
     {
         permissionRequestCode = type;
         pendingTrackIndex = track;
-        // A result other than 0 (PERMISSION_GRANTED) means storage access still has to be asked
+        // A result other than PERMISSION_GRANTED means storage access still has to be asked
         // for. The pending type and track stay stored until the answer arrives.
-        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
         {
             if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
             {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 
                     @Override
-                    public final void onClick(DialogInterface dialoginterface, int i)
+                    public final void onClick(DialogInterface dialoginterface, int which)
                     {
-                        switch(i)
+                        switch(which)
                         {
-                        // -1 is the positive dialog button. Any other button clears the pending
-                        // request, so a later permission result or settings return does not replay
-                        // it.
-                        case -1:
+                        // Any other button clears the pending request, so a later permission result
+                        // or settings return does not replay it.
+                        case DialogInterface.BUTTON_POSITIVE:
                             ActivityCompat.requestPermissions(Audio369938.this, (new String[] {
                                 "android.permission.WRITE_EXTERNAL_STORAGE"
                             }), permissionRequestCode);
                             return;
 
-                        case -2:
+                        case DialogInterface.BUTTON_NEGATIVE:
                         default:
                             permissionRequestCode = -1;
                             pendingTrackIndex = -1;
@@ -778,25 +776,21 @@ public class Audio369938 extends AndromoActivity implements View.OnClickListener
             }
         } else
         {
-            int j;
             switch(type)
             {
             default:
                 break;
 
             case 1:
-                j = 1;
-                setAsSound(track, j);
+                setAsSound(track, RingtoneManager.TYPE_RINGTONE);
                 break;
 
             case 2:
-                j = 2;
-                setAsSound(track, j);
+                setAsSound(track, RingtoneManager.TYPE_NOTIFICATION);
                 break;
 
             case 3:
-                j = 4;
-                setAsSound(track, j);
+                setAsSound(track, RingtoneManager.TYPE_ALARM);
                 break;
             }
             // With permission already held, the sound is set right away and the pending values are
@@ -810,11 +804,11 @@ public class Audio369938 extends AndromoActivity implements View.OnClickListener
      * Asks the playlist manager service to load the saved JSON playlist. maxAge is in
      * milliseconds: callers pass 0 or 86400000 (24 × 60 × 60 × 1000, one day).
      */
-    private void loadPlaylist(long l)
+    private void loadPlaylist(long maxAge)
     {
         Intent intent = new Intent("com.lanterio.lagu.daerah.papua.lengkap.Audio369938.PlaylistManager.action.LOAD", null, this, Audio369938_PlaylistManager.class);
         intent.putExtra("com.lanterio.lagu.daerah.papua.lengkap.PlaylistManager.extra.FILENAME", "Audio369938_playlist.json");
-        intent.putExtra("com.lanterio.lagu.daerah.papua.lengkap.PlaylistManager.extra.MAX_AGE_MILLISECS", l);
+        intent.putExtra("com.lanterio.lagu.daerah.papua.lengkap.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         startService(intent);
     }
     /**
@@ -903,7 +897,7 @@ public class Audio369938 extends AndromoActivity implements View.OnClickListener
 
     private void setShuffleMode(ShuffleMode shufflemode, String msg)
     {
-        Playlist playlist1 = null;
+        Playlist servicePlaylist = null;
         if(playlist != null)
         {
             playlist.shuffleMode = shufflemode;
@@ -911,15 +905,15 @@ public class Audio369938 extends AndromoActivity implements View.OnClickListener
                 playlist.shuffle();
         }
         if(audioService != null)
-            playlist1 = audioService.getPlaylist();
-        if(playlist1 != null)
+            servicePlaylist = audioService.getPlaylist();
+        if(servicePlaylist != null)
         {
-            playlist1.shuffleMode = shufflemode;
+            servicePlaylist.shuffleMode = shufflemode;
             // The service's list is shuffled separately only when its tracks differ from this
             // screen's list, which was already shuffled above. Shuffling a list with the same
             // tracks again would reorder it a second time.
-            if(shufflemode == ShuffleMode.SHUFFLE && (playlist != null ? !playlist1.hasSameOrder(playlist) : true))
-                playlist1.shuffle();
+            if(shufflemode == ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true))
+                servicePlaylist.shuffle();
         }
         updateShuffleIcon(shufflemode);
         SharedPreferences sharedpreferences = getPrefs();
@@ -992,9 +986,9 @@ public class Audio369938 extends AndromoActivity implements View.OnClickListener
             showToast(msg);
     }
 
-    private void showConfirmDialog(String s, DialogInterface.OnClickListener onclicklistener, DialogInterface.OnCancelListener oncancellistener)
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener onclicklistener, DialogInterface.OnCancelListener oncancellistener)
     {
-        (new android.support.v7.app.AlertDialog.Builder(this)).setMessage(s).setPositiveButton(android.R.string.ok, onclicklistener).setNegativeButton(android.R.string.cancel, onclicklistener).setOnCancelListener(oncancellistener).create().show();
+        (new android.support.v7.app.AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, onclicklistener).setNegativeButton(android.R.string.cancel, onclicklistener).setOnCancelListener(oncancellistener).create().show();
     }
 
     private void updatePlayButtons(boolean playing)
@@ -1022,24 +1016,24 @@ public class Audio369938 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private boolean isNewTrackInfo(String s)
+    private boolean isNewTrackInfo(String url)
     {
-        return s != null && !s.equals(lastBadHtml);
+        return url != null && !url.equals(lastBadHtml);
     }
 
     /**
      * A single Toast is reused, so quick successive messages replace each other instead of
      * queueing up.
      */
-    private void showToast(String s)
+    private void showToast(String text)
     {
-        if(s != null && s.length() > 0)
+        if(text != null && text.length() > 0)
         {
             if(toast == null)
                 toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             if(toast != null)
             {
-                toast.setText(s);
+                toast.setText(text);
                 toast.show();
             }
         }
@@ -1057,17 +1051,17 @@ public class Audio369938 extends AndromoActivity implements View.OnClickListener
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
 
             @Override
-            public final void onClick(DialogInterface dialoginterface, int i)
+            public final void onClick(DialogInterface dialoginterface, int which)
             {
-                switch(i)
+                switch(which)
                 {
-                case -1:
+                case DialogInterface.BUTTON_POSITIVE:
                     Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                     intent.setData(Uri.parse("package:com.lanterio.lagu.daerah.papua.lengkap"));
                     startActivityForResult(intent, 50);
                     return;
 
-                case -2:
+                case DialogInterface.BUTTON_NEGATIVE:
                 default:
                     permissionRequestCode = -1;
                     pendingTrackIndex = -1;
@@ -1105,22 +1099,22 @@ public class Audio369938 extends AndromoActivity implements View.OnClickListener
                 {
                     if(!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
-                    int i = servicePlaylist.getCurrentIndex();
-                    if(i == -1 || !AudioItem.areSame(servicePlaylist.getItem(i), audioService.getCurrentItem()))
+                    int index = servicePlaylist.getCurrentIndex();
+                    if(index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem audioitem = audioService.getCurrentItem();
                         if(audioitem != null)
                         {
-                            i = newPlaylist.indexOf(audioitem);
-                            if(i == -1)
-                                i = newPlaylist.indexOf(audioitem.url);
+                            index = newPlaylist.indexOf(audioitem);
+                            if(index == -1)
+                                index = newPlaylist.indexOf(audioitem.url);
                         } else
                         {
-                            i = -1;
+                            index = -1;
                         }
                     }
-                    if(newPlaylist.isValidIndex(i))
-                        newPlaylist.setCurrentIndex(i);
+                    if(newPlaylist.isValidIndex(index))
+                        newPlaylist.setCurrentIndex(index);
                 }
                 // The new list takes over the service's playback state, so a paused or playing
                 // state is not lost in the swap.
@@ -1131,30 +1125,30 @@ public class Audio369938 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void setTotalTimeText(String s)
+    private void setTotalTimeText(String text)
     {
         if(totalTimeView == null)
             totalTimeView = (TextView)findViewById(R.id.time_total);
         if(totalTimeView != null)
-            totalTimeView.setText(s);
+            totalTimeView.setText(text);
     }
 
-    private void applyToolbarColors(int i)
+    private void applyToolbarColors(int color)
     {
         int toolbar_theme;
         // -1 means no swatch color was supplied. The selected color then comes from the toolbar
         // theme's primary color, if the theme attribute resolves to a non-zero id.
-        if(i == -1)
+        if(color == -1)
         {
             toolbar_theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if(toolbar_theme != 0)
             {
                 selectedColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbar_theme));
-                i = selectedColor;
+                color = selectedColor;
             }
         } else
         {
-            selectedColor = i;
+            selectedColor = color;
         }
         // Shuffle and repeat indicators use a blend of the toolbar theme and the selected color.
         // Without a toolbar theme both colors are equal and the indicators look the same as the
@@ -1192,72 +1186,72 @@ public class Audio369938 extends AndromoActivity implements View.OnClickListener
             textview2.setTextColor(selectedColor);
     }
 
-    private void setAsSound(int i, int j)
+    private void setAsSound(int track, int soundType)
     {
         // Setting a sound needs mounted external storage.
         if(!"mounted".equals(Environment.getExternalStorageState())) {
             Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{
-                    getSoundTypeName(j)
-            }), 1).show();
+                    getSoundTypeName(soundType)
+            }), Toast.LENGTH_LONG).show();
             return;
         }
 
         AudioItem audioItem = null;
         if(playlist != null)
         {
-            if(playlist.isValidIndex(i))
-                audioItem = playlist.getItem(i);
+            if(playlist.isValidIndex(track))
+                audioItem = playlist.getItem(track);
             if(audioItem != null) {
                 // Live streams have no file to copy, so they cannot become a ringtone,
                 // notification or alarm sound.
                 if(audioItem.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{
-                            getSoundTypeName(j)
-                    }), 1).show();
+                            getSoundTypeName(soundType)
+                    }), Toast.LENGTH_LONG).show();
                     return;
                 }
 
-                // Ringtones (type 1) need telephony. Notification and alarm sounds are allowed on
+                // Ringtones need telephony. Notification and alarm sounds are allowed on
                 // devices without a phone.
-                if(hasPhone() || j != 1) {
+                if(hasPhone() || soundType != RingtoneManager.TYPE_RINGTONE) {
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.lanterio.lagu.daerah.papua.lengkap.SetRingtoneService.AUDIO_ITEM", audioItem);
                     intent.putExtra("com.lanterio.lagu.daerah.papua.lengkap.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                    intent.putExtra("com.lanterio.lagu.daerah.papua.lengkap.SetRingtoneService.RINGTONE_TYPE", j);
+                    intent.putExtra("com.lanterio.lagu.daerah.papua.lengkap.SetRingtoneService.RINGTONE_TYPE", soundType);
                     startService(intent);
                     return;
                 } else {
-                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     return;
                 }
             }
-            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
     }
 
     /**
      * Maps a sound type to its label: 1 gives the ringtone string, 2 the notification string, 4
      * the alarm string. Any other value throws IllegalArgumentException.
      */
-    private String getSoundTypeName(int i)
+    private String getSoundTypeName(int soundType)
     {
         int resId;
-        if(i != 4)
+        if(soundType != RingtoneManager.TYPE_ALARM)
         {
-            switch(i)
+            switch(soundType)
             {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 resId = R.string.ringtone;
                 break;
 
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 resId = R.string.notification_sound;
                 break;
 
             default:
-                throw new IllegalArgumentException("Invalid type: " + i);
+                throw new IllegalArgumentException("Invalid type: " + soundType);
             }
         } else
         {
@@ -1266,33 +1260,33 @@ public class Audio369938 extends AndromoActivity implements View.OnClickListener
         return getString(resId);
     }
 
-    private void setCurrentTimeText(String s)
+    private void setCurrentTimeText(String text)
     {
         if(currentTimeView == null)
             currentTimeView = (TextView)findViewById(R.id.time_current);
         if(currentTimeView != null)
-            currentTimeView.setText(s);
+            currentTimeView.setText(text);
     }
 
     /**
      * The current index is set before the item is read from the adapter, so the service starts on
      * the row the user picked. recyclerView must exist and its adapter must be a PlaylistAdapter.
      */
-    private void playTrack(int i)
+    private void playTrack(int index)
     {
         if(playlist != null)
-            playlist.setCurrentIndex(i);
+            playlist.setCurrentIndex(index);
         AudioItem audioitem = null;
         RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if(adapter != null)
-            audioitem = (AudioItem)((PlaylistAdapter)adapter).getItem(i);
+            audioitem = ((PlaylistAdapter)adapter).getItem(index);
         if(audioitem != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), (Uri)null, this, audioService.getClass());
-            intent.putExtra("com.lanterio.lagu.daerah.papua.lengkap.extra.TRACK_INDEX", i);
+            intent.putExtra("com.lanterio.lagu.daerah.papua.lengkap.extra.TRACK_INDEX", index);
             startService(intent);
             // The title view is dropped so that setTrackTitle looks it up again.
             trackTitleView = null;
@@ -1316,13 +1310,13 @@ public class Audio369938 extends AndromoActivity implements View.OnClickListener
         return (new StringBuilder()).append("Audio".toLowerCase()).append("_event").toString();
     }
 
-    private void setTrackTitle(String s)
+    private void setTrackTitle(String title)
     {
-        statusText = s;
+        statusText = title;
         if(trackTitleView == null)
             trackTitleView = (TextView)findViewById(R.id.track_title);
         if(trackTitleView != null)
-            trackTitleView.setText(s);
+            trackTitleView.setText(title);
     }
 
     /**
@@ -1366,14 +1360,14 @@ public class Audio369938 extends AndromoActivity implements View.OnClickListener
             if(playlistadapter != null)
                 playlistadapter.setPlaylist(playlist);
         }
-        SharedPreferences sharedpreferences = getPreferences(0);
+        SharedPreferences sharedpreferences = getPreferences(Context.MODE_PRIVATE);
         if(sharedpreferences != null)
         {
             // Restores the scroll position stored by savePlaybackState. A fresh install starts at
             // row 0.
-            int i = sharedpreferences.getInt("listIndex", 0);
+            int listIndex = sharedpreferences.getInt("listIndex", 0);
             if(layoutManager != null)
-                layoutManager.scrollToPosition(i);
+                layoutManager.scrollToPosition(listIndex);
         }
         if(playlist != null && audioService != null)
         {
@@ -1381,15 +1375,15 @@ public class Audio369938 extends AndromoActivity implements View.OnClickListener
             // different playlist. The request is cleared either way.
             if(autoPlayTrack >= 0)
             {
-                boolean flag = playlist.isSamePlaylist(audioService.getPlaylist());
-                if(audioService.isPreparing() || audioService.isPaused() && !flag)
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if(audioService.isPreparing() || audioService.isPaused() && !samePlaylist)
                     playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
             } else
             if(autoPlayPending)
             {
-                boolean flag1 = playlist.isSamePlaylist(audioService.getPlaylist());
-                if(audioService.isPreparing() || audioService.isPaused() && !flag1)
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if(audioService.isPreparing() || audioService.isPaused() && !samePlaylist)
                     playTrack(0);
             } else
             {
@@ -1405,7 +1399,7 @@ public class Audio369938 extends AndromoActivity implements View.OnClickListener
      */
     private SharedPreferences getPrefs()
     {
-        return getSharedPreferences("com.lanterio.lagu.daerah.papua.lengkap.AudioActivity", 0);
+        return getSharedPreferences("com.lanterio.lagu.daerah.papua.lengkap.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private RepeatMode getRepeatMode()
@@ -1450,16 +1444,16 @@ public class Audio369938 extends AndromoActivity implements View.OnClickListener
 
         // -1 means no row is completely visible, for example in an empty list. It is stored as 0
         // so the restore scrolls to the top.
-        int i = layoutManager.findFirstCompletelyVisibleItemPosition();
-        if(i == -1)
-            i = 0;
-        SharedPreferences sharedpreferences = getPreferences(0);
+        int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
+        if(listIndex == -1)
+            listIndex = 0;
+        SharedPreferences sharedpreferences = getPreferences(Context.MODE_PRIVATE);
         if(sharedpreferences != null)
         {
             SharedPreferences.Editor editor = sharedpreferences.edit();
             if(editor != null)
             {
-                editor.putInt("listIndex", i);
+                editor.putInt("listIndex", listIndex);
                 if(playlist != null)
                 {
                     editor.putString("playerState", playlist.playbackState.name());
@@ -1484,7 +1478,7 @@ public class Audio369938 extends AndromoActivity implements View.OnClickListener
      */
     private boolean canWriteSettings()
     {
-        if(Build.VERSION.SDK_INT >= 23)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             return Settings.System.canWrite(this);
         else
             return true;
@@ -1493,9 +1487,8 @@ public class Audio369938 extends AndromoActivity implements View.OnClickListener
     private boolean hasPhone()
     {
         TelephonyManager telephonymanager = (TelephonyManager)getSystemService("phone");
-        // Treats a missing TelephonyManager as a phone. A device reporting PHONE_TYPE_NONE (0) has
-        // none.
-        return telephonymanager == null || telephonymanager.getPhoneType() != 0;
+        // Treats a missing TelephonyManager as a phone. A device reporting PHONE_TYPE_NONE has none.
+        return telephonymanager == null || telephonymanager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1504,13 +1497,13 @@ public class Audio369938 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation()
     {
-        boolean flag = true;
+        boolean startPending = true;
         if(refreshMenuItem != null)
         {
             android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
-            flag = false;
+            startPending = false;
         }
-        progressStartPending = flag;
+        progressStartPending = startPending;
     }
 
     private void stopRefreshAnimation()
@@ -1528,8 +1521,8 @@ public class Audio369938 extends AndromoActivity implements View.OnClickListener
         {
             if(audioService != null && isPlayingThisPlaylist())
             {
-                String s = "";
-                String s1 = "0:00";
+                String currentText = "";
+                String totalText = "0:00";
                 seekBar.setEnabled(true);
                 if(audioService.hasTrack())
                 {
@@ -1540,24 +1533,23 @@ public class Audio369938 extends AndromoActivity implements View.OnClickListener
                     // newer broadcast title is not overwritten.
                     if(trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
                     {
-                        String s2 = audioService.getNowPlayingText();
-                        setTrackTitle(s2);
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int j = audioService.getCurrentPosition();
-                    if(j != -1)
+                    int position = audioService.getCurrentPosition();
+                    if(position != -1)
                     {
-                        seekBar.setProgress(j);
-                        s = TimeFormatter.format(j);
+                        seekBar.setProgress(position);
+                        currentText = TimeFormatter.format(position);
                     } else
                     {
                         seekBar.setProgress(0);
-                        s = "0:00";
+                        currentText = "0:00";
                     }
-                    setCurrentTimeText(s);
-                    int k = audioService.getDuration();
-                    if(k != -1)
-                        s1 = TimeFormatter.format(k);
-                    setTotalTimeText(s1);
+                    setCurrentTimeText(currentText);
+                    int duration = audioService.getDuration();
+                    if(duration != -1)
+                        totalText = TimeFormatter.format(duration);
+                    setTotalTimeText(totalText);
                     if(audioService.isPlaying())
                         seekBar.postDelayed(progressRunnable, 1000L);
                 } else
@@ -1567,15 +1559,15 @@ public class Audio369938 extends AndromoActivity implements View.OnClickListener
                 seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
                     @Override
-                    public final void onProgressChanged(SeekBar seekbar, int i, boolean flag)
+                    public final void onProgressChanged(SeekBar seekbar, int progress, boolean fromUser)
                     {
                         // Only user drags seek, and only while this screen's playlist is playing.
                         // Programmatic progress updates also reach this listener.
-                        if(flag && audioService != null)
+                        if(fromUser && audioService != null)
                         {
                             if(isPlayingThisPlaylist())
-                                audioService.seekTo(i);
-                            setCurrentTimeText(TimeFormatter.format(i));
+                                audioService.seekTo(progress);
+                            setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
 
@@ -1629,15 +1621,15 @@ public class Audio369938 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClick(int i)
+    public final void onItemClick(int position)
     {
         // Negative positions come from rows with no adapter position and are ignored.
-        if(i < 0)
+        if(position < 0)
         {
             return;
         } else
         {
-            playTrack(i);
+            playTrack(position);
             getEventName();
             getActivityTitleForAnalytics();
             return;
@@ -1645,18 +1637,18 @@ public class Audio369938 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu contextmenu, int i)
+    public final void onCreateContextMenu(ContextMenu contextmenu, int position)
     {
-        if(playlist != null && playlist.isValidIndex(i))
+        if(playlist != null && playlist.isValidIndex(position))
         {
-            AudioItem audioitem = playlist.getItem(i);
+            AudioItem audioitem = playlist.getItem(position);
             if(audioitem != null)
             {
                 contextmenu.setHeaderTitle(audioitem.title);
                 // The group id encodes the action: 6 is track info, 1 ringtone, 2 notification, 3
                 // alarm, 4 share. The item id carries the track index, and onContextItemSelected
                 // reads both back.
-                contextmenu.add(6, i, 0, R.string.audio_context_menu_track_info);
+                contextmenu.add(6, position, 0, R.string.audio_context_menu_track_info);
             } else
             {
                 contextmenu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1664,13 +1656,13 @@ public class Audio369938 extends AndromoActivity implements View.OnClickListener
             // The ringtone entry is offered only on devices with telephony, matching the check in
             // setAsSound.
             if(ringtoneMenuEnabled && hasPhone())
-                contextmenu.add(1, i, 0, R.string.audio_context_menu_ringtone);
+                contextmenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             if(notificationMenuEnabled)
-                contextmenu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
+                contextmenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             if(alarmMenuEnabled)
-                contextmenu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
+                contextmenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             if(shareMenuEnabled)
-                contextmenu.add(4, i, 0, R.string.audio_context_menu_share);
+                contextmenu.add(4, position, 0, R.string.audio_context_menu_share);
         }
     }
 
@@ -1717,12 +1709,12 @@ public class Audio369938 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onActivityResult(int i, int j, Intent intent)
+    protected void onActivityResult(int requestCode, int resultCode, Intent intent)
     {
         // 50 is the request code used by requestWriteSettingsAndSave. If settings may now be
         // written, the pending request continues to the storage permission step. Otherwise it is
         // dropped.
-        if(i == 50)
+        if(requestCode == 50)
         {
             if(canWriteSettings())
             {
@@ -1734,7 +1726,7 @@ public class Audio369938 extends AndromoActivity implements View.OnClickListener
                 pendingTrackIndex = -1;
             }
         }
-        super.onActivityResult(i, j, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
@@ -1748,9 +1740,9 @@ public class Audio369938 extends AndromoActivity implements View.OnClickListener
     {
         if(view != null)
         {
-            int i = view.getId();
+            int id = view.getId();
             ShuffleMode shufflemode = null;
-            if(i == R.id.play)
+            if(id == R.id.play)
             {
                 if(audioService != null)
                 {
@@ -1759,29 +1751,29 @@ public class Audio369938 extends AndromoActivity implements View.OnClickListener
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), (Uri)null, this, audioService.getClass());
-                    int k;
+                    int trackIndex;
                     if(playlist != null)
-                        k = playlist.getCurrentIndex();
+                        trackIndex = playlist.getCurrentIndex();
                     else
-                        k = 0;
-                    intent.putExtra("com.lanterio.lagu.daerah.papua.lengkap.extra.TRACK_INDEX", k);
+                        trackIndex = 0;
+                    intent.putExtra("com.lanterio.lagu.daerah.papua.lengkap.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("com.lanterio.lagu.daerah.papua.lengkap.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getEventName();
                     getActivityTitleForAnalytics();
                 }
             } else
-            if(i == R.id.pause)
+            if(id == R.id.pause)
             {
                 if(audioService != null)
                     startService(new Intent(audioService.getPauseAction(), (Uri)null, this, audioService.getClass()));
             } else
-            if(i == R.id.stop)
+            if(id == R.id.stop)
             {
                 if(audioService != null)
                     startService(new Intent(audioService.getStopAction(), (Uri)null, this, audioService.getClass()));
             } else
-            if(i == R.id.prev)
+            if(id == R.id.prev)
             {
                 // Previous and next go to the service only while it plays this playlist. Otherwise
                 // they just move the list's own cursor and redraw it.
@@ -1796,10 +1788,10 @@ public class Audio369938 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                 } else
                 {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else
-            if(i == R.id.next)
+            if(id == R.id.next)
             {
                 if(isPlayingThisPlaylist())
                     startService(new Intent(audioService.getNextAction(), (Uri)null, this, audioService.getClass()));
@@ -1812,30 +1804,26 @@ public class Audio369938 extends AndromoActivity implements View.OnClickListener
                         adapter1.notifyDataSetChanged();
                 } else
                 {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else
-            if(i == R.id.indicator_shuffle)
+            if(id == R.id.indicator_shuffle)
             {
-                String s2;
+                String message;
                 // The toggle reads the stored mode rather than an icon, so it stays correct after
                 // recreation.
                 if(getShuffleMode() == ShuffleMode.SEQUENTIAL)
                 {
-                    String s1 = ShuffleMode.SHUFFLE.name();
-                    String s3 = getString(R.string.audio_shuffle_is_on);
-                    shufflemode = ShuffleMode.valueOf(s1);
-                    s2 = s3;
+                    shufflemode = ShuffleMode.SHUFFLE;
+                    message = getString(R.string.audio_shuffle_is_on);
                 } else
                 {
-                    String s = ShuffleMode.SEQUENTIAL.name();
-                    String s4 = getString(R.string.audio_shuffle_is_off);
-                    shufflemode = ShuffleMode.valueOf(s);
-                    s2 = s4;
+                    shufflemode = ShuffleMode.SEQUENTIAL;
+                    message = getString(R.string.audio_shuffle_is_off);
                 }
-                setShuffleMode(shufflemode, s2);
+                setShuffleMode(shufflemode, message);
             } else
-            if(i == R.id.indicator_repeat)
+            if(id == R.id.indicator_repeat)
             {
                 RepeatMode repeatmode = getRepeatMode();
                 // Repeat cycles OFF → ONE_TRACK → ALL_TRACKS → OFF.
@@ -1864,7 +1852,7 @@ public class Audio369938 extends AndromoActivity implements View.OnClickListener
     public boolean onContextItemSelected(MenuItem menuitem)
     {
         Intent intent;
-        int k;
+        int positionReset;
         AudioItem audioItem;
         int id = menuitem.getItemId();
         // -1 is not a track index, so such items go to the superclass.
@@ -1872,7 +1860,7 @@ public class Audio369938 extends AndromoActivity implements View.OnClickListener
             int groupId = menuitem.getGroupId();
             if(groupId != 6) {
                 intent = null;
-                k = 0;
+                positionReset = 0;
                 switch (groupId) {
                     default:
                         return super.onContextItemSelected(menuitem);
@@ -1943,20 +1931,20 @@ public class Audio369938 extends AndromoActivity implements View.OnClickListener
                         }
                         AudioItem audioitem = playlist.getItem(id);
                         if (audioitem != null && audioitem.isDownloadable() && !audioitem.type.isLiveStream()) {
-                            int i1 = IdGenerator.next();
+                            int requestCode = IdGenerator.next();
                             Playlist currentPlaylist = playlist;
-                            String s2 = audioitem.title;
+                            String title = audioitem.title;
                             intent = new Intent("com.lanterio.lagu.daerah.papua.lengkap.audio.action.PLAY", (Uri) null, this, AudioService.class);
                             intent.putExtra("com.lanterio.lagu.daerah.papua.lengkap.extra.TRACK_INDEX", id);
                             intent.putExtra("com.lanterio.lagu.daerah.papua.lengkap.extra.PLAYER_TYPE", 0);
                             if (currentPlaylist != null)
                                 intent.putExtra("com.lanterio.lagu.daerah.papua.lengkap.extra.PLAYLIST_ID", currentPlaylist.id);
                             intent.putExtra("com.lanterio.lagu.daerah.papua.lengkap.extra.PLAYLIST_MANAGER_PREFIX", Audio369938_PlaylistManager.getActionPrefix());
-                            if (s2 != null && !s2.isEmpty())
-                                intent.putExtra("com.lanterio.lagu.daerah.papua.lengkap.extra.TITLE", s2);
+                            if (title != null && !title.isEmpty())
+                                intent.putExtra("com.lanterio.lagu.daerah.papua.lengkap.extra.TITLE", title);
                             Intent intent1 = Audio369938_PlaylistManager.createLoadIntent(this, "Audio369938_playlist.json");
                             intent.putExtra("com.lanterio.lagu.daerah.papua.lengkap.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), intent1, 0));
-                            PendingIntent pendingintent = PendingIntent.getService(this, i1, intent, 0);
+                            PendingIntent pendingintent = PendingIntent.getService(this, requestCode, intent, 0);
                             if (pendingintent != null) {
                                 if (cacheService != null) {
                                     cacheService.download(audioitem.url, false, true, pendingintent);
@@ -1971,7 +1959,7 @@ public class Audio369938 extends AndromoActivity implements View.OnClickListener
                                 getActivityTitleForAnalytics();
                                 return true;
                             }
-                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             return true;
                         }
                         break;
@@ -2038,12 +2026,12 @@ public class Audio369938 extends AndromoActivity implements View.OnClickListener
                                 audioService.seekTo(0);
                                 if (cacheService != null)
                                     cacheService.setCacheValue(playlist.getUrlAt(id), 0);
-                                k = 1;
+                                positionReset = 1;
                             } else if (cacheService != null) {
                                 cacheService.setCacheValue(playlist.getUrlAt(id), 0);
-                                k = 1;
+                                positionReset = 1;
                             }
-                            if (k != 0) {
+                            if (positionReset != 0) {
                                 RecyclerView.Adapter adapter1 = recyclerView.getAdapter();
                                 if (adapter1 != null) {
                                     adapter1.notifyDataSetChanged();
@@ -2091,13 +2079,13 @@ public class Audio369938 extends AndromoActivity implements View.OnClickListener
         broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio369938_activity_title);
         // The controls stub is inflated before any control is looked up, since the buttons live in
-        // that layout. setInflatedId(-1) (View.NO_ID) keeps the inflated root's own id, so
+        // that layout. setInflatedId(View.NO_ID) keeps the inflated root's own id, so
         // music_controls can still be found in onToolbarSwatchReady.
         ViewStub viewstub = (ViewStub)findViewById(R.id.music_controls);
         if(viewstub != null)
         {
             viewstub.setLayoutResource(R.layout.music_controls);
-            viewstub.setInflatedId(-1);
+            viewstub.setInflatedId(View.NO_ID);
             if(viewstub.inflate() == null)
                 viewstub.setVisibility(View.GONE);
         }
@@ -2128,17 +2116,17 @@ public class Audio369938 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         if(appNameResId == -1)
             appNameResId = AppLabels.getAppNameResId(this);
-        boolean flag;
+        boolean trackInfoPending;
         Intent intent;
         if(bundle != null)
         {
-            // flag becomes true when a track info dialog was showing or a fetch was in progress.
-            flag = bundle.getBoolean("ShowingTrackInfo");
-            showingTrackInfo = flag;
+            // trackInfoPending becomes true when a track info dialog was showing or a fetch was in progress.
+            trackInfoPending = bundle.getBoolean("ShowingTrackInfo");
+            showingTrackInfo = trackInfoPending;
             lastBadHtml = bundle.getString("LastBad7Html");
             trackInfoItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
             if(trackInfoItem != null)
-                flag = true;
+                trackInfoPending = true;
             trackInfoTitle = bundle.getString("TrackInfoTitle");
             trackInfoAlbum = bundle.getString("TrackInfoAlbum");
             trackInfoArtist = bundle.getString("TrackInfoArtist");
@@ -2154,7 +2142,7 @@ public class Audio369938 extends AndromoActivity implements View.OnClickListener
             playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
         } else
         {
-            flag = false;
+            trackInfoPending = false;
         }
         intent = getIntent();
         if(intent != null)
@@ -2170,13 +2158,13 @@ public class Audio369938 extends AndromoActivity implements View.OnClickListener
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio369938_track_types, R.array.Audio369938_track_files);
             if(playlistExpandable)
             {
-                long l = 0L;
+                long maxAge = 0L;
                 needRefreshAction = true;
                 // A fresh start reloads with a one-day age limit (86400000 ms). A restore with
                 // track info showing or being fetched passes 0 instead.
-                if(!showingTrackInfo && !flag)
-                    l = 86400000L;
-                loadPlaylist(l);
+                if(!showingTrackInfo && !trackInfoPending)
+                    maxAge = 86400000L;
+                loadPlaylist(maxAge);
             } else
             {
                 // Playlists that cannot be expanded are built straight from the resource arrays.
@@ -2201,9 +2189,8 @@ public class Audio369938 extends AndromoActivity implements View.OnClickListener
             if(Audio369938_PlaylistManager.isExpanding(this))
                 startRefreshAnimation();
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys control playback volume on this
-        // screen.
-        setVolumeControlStream(3);
+        // The volume keys control playback volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if(display != null)
@@ -2212,9 +2199,9 @@ public class Audio369938 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected Dialog onCreateDialog(int i)
+    protected Dialog onCreateDialog(int id)
     {
-        switch(i)
+        switch(id)
         {
         case 2:
             // Dialog 2 shows track info and dialog 3 is the progress shown while it loads. Closing
@@ -2224,7 +2211,7 @@ public class Audio369938 extends AndromoActivity implements View.OnClickListener
             return (new android.support.v7.app.AlertDialog.Builder(this)).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                 @Override
-                public final void onClick(DialogInterface dialoginterface, int j)
+                public final void onClick(DialogInterface dialoginterface, int which)
                 {
                     showingTrackInfo = false;
                 }
@@ -2261,7 +2248,7 @@ public class Audio369938 extends AndromoActivity implements View.OnClickListener
             });
             return progressdialog;
         }
-        return super.onCreateDialog(i);
+        return super.onCreateDialog(id);
     }
 
     @Override
@@ -2274,10 +2261,10 @@ public class Audio369938 extends AndromoActivity implements View.OnClickListener
             MenuItem menuitem = menu.findItem(R.id.share);
             if(menuitem != null)
             {
-                menuitem.setShowAsAction(2);
+                menuitem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if(menuitem != null)
                 {
-                    menuitem.setShowAsAction(2);
+                    menuitem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     menuitem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2324,15 +2311,15 @@ public class Audio369938 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onOptionsItemSelected(MenuItem menuitem)
     {
-        boolean flag;
+        boolean handled;
         switch(menuitem.getItemId())
         {
         case R.id.goto_current_track:
             if(playlist != null && playlist.isValidIndex(playlist.getCurrentIndex()))
                 layoutManager.scrollToPosition(playlist.getCurrentIndex());
             else
-                Toast.makeText(this, R.string.no_current_track, 1).show();
-            flag = true;
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+            handled = true;
             break;
 
         case R.id.refresh:
@@ -2342,96 +2329,96 @@ public class Audio369938 extends AndromoActivity implements View.OnClickListener
             expandPlaylist();
             getEventName();
             getActivityTitleForAnalytics();
-            flag = true;
+            handled = true;
             break;
 
         case R.id.repeat_mode_all:
             if(playlist != null)
             {
                 setRepeatMode(RepeatMode.ALL_TRACKS, null);
-                flag = true;
+                handled = true;
                 break;
             }
-            flag = false;
+            handled = false;
             break;
 
         case R.id.repeat_mode_off:
             if(playlist != null)
             {
                 setRepeatMode(RepeatMode.OFF, null);
-                flag = true;
+                handled = true;
                 break;
             }
-            flag = false;
+            handled = false;
             break;
 
         case R.id.repeat_mode_single:
             if(playlist != null)
             {
                 setRepeatMode(RepeatMode.ONE_TRACK, null);
-                flag = true;
+                handled = true;
                 break;
             }
-            flag = false;
+            handled = false;
             break;
 
         case R.id.share:
         {
-            String s = "";
+            String shareText = "";
             // Share prefers the service's now-playing text and appends the track URL. It falls
             // back to the list's current item. If both are empty it uses the app name.
             if(audioService != null && audioService.hasTrack())
             {
-                String s4 = audioService.getNowPlayingText();
-                if(s4 != null && s4.length() > 0 && !s4.equals(getString(R.string.no_track)))
-                    s = getString(R.string.listening_to, new Object[] {
-                        s4
+                String nowPlayingText = audioService.getNowPlayingText();
+                if(nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track)))
+                    shareText = getString(R.string.listening_to, new Object[] {
+                        nowPlayingText
                     });
                 AudioItem audioitem = audioService.getCurrentItem();
                 if(audioitem != null && audioitem.hasShareableUrl())
                 {
-                    if(s.length() > 0)
-                        s = (new StringBuilder()).append(s).append(" ").toString();
-                    s = (new StringBuilder()).append(s).append(audioitem.url).toString();
+                    if(shareText.length() > 0)
+                        shareText = (new StringBuilder()).append(shareText).append(" ").toString();
+                    shareText = (new StringBuilder()).append(shareText).append(audioitem.url).toString();
                 }
             } else
             if(playlist != null && playlist.getCurrentIndex() != -1)
             {
-                s = buildNowPlayingText(playlist.getCurrentItem());
+                shareText = buildNowPlayingText(playlist.getCurrentItem());
             }
-            if(s.length() == 0)
-                s = getString(R.string.listening_to, new Object[] {
+            if(shareText.length() == 0)
+                shareText = getString(R.string.listening_to, new Object[] {
                     AppLabels.getAppName(this, appNameResId)
                 });
             Intent intent1 = new Intent("android.intent.action.SEND");
             intent1.setType("text/plain");
-            intent1.putExtra("android.intent.extra.TEXT", s);
+            intent1.putExtra("android.intent.extra.TEXT", shareText);
             startActivity(intent1);
-            flag = true;
+            handled = true;
             break;
         }
 
         case R.id.shuffle_mode_off:
             setShuffleMode(ShuffleMode.SEQUENTIAL, null);
-            flag = false;
+            handled = false;
             break;
 
         case R.id.shuffle_mode_on:
             setShuffleMode(ShuffleMode.SHUFFLE, null);
-            flag = false;
+            handled = false;
             break;
 
         case R.id.stop:
             if(audioService != null)
                 startService(new Intent(audioService.getStopAction(), (Uri)null, this, audioService.getClass()));
-            flag = true;
+            handled = true;
             break;
 
         default:
-            flag = false;
+            handled = false;
             break;
         }
-        if(!flag)
+        if(!handled)
             return super.onOptionsItemSelected(menuitem);
         return true;
     }
@@ -2447,10 +2434,10 @@ public class Audio369938 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onPrepareDialog(int i, Dialog dialog)
+    protected void onPrepareDialog(int id, Dialog dialog)
     {
-        super.onPrepareDialog(i, dialog);
-        if(i == 2)
+        super.onPrepareDialog(id, dialog);
+        if(id == 2)
         {
             // Each section (artist, album, year, stream, description) is hidden when its text is
             // empty, so the dialog shows only what is known.
@@ -2591,7 +2578,7 @@ public class Audio369938 extends AndromoActivity implements View.OnClickListener
                 }
             }
         } else
-        if(i == 3)
+        if(id == 3)
         {
             final AudioItem audioitem = trackInfoItem;
             if(audioitem != null)
@@ -2605,16 +2592,16 @@ public class Audio369938 extends AndromoActivity implements View.OnClickListener
                         trackInfoItem = audioitem;
                         MetadataLoader.MetadataLoaderListener metadataloaderlistener = new MetadataLoader.MetadataLoaderListener() {
 
-                            public final void trackInfoReady(String s, ShoutcastMetadata shoutcastmetadata)
+                            public final void trackInfoReady(String url, ShoutcastMetadata shoutcastmetadata)
                             {
                                 showTrackInfo(audioitem, shoutcastmetadata);
                             }
 
-                            public final void trackInfoUnavailable(String s)
+                            public final void trackInfoUnavailable(String url)
                             {
                                 // The failing URL is remembered, so a later request for the same
                                 // stream skips the fetch.
-                                lastBadHtml = s;
+                                lastBadHtml = url;
                                 showTrackInfo(audioitem, ShoutcastMetadata.empty());
                             }
 
@@ -2630,14 +2617,14 @@ public class Audio369938 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 trackInfoItem = audioitem;
-                MetadataLoader.MetadataLoaderListener metadataloaderlistener1 = new MetadataLoader.MetadataLoaderListener() {
+                MetadataLoader.MetadataLoaderListener metadataloaderlistener = new MetadataLoader.MetadataLoaderListener() {
 
-                    public final void trackInfoReady(String s, ShoutcastMetadata shoutcastmetadata)
+                    public final void trackInfoReady(String url, ShoutcastMetadata shoutcastmetadata)
                     {
                         showTrackInfo(audioitem, shoutcastmetadata);
                     }
 
-                    public final void trackInfoUnavailable(String s)
+                    public final void trackInfoUnavailable(String url)
                     {
                         showTrackInfo(audioitem, ShoutcastMetadata.empty());
                     }
@@ -2714,21 +2701,21 @@ public class Audio369938 extends AndromoActivity implements View.OnClickListener
             if(submenu != null)
             {
                 RepeatMode repeatmode = getRepeatMode();
-                int i = R.id.repeat_mode_off;
+                int checkedId = R.id.repeat_mode_off;
                 switch(repeatmode)
                 {
                 case ONE_TRACK:
-                    i = R.id.repeat_mode_single;
+                    checkedId = R.id.repeat_mode_single;
                     break;
 
                 case ALL_TRACKS:
-                    i = R.id.repeat_mode_all;
+                    checkedId = R.id.repeat_mode_all;
                     break;
 
                 default:
                     break;
                 }
-                MenuItem menuitem1 = submenu.findItem(i);
+                MenuItem menuitem1 = submenu.findItem(checkedId);
                 if(menuitem1 != null)
                     menuitem1.setChecked(true);
             }
@@ -2737,30 +2724,30 @@ public class Audio369938 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onRequestPermissionsResult(int i, String apermission[], int grantResults[])
+    public void onRequestPermissionsResult(int requestCode, String permissions[], int grantResults[])
     {
         // Request codes 1, 2 and 3 are the menu types from requestStorageAndSave. They map to
         // sound types 1, 2 and 4. An empty result array means the request was interrupted and
         // nothing is set.
-        switch(i)
+        switch(requestCode)
         {
         default:
-            super.onRequestPermissionsResult(i, apermission, grantResults);
+            super.onRequestPermissionsResult(requestCode, permissions, grantResults);
             break;
 
         case 1:
-            if(grantResults.length > 0 && grantResults[0] == 0)
-                setAsSound(pendingTrackIndex, 1);
+            if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+                setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
             break;
 
         case 2:
-            if(grantResults.length > 0 && grantResults[0] == 0)
-                setAsSound(pendingTrackIndex, 2);
+            if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+                setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
             break;
 
         case 3:
-            if(grantResults.length > 0 && grantResults[0] == 0)
-                setAsSound(pendingTrackIndex, 4);
+            if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+                setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
             break;
         }
         // The pending request is cleared after every result, granted or not.
@@ -2848,10 +2835,10 @@ public class Audio369938 extends AndromoActivity implements View.OnClickListener
             serviceBindRequested = true;
             Intent intent = new Intent("com.lanterio.lagu.daerah.papua.lengkap.audio.action.START", (Uri)null, this, AudioService.class);
             intent.putExtra("com.lanterio.lagu.daerah.papua.lengkap.extra.PLAYER_TYPE", 0);
-            bindService(intent, playerConnection, 1);
+            bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         if(!cacheBound)
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         // Each receiver is registered once and unregistered in onStop. A null field means it is
         // not registered.
         if(audioServiceReceiver == null)
@@ -2939,18 +2926,18 @@ public class Audio369938 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int i, int j)
+    protected void onToolbarSwatchReady(int color, int titleColor)
     {
         // -1 means no swatch color for the controls background. The second value is applied either
         // way; if it is -1 too, applyToolbarColors derives it from the theme.
-        if(i != -1)
+        if(color != -1)
         {
-            toolbarColor = i;
+            toolbarColor = color;
             LinearLayout linearlayout = (LinearLayout)findViewById(R.id.music_controls);
             if(linearlayout != null)
                 linearlayout.setBackgroundColor(toolbarColor);
         }
-        applyToolbarColors(j);
+        applyToolbarColors(titleColor);
     }
 
     @Override
