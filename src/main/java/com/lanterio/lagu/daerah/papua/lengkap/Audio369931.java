@@ -720,24 +720,24 @@ public class Audio369931 extends AndromoActivity implements
             TextView artistTextView = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
             if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
                 if (artistHeadingView != null) {
-                    artistHeadingView.setVisibility(8);
+                    artistHeadingView.setVisibility(View.GONE);
                 }
                 if (artistLineView != null) {
-                    artistLineView.setVisibility(8);
+                    artistLineView.setVisibility(View.GONE);
                 }
                 if (artistTextView != null) {
-                    artistTextView.setVisibility(8);
+                    artistTextView.setVisibility(View.GONE);
                 }
             } else {
                 if (artistHeadingView != null) {
-                    artistHeadingView.setVisibility(0);
+                    artistHeadingView.setVisibility(View.VISIBLE);
                 }
                 if (artistLineView != null) {
-                    artistLineView.setVisibility(0);
+                    artistLineView.setVisibility(View.VISIBLE);
                 }
                 if (artistTextView != null) {
                     artistTextView.setText(this.trackInfoArtist);
-                    artistTextView.setVisibility(0);
+                    artistTextView.setVisibility(View.VISIBLE);
                 }
             }
             View albumHeadingView = this.trackInfoView.findViewById(R.id.album_heading);
@@ -745,24 +745,24 @@ public class Audio369931 extends AndromoActivity implements
             TextView albumTextView = (TextView) this.trackInfoView.findViewById(R.id.album_text);
             if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
                 if (albumHeadingView != null) {
-                    albumHeadingView.setVisibility(8);
+                    albumHeadingView.setVisibility(View.GONE);
                 }
                 if (albumLineView != null) {
-                    albumLineView.setVisibility(8);
+                    albumLineView.setVisibility(View.GONE);
                 }
                 if (albumTextView != null) {
-                    albumTextView.setVisibility(8);
+                    albumTextView.setVisibility(View.GONE);
                 }
             } else {
                 if (albumHeadingView != null) {
-                    albumHeadingView.setVisibility(0);
+                    albumHeadingView.setVisibility(View.VISIBLE);
                 }
                 if (albumLineView != null) {
-                    albumLineView.setVisibility(0);
+                    albumLineView.setVisibility(View.VISIBLE);
                 }
                 if (albumTextView != null) {
                     albumTextView.setText(this.trackInfoAlbum);
-                    albumTextView.setVisibility(0);
+                    albumTextView.setVisibility(View.VISIBLE);
                 }
             }
             View yearHeadingView = this.trackInfoView.findViewById(R.id.year_heading);
@@ -770,24 +770,24 @@ public class Audio369931 extends AndromoActivity implements
             TextView yearTextView = (TextView) this.trackInfoView.findViewById(R.id.year_text);
             if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
                 if (yearHeadingView != null) {
-                    yearHeadingView.setVisibility(8);
+                    yearHeadingView.setVisibility(View.GONE);
                 }
                 if (yearLineView != null) {
-                    yearLineView.setVisibility(8);
+                    yearLineView.setVisibility(View.GONE);
                 }
                 if (yearTextView != null) {
-                    yearTextView.setVisibility(8);
+                    yearTextView.setVisibility(View.GONE);
                 }
             } else {
                 if (yearHeadingView != null) {
-                    yearHeadingView.setVisibility(0);
+                    yearHeadingView.setVisibility(View.VISIBLE);
                 }
                 if (yearLineView != null) {
-                    yearLineView.setVisibility(0);
+                    yearLineView.setVisibility(View.VISIBLE);
                 }
                 if (yearTextView != null) {
                     yearTextView.setText(this.trackInfoYear);
-                    yearTextView.setVisibility(0);
+                    yearTextView.setVisibility(View.VISIBLE);
                 }
             }
             View shoutcastHeadingView = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -795,24 +795,24 @@ public class Audio369931 extends AndromoActivity implements
             TextView shoutcastTextView = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
             if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
                 if (shoutcastHeadingView != null) {
-                    shoutcastHeadingView.setVisibility(8);
+                    shoutcastHeadingView.setVisibility(View.GONE);
                 }
                 if (shoutcastLineView != null) {
-                    shoutcastLineView.setVisibility(8);
+                    shoutcastLineView.setVisibility(View.GONE);
                 }
                 if (shoutcastTextView != null) {
-                    shoutcastTextView.setVisibility(8);
+                    shoutcastTextView.setVisibility(View.GONE);
                 }
             } else {
                 if (shoutcastHeadingView != null) {
-                    shoutcastHeadingView.setVisibility(0);
+                    shoutcastHeadingView.setVisibility(View.VISIBLE);
                 }
                 if (shoutcastLineView != null) {
-                    shoutcastLineView.setVisibility(0);
+                    shoutcastLineView.setVisibility(View.VISIBLE);
                 }
                 if (shoutcastTextView != null) {
                     shoutcastTextView.setText(this.trackInfoShoutcast);
-                    shoutcastTextView.setVisibility(0);
+                    shoutcastTextView.setVisibility(View.VISIBLE);
                 }
             }
             View descHeadingView = this.trackInfoView.findViewById(R.id.description_heading);
@@ -820,25 +820,25 @@ public class Audio369931 extends AndromoActivity implements
             TextView descTextView = (TextView) this.trackInfoView.findViewById(R.id.description_text);
             if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
                 if (descHeadingView != null) {
-                    descHeadingView.setVisibility(8);
+                    descHeadingView.setVisibility(View.GONE);
                 }
                 if (descLineView != null) {
-                    descLineView.setVisibility(8);
+                    descLineView.setVisibility(View.GONE);
                 }
                 if (descTextView != null) {
-                    descTextView.setVisibility(8);
+                    descTextView.setVisibility(View.GONE);
                 }
                 return;
             }
             if (descHeadingView != null) {
-                descHeadingView.setVisibility(0);
+                descHeadingView.setVisibility(View.VISIBLE);
             }
             if (descLineView != null) {
-                descLineView.setVisibility(0);
+                descLineView.setVisibility(View.VISIBLE);
             }
             if (descTextView != null) {
                 descTextView.setText(this.trackInfoDescription);
-                descTextView.setVisibility(0);
+                descTextView.setVisibility(View.VISIBLE);
                 // Scrolling is posted because the new text has not been laid out yet during
                 // prepare. A direct scrollTo would be cut short.
                 final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
