@@ -1157,33 +1157,33 @@ public class Audio369938 extends AndromoActivity implements View.OnClickListener
         toolbar_theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if(toolbar_theme != 0)
             unselectedColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbar_theme), selectedColor);
-        ImageView imageview = (ImageView)findViewById(R.id.play);
-        if(imageview != null)
-            imageview.setColorFilter(selectedColor, PorterDuff.Mode.SRC_IN);
-        ImageView imageview1 = (ImageView)findViewById(R.id.pause);
-        if(imageview1 != null)
-            imageview1.setColorFilter(selectedColor, PorterDuff.Mode.SRC_IN);
-        TextView textview = (TextView)findViewById(R.id.track_title);
-        if(textview != null)
-            textview.setTextColor(selectedColor);
-        TextView textview1 = (TextView)findViewById(R.id.time_current);
-        if(textview1 != null)
-            textview1.setTextColor(selectedColor);
-        ImageView imageview2 = (ImageView)findViewById(R.id.prev);
-        if(imageview2 != null)
-            imageview2.setColorFilter(selectedColor, PorterDuff.Mode.SRC_IN);
-        ImageView imageview3 = (ImageView)findViewById(R.id.next);
-        if(imageview3 != null)
-            imageview3.setColorFilter(selectedColor, PorterDuff.Mode.SRC_IN);
-        ImageView imageview4 = (ImageView)findViewById(R.id.indicator_shuffle);
-        if(imageview4 != null)
-            imageview4.setColorFilter(unselectedColor, PorterDuff.Mode.SRC_IN);
-        ImageView imageview5 = (ImageView)findViewById(R.id.indicator_repeat);
-        if(imageview5 != null)
-            imageview5.setColorFilter(unselectedColor, PorterDuff.Mode.SRC_IN);
-        TextView textview2 = (TextView)findViewById(R.id.time_total);
-        if(textview2 != null)
-            textview2.setTextColor(selectedColor);
+        ImageView playIcon = (ImageView)findViewById(R.id.play);
+        if(playIcon != null)
+            playIcon.setColorFilter(selectedColor, PorterDuff.Mode.SRC_IN);
+        ImageView pauseIcon = (ImageView)findViewById(R.id.pause);
+        if(pauseIcon != null)
+            pauseIcon.setColorFilter(selectedColor, PorterDuff.Mode.SRC_IN);
+        TextView titleText = (TextView)findViewById(R.id.track_title);
+        if(titleText != null)
+            titleText.setTextColor(selectedColor);
+        TextView currentTimeText = (TextView)findViewById(R.id.time_current);
+        if(currentTimeText != null)
+            currentTimeText.setTextColor(selectedColor);
+        ImageView prevIcon = (ImageView)findViewById(R.id.prev);
+        if(prevIcon != null)
+            prevIcon.setColorFilter(selectedColor, PorterDuff.Mode.SRC_IN);
+        ImageView nextIcon = (ImageView)findViewById(R.id.next);
+        if(nextIcon != null)
+            nextIcon.setColorFilter(selectedColor, PorterDuff.Mode.SRC_IN);
+        ImageView shuffleIcon = (ImageView)findViewById(R.id.indicator_shuffle);
+        if(shuffleIcon != null)
+            shuffleIcon.setColorFilter(unselectedColor, PorterDuff.Mode.SRC_IN);
+        ImageView repeatIcon = (ImageView)findViewById(R.id.indicator_repeat);
+        if(repeatIcon != null)
+            repeatIcon.setColorFilter(unselectedColor, PorterDuff.Mode.SRC_IN);
+        TextView totalTimeText = (TextView)findViewById(R.id.time_total);
+        if(totalTimeText != null)
+            totalTimeText.setTextColor(selectedColor);
     }
 
     private void setAsSound(int track, int soundType)
@@ -1902,18 +1902,18 @@ public class Audio369938 extends AndromoActivity implements View.OnClickListener
                             break;
                         }
                         if (playlist != null) {
-                            AudioItem audioItem1 = playlist.getItem(id);
-                            if (audioItem1 != null) {
-                                String text = buildNowPlayingText(audioItem1);
+                            AudioItem selectedItem = playlist.getItem(id);
+                            if (selectedItem != null) {
+                                String text = buildNowPlayingText(selectedItem);
                                 if (text.length() == 0) {
                                     text = this.getString(R.string.listening_to, new Object[]{
                                             AppLabels.getAppName(this, appNameResId)
                                     });
                                 }
-                                Intent intent1 = new Intent("android.intent.action.SEND");
-                                intent1.setType("text/plain");
-                                intent1.putExtra("android.intent.extra.TEXT", text);
-                                intent = intent1;
+                                Intent shareIntent = new Intent("android.intent.action.SEND");
+                                shareIntent.setType("text/plain");
+                                shareIntent.putExtra("android.intent.extra.TEXT", text);
+                                intent = shareIntent;
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
@@ -1942,18 +1942,18 @@ public class Audio369938 extends AndromoActivity implements View.OnClickListener
                             intent.putExtra("com.lanterio.lagu.daerah.papua.lengkap.extra.PLAYLIST_MANAGER_PREFIX", Audio369938_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty())
                                 intent.putExtra("com.lanterio.lagu.daerah.papua.lengkap.extra.TITLE", title);
-                            Intent intent1 = Audio369938_PlaylistManager.createLoadIntent(this, "Audio369938_playlist.json");
-                            intent.putExtra("com.lanterio.lagu.daerah.papua.lengkap.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), intent1, 0));
+                            Intent loadIntent = Audio369938_PlaylistManager.createLoadIntent(this, "Audio369938_playlist.json");
+                            intent.putExtra("com.lanterio.lagu.daerah.papua.lengkap.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             PendingIntent pendingintent = PendingIntent.getService(this, requestCode, intent, 0);
                             if (pendingintent != null) {
                                 if (cacheService != null) {
                                     cacheService.download(audioitem.url, false, true, pendingintent);
                                 } else {
-                                    Intent intent2 = new Intent("com.lanterio.lagu.daerah.papua.lengkap.AudioCache.action.DOWNLOAD", (Uri) null, getApplicationContext(), AudioCacheService.class);
-                                    intent2.putExtra("com.lanterio.lagu.daerah.papua.lengkap.extra.FROM_URI", audioitem.url);
-                                    intent2.putExtra("com.lanterio.lagu.daerah.papua.lengkap.extra.AUTOPLAY", true);
-                                    intent2.putExtra("com.lanterio.lagu.daerah.papua.lengkap.extra.AUTOPLAY_INTENT", pendingintent);
-                                    startService(intent2);
+                                    Intent downloadIntent = new Intent("com.lanterio.lagu.daerah.papua.lengkap.AudioCache.action.DOWNLOAD", (Uri) null, getApplicationContext(), AudioCacheService.class);
+                                    downloadIntent.putExtra("com.lanterio.lagu.daerah.papua.lengkap.extra.FROM_URI", audioitem.url);
+                                    downloadIntent.putExtra("com.lanterio.lagu.daerah.papua.lengkap.extra.AUTOPLAY", true);
+                                    downloadIntent.putExtra("com.lanterio.lagu.daerah.papua.lengkap.extra.AUTOPLAY_INTENT", pendingintent);
+                                    startService(downloadIntent);
                                 }
                                 getEventName();
                                 getActivityTitleForAnalytics();
@@ -2060,10 +2060,10 @@ public class Audio369938 extends AndromoActivity implements View.OnClickListener
             } else if (playlist != null) {
                 // Track info loads inside onPrepareDialog for dialog 3. trackInfoItem must be set
                 // before showDialog.
-                AudioItem audioItem1 = playlist.getItem(id);
-                if (audioItem1 != null) {
-                    audioItem1.type.isLiveStream();
-                    trackInfoItem = audioItem1;
+                AudioItem selectedItem = playlist.getItem(id);
+                if (selectedItem != null) {
+                    selectedItem.type.isLiveStream();
+                    trackInfoItem = selectedItem;
                     showDialog(3);
                 }
             }
@@ -2097,18 +2097,18 @@ public class Audio369938 extends AndromoActivity implements View.OnClickListener
             pauseButton = (ImageButton)findViewById(R.id.pause);
         if(pauseButton != null)
             pauseButton.setOnClickListener(this);
-        ImageButton imagebutton = (ImageButton)findViewById(R.id.prev);
-        if(imagebutton != null)
-            imagebutton.setOnClickListener(this);
-        ImageButton imagebutton1 = (ImageButton)findViewById(R.id.next);
-        if(imagebutton1 != null)
-            imagebutton1.setOnClickListener(this);
-        ImageButton imagebutton2 = (ImageButton)findViewById(R.id.indicator_shuffle);
-        if(imagebutton2 != null)
-            imagebutton2.setOnClickListener(this);
-        ImageButton imagebutton3 = (ImageButton)findViewById(R.id.indicator_repeat);
-        if(imagebutton3 != null)
-            imagebutton3.setOnClickListener(this);
+        ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
+        if(prevButton != null)
+            prevButton.setOnClickListener(this);
+        ImageButton nextButton = (ImageButton)findViewById(R.id.next);
+        if(nextButton != null)
+            nextButton.setOnClickListener(this);
+        ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+        if(shuffleButton != null)
+            shuffleButton.setOnClickListener(this);
+        ImageButton repeatButton = (ImageButton)findViewById(R.id.indicator_repeat);
+        if(repeatButton != null)
+            repeatButton.setOnClickListener(this);
         // The recycler view must be in audio_main; it is used without a null check.
         recyclerView = (RecyclerView)findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
@@ -2171,12 +2171,12 @@ public class Audio369938 extends AndromoActivity implements View.OnClickListener
                 // No manager round trip is needed.
                 PlaylistBuilder playlistbuilder = new PlaylistBuilder(this);
                 playlistbuilder.storageKey = "Audio369938/playlist_837028_495624_369938";
-                PlaylistBuilder playlistbuilder1 = playlistbuilder.fromResources(this, R.array.Audio369938_track_files, R.array.Audio369938_track_titles, R.array.Audio369938_track_descriptions, R.array.Audio369938_track_types);
-                playlistbuilder1.creationMode = CreationMode.AUTOMATIC;
-                playlistbuilder1.shuffleMode = getShuffleMode();
-                playlistbuilder1.repeatMode = getRepeatMode();
-                playlistbuilder1.id = getClass().getName();
-                playlist = playlistbuilder1.build();
+                PlaylistBuilder resourceBuilder = playlistbuilder.fromResources(this, R.array.Audio369938_track_files, R.array.Audio369938_track_titles, R.array.Audio369938_track_descriptions, R.array.Audio369938_track_types);
+                resourceBuilder.creationMode = CreationMode.AUTOMATIC;
+                resourceBuilder.shuffleMode = getShuffleMode();
+                resourceBuilder.repeatMode = getRepeatMode();
+                resourceBuilder.id = getClass().getName();
+                playlist = resourceBuilder.build();
                 refreshTrackList();
             }
         } else
@@ -2390,10 +2390,10 @@ public class Audio369938 extends AndromoActivity implements View.OnClickListener
                 shareText = getString(R.string.listening_to, new Object[] {
                     AppLabels.getAppName(this, appNameResId)
                 });
-            Intent intent1 = new Intent("android.intent.action.SEND");
-            intent1.setType("text/plain");
-            intent1.putExtra("android.intent.extra.TEXT", shareText);
-            startActivity(intent1);
+            Intent shareIntent = new Intent("android.intent.action.SEND");
+            shareIntent.setType("text/plain");
+            shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+            startActivity(shareIntent);
             handled = true;
             break;
         }
@@ -2446,111 +2446,111 @@ public class Audio369938 extends AndromoActivity implements View.OnClickListener
                 TextView textview = (TextView)trackInfoView.findViewById(R.id.title_text);
                 if(textview != null)
                     textview.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
-                View view1 = trackInfoView.findViewById(R.id.artist_heading);
-                View view2 = trackInfoView.findViewById(R.id.artist_line);
-                TextView view3 = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                View artistHeadingView = trackInfoView.findViewById(R.id.artist_heading);
+                View artistLineView = trackInfoView.findViewById(R.id.artist_line);
+                TextView artistTextView = (TextView)trackInfoView.findViewById(R.id.artist_text);
                 if(trackInfoArtist != null && trackInfoArtist.length() > 0)
                 {
-                    if(view1 != null)
-                        view1.setVisibility(View.VISIBLE);
-                    if(view2 != null)
-                        view2.setVisibility(View.VISIBLE);
-                    if(view3 != null)
+                    if(artistHeadingView != null)
+                        artistHeadingView.setVisibility(View.VISIBLE);
+                    if(artistLineView != null)
+                        artistLineView.setVisibility(View.VISIBLE);
+                    if(artistTextView != null)
                     {
-                        view3.setText(trackInfoArtist);
-                        view3.setVisibility(View.VISIBLE);
+                        artistTextView.setText(trackInfoArtist);
+                        artistTextView.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
-                    if(view1 != null)
-                        view1.setVisibility(View.GONE);
-                    if(view2 != null)
-                        view2.setVisibility(View.GONE);
-                    if(view3 != null)
-                        view3.setVisibility(View.GONE);
+                    if(artistHeadingView != null)
+                        artistHeadingView.setVisibility(View.GONE);
+                    if(artistLineView != null)
+                        artistLineView.setVisibility(View.GONE);
+                    if(artistTextView != null)
+                        artistTextView.setVisibility(View.GONE);
                 }
-                View view4 = trackInfoView.findViewById(R.id.album_heading);
-                View view5 = trackInfoView.findViewById(R.id.album_line);
-                TextView view6 = (TextView)trackInfoView.findViewById(R.id.album_text);
+                View albumHeadingView = trackInfoView.findViewById(R.id.album_heading);
+                View albumLineView = trackInfoView.findViewById(R.id.album_line);
+                TextView albumTextView = (TextView)trackInfoView.findViewById(R.id.album_text);
                 if(trackInfoAlbum != null && trackInfoAlbum.length() > 0)
                 {
-                    if(view4 != null)
-                        view4.setVisibility(View.VISIBLE);
-                    if(view5 != null)
-                        view5.setVisibility(View.VISIBLE);
-                    if(view6 != null)
+                    if(albumHeadingView != null)
+                        albumHeadingView.setVisibility(View.VISIBLE);
+                    if(albumLineView != null)
+                        albumLineView.setVisibility(View.VISIBLE);
+                    if(albumTextView != null)
                     {
-                        view6.setText(trackInfoAlbum);
-                        view6.setVisibility(View.VISIBLE);
+                        albumTextView.setText(trackInfoAlbum);
+                        albumTextView.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
-                    if(view4 != null)
-                        view4.setVisibility(View.GONE);
-                    if(view5 != null)
-                        view5.setVisibility(View.GONE);
-                    if(view6 != null)
-                        view6.setVisibility(View.GONE);
+                    if(albumHeadingView != null)
+                        albumHeadingView.setVisibility(View.GONE);
+                    if(albumLineView != null)
+                        albumLineView.setVisibility(View.GONE);
+                    if(albumTextView != null)
+                        albumTextView.setVisibility(View.GONE);
                 }
-                View view7 = trackInfoView.findViewById(R.id.year_heading);
-                View view8 = trackInfoView.findViewById(R.id.year_line);
-                TextView view9 = (TextView)trackInfoView.findViewById(R.id.year_text);
+                View yearHeadingView = trackInfoView.findViewById(R.id.year_heading);
+                View yearLineView = trackInfoView.findViewById(R.id.year_line);
+                TextView yearTextView = (TextView)trackInfoView.findViewById(R.id.year_text);
                 if(trackInfoYear != null && trackInfoYear.length() > 0)
                 {
-                    if(view7 != null)
-                        view7.setVisibility(View.VISIBLE);
-                    if(view8 != null)
-                        view8.setVisibility(View.VISIBLE);
-                    if(view9 != null)
+                    if(yearHeadingView != null)
+                        yearHeadingView.setVisibility(View.VISIBLE);
+                    if(yearLineView != null)
+                        yearLineView.setVisibility(View.VISIBLE);
+                    if(yearTextView != null)
                     {
-                        view9.setText(trackInfoYear);
-                        view9.setVisibility(View.VISIBLE);
+                        yearTextView.setText(trackInfoYear);
+                        yearTextView.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
-                    if(view7 != null)
-                        view7.setVisibility(View.GONE);
-                    if(view8 != null)
-                        view8.setVisibility(View.GONE);
-                    if(view9 != null)
-                        view9.setVisibility(View.GONE);
+                    if(yearHeadingView != null)
+                        yearHeadingView.setVisibility(View.GONE);
+                    if(yearLineView != null)
+                        yearLineView.setVisibility(View.GONE);
+                    if(yearTextView != null)
+                        yearTextView.setVisibility(View.GONE);
                 }
-                View view10 = trackInfoView.findViewById(R.id.shoutcast_heading);
-                View view11 = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView view12 = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                View shoutcastHeadingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+                View shoutcastLineView = trackInfoView.findViewById(R.id.shoutcast_line);
+                TextView shoutcastTextView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
                 if(trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
                 {
-                    if(view10 != null)
-                        view10.setVisibility(View.VISIBLE);
-                    if(view11 != null)
-                        view11.setVisibility(View.VISIBLE);
-                    if(view12 != null)
+                    if(shoutcastHeadingView != null)
+                        shoutcastHeadingView.setVisibility(View.VISIBLE);
+                    if(shoutcastLineView != null)
+                        shoutcastLineView.setVisibility(View.VISIBLE);
+                    if(shoutcastTextView != null)
                     {
-                        view12.setText(trackInfoShoutcast);
-                        view12.setVisibility(View.VISIBLE);
+                        shoutcastTextView.setText(trackInfoShoutcast);
+                        shoutcastTextView.setVisibility(View.VISIBLE);
                     }
                 } else
                 {
-                    if(view10 != null)
-                        view10.setVisibility(View.GONE);
-                    if(view11 != null)
-                        view11.setVisibility(View.GONE);
-                    if(view12 != null)
-                        view12.setVisibility(View.GONE);
+                    if(shoutcastHeadingView != null)
+                        shoutcastHeadingView.setVisibility(View.GONE);
+                    if(shoutcastLineView != null)
+                        shoutcastLineView.setVisibility(View.GONE);
+                    if(shoutcastTextView != null)
+                        shoutcastTextView.setVisibility(View.GONE);
                 }
-                View view13 = trackInfoView.findViewById(R.id.description_heading);
-                View view14 = trackInfoView.findViewById(R.id.description_line);
-                TextView view15 = (TextView)trackInfoView.findViewById(R.id.description_text);
+                View descHeadingView = trackInfoView.findViewById(R.id.description_heading);
+                View descLineView = trackInfoView.findViewById(R.id.description_line);
+                TextView descTextView = (TextView)trackInfoView.findViewById(R.id.description_text);
                 if(trackInfoDescription != null && trackInfoDescription.length() > 0)
                 {
-                    if(view13 != null)
-                        view13.setVisibility(View.VISIBLE);
-                    if(view14 != null)
-                        view14.setVisibility(View.VISIBLE);
-                    if(view15 != null)
+                    if(descHeadingView != null)
+                        descHeadingView.setVisibility(View.VISIBLE);
+                    if(descLineView != null)
+                        descLineView.setVisibility(View.VISIBLE);
+                    if(descTextView != null)
                     {
-                        view15.setText(trackInfoDescription);
-                        view15.setVisibility(View.VISIBLE);
+                        descTextView.setText(trackInfoDescription);
+                        descTextView.setVisibility(View.VISIBLE);
                         final ScrollView scrollview = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
                         if(scrollview != null)
                         {
@@ -2569,12 +2569,12 @@ public class Audio369938 extends AndromoActivity implements View.OnClickListener
                     }
                 } else
                 {
-                    if(view13 != null)
-                        view13.setVisibility(View.GONE);
-                    if(view14 != null)
-                        view14.setVisibility(View.GONE);
-                    if(view15 != null)
-                        view15.setVisibility(View.GONE);
+                    if(descHeadingView != null)
+                        descHeadingView.setVisibility(View.GONE);
+                    if(descLineView != null)
+                        descLineView.setVisibility(View.GONE);
+                    if(descTextView != null)
+                        descTextView.setVisibility(View.GONE);
                 }
             }
         } else
@@ -2606,9 +2606,9 @@ public class Audio369938 extends AndromoActivity implements View.OnClickListener
                             }
 
                         };
-                        RemoteTrackInfoLoader shoutcastloader = new RemoteTrackInfoLoader(metadataloaderlistener);
-                        trackInfoTask = shoutcastloader;
-                        shoutcastloader.execute(new String[] {
+                        RemoteTrackInfoLoader remoteloader = new RemoteTrackInfoLoader(metadataloaderlistener);
+                        trackInfoTask = remoteloader;
+                        remoteloader.execute(new String[] {
                             audioitem.url
                         });
                         return;
@@ -2666,9 +2666,9 @@ public class Audio369938 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                 }
-                StreamTrackInfoLoader remotetrackinfoloader = new StreamTrackInfoLoader(new Audio369938TrackInfoCallback(this, audioitem));
-                trackInfoTask = remotetrackinfoloader;
-                remotetrackinfoloader.execute(new String[] {
+                StreamTrackInfoLoader streamloader = new StreamTrackInfoLoader(new Audio369938TrackInfoCallback(this, audioitem));
+                trackInfoTask = streamloader;
+                streamloader.execute(new String[] {
                     audioitem.url
                 });
                 return;
@@ -2685,19 +2685,19 @@ public class Audio369938 extends AndromoActivity implements View.OnClickListener
         MenuItem item = menu.findItem(R.id.shuffle_mode);
         if(item != null)
         {
-            SubMenu submenu1 = item.getSubMenu();
-            if(submenu1 != null)
+            SubMenu submenu = item.getSubMenu();
+            if(submenu != null)
             {
                 // Menu checks are taken from the stored modes, so they match the indicators.
-                MenuItem menuitem = submenu1.findItem(getShuffleMode() != ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_on : R.id.shuffle_mode_off);
+                MenuItem menuitem = submenu.findItem(getShuffleMode() != ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_on : R.id.shuffle_mode_off);
                 if(menuitem != null)
                     menuitem.setChecked(true);
             }
         }
-        MenuItem item1 = menu.findItem(R.id.repeat_mode);
-        if(item1 != null)
+        MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+        if(repeatItem != null)
         {
-            SubMenu submenu = item1.getSubMenu();
+            SubMenu submenu = repeatItem.getSubMenu();
             if(submenu != null)
             {
                 RepeatMode repeatmode = getRepeatMode();
@@ -2715,9 +2715,9 @@ public class Audio369938 extends AndromoActivity implements View.OnClickListener
                 default:
                     break;
                 }
-                MenuItem menuitem1 = submenu.findItem(checkedId);
-                if(menuitem1 != null)
-                    menuitem1.setChecked(true);
+                MenuItem checkedItem = submenu.findItem(checkedId);
+                if(checkedItem != null)
+                    checkedItem.setChecked(true);
             }
         }
         return super.onPrepareOptionsMenu(menu);
