@@ -15,11 +15,12 @@ final class Audio369938TrackInfoDownloadListener implements RemoteTrackInfoLoade
     }
     
     @Override
-    public final void onFailure(String message, int responseCode) {
-        // Only BAD_STATUS_PAGE and NO_STATUS_PAGE keep the message in lastBadHtml. Other failure codes are ignored.
-        if (responseCode == RemoteTrackInfoLoader.BAD_STATUS_PAGE || responseCode == RemoteTrackInfoLoader.NO_STATUS_PAGE) {
-            // keep the message for these two failure codes
-            activity.lastBadHtml = message;
+    public final void onFailure(String url, int error) {
+        // Only BAD_STATUS_PAGE and NO_STATUS_PAGE keep the URL in lastBadHtml. Other failure codes
+        // are ignored.
+        if (error == RemoteTrackInfoLoader.BAD_STATUS_PAGE || error == RemoteTrackInfoLoader.NO_STATUS_PAGE) {
+            // keep the URL for these two failure codes
+            activity.lastBadHtml = url;
         }
     }
 }
